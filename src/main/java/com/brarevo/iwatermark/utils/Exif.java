@@ -1,0 +1,202 @@
+package com.brarevo.iwatermark.utils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+
+public class Exif {
+
+	/**
+	 * Copy exif data from the source file to the destination file. Fields in
+	 * the exclude list are removed from the destination instead of copied.
+	 */
+	public static void copyExifData(File source, File dest, List<TagInfo> exclude) {
+		File dstFile = null;
+		OutputStream os = null;
+		try {
+			// Output goes to a sibling .tmp file and replaces dest only after the write completes.
+			String dstPath = dest.getAbsolutePath() + ".tmp";
+			dstFile = new File(dstPath);
+			
+            TiffOutputSet srcOutSet = getSanselanOutputSet(source);
+            TiffOutputSet dstOutSet = getSanselanOutputSet(dest);
+            
+            // Ensures dest has an Exif directory even when the source contributes none.
+            dstOutSet.getOrCreateExifDirectory();
+            
+            // Take all the Exif information of the source file
+            List<?> srcDirs = srcOutSet.getDirectories();
+            for (int i=0; i<srcDirs.size(); i++) {
+                TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirs.get(i);
+                // Directories are matched by type. Null means one could not be added, and its
+                // fields are skipped.
+                TiffOutputDirectory dstDirT = getOrCreateExifDirectory(dstOutSet, srcDir);
+                if (dstDirT != null) {
+                    List<?> srcFields = srcDir.getFields();
+                    for (int j=0; j<srcFields.size(); j++) {
+                        TiffOutputField srcField = (TiffOutputField) srcFields.get(j);
+                        
+                        // Excluded fields are dropped from the destination
+                        if (exclude.contains(srcField.tagInfo)) {
+                        	dstDirT.removeField(srcField.tagInfo);
+                        } else {
+                            // Removing first keeps one copy of each tag, with the source value
+                            // replacing dest's.
+                            dstDirT.removeField(srcField.tagInfo);
+                            dstDirT.add(srcField);
+                        }
+                    }
+                }
+            }
+            
+            // Save the informations into the destination file.
+            os = new BufferedOutputStream(new FileOutputStream(dstFile));    
+        	ExifRewriter exifRewriter = new ExifRewriter();    
+        	// Image data is read from dest while the result is written to the temp file, so dest
+        	// must still exist at this point.
+        	exifRewriter.updateExifMetadataLossless(dest, os, dstOutSet);     
+        	os.close();
+        	os = null;
+        	
+        	// Delete the original file
+        	boolean deleteSucceeded = dest.delete();
+        	if (deleteSucceeded) {
+            	dstFile.renameTo(dest);
+            }
+        } catch (ImageReadException e) {
+        	e.printStackTrace();
+        } catch (ImageWriteException e) {
+        	e.printStackTrace();
+        } catch (IOException e) {
+        	e.printStackTrace();
+        } finally {
+        	if (os != null) {
+    			try {
+    				os.close();
+    			} catch (IOException e) {
+    			}
+    		}
+    		// After a successful rename the temp path no longer exists. Otherwise this removes a
+    		// partial or unused temp file.
+    		if (dstFile != null && dstFile.exists()) {
+    			dstFile.delete();
+    		}
+        }
+	}
+
+    /**
+     * Returns the file's Exif as a writable set, or an empty set if it has none. The cast expects
+     * JPEG metadata.
+     */
+    private static TiffOutputSet getSanselanOutputSet(File jpegImageFile)
+			throws IOException, ImageReadException,
+			ImageWriteException {
+    	TiffOutputSet outputSet = null;
+
+		// get the existing metadata
+    	IImageMetadata metadata = Sanselan.getMetadata(jpegImageFile);
+    	JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+
+    	if (jpegMetadata != null) {
+    		// note that exif might be null if no Exif metadata is found.
+    		TiffImageMetadata exif = jpegMetadata.getExif();
+    		if (exif != null) {
+    			// TiffImageMetadata class is immutable (read-only).
+    			// TiffOutputSet class represents the Exif data to write.
+    			outputSet = exif.getOutputSet();
+    		}
+    	}
+
+    	// If file does not contain any exif metadata, we create an empty
+    	// set of data which will be filled in at a later stage.
+    	if (outputSet == null) {
+    		outputSet = new TiffOutputSet();
+    	}
+
+    	return outputSet;
+	}
+	/**
+	 * Finds the directory of the same type as output in outputSet, adding an empty one if missing.
+	 * Returns null if adding fails.
+	 */
+	private static TiffOutputDirectory getOrCreateExifDirectory (TiffOutputSet outputSet, TiffOutputDirectory output) {
+		TiffOutputDirectory diretory = outputSet.findDirectory(output.type);
+		if (diretory == null) {
+			diretory = new TiffOutputDirectory(output.type);
+			try {
+				outputSet.addDirectory(diretory);
+			} catch (ImageWriteException e) {
+				diretory = null;
+			}
+		}
+		return diretory;
+	}
+
+	/**
+	 * Sets the image description tag of jpegImageFile in place and drops any user comment.
+	 */
+	public static void changeExifMetadata(File jpegImageFile, File dst)
+			throws IOException, ImageReadException, ImageWriteException {
+		TiffOutputSet outputSet = null;
+
+		// get the existing metadata
+		IImageMetadata metadata = Sanselan.getMetadata(jpegImageFile);
+		JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+
+		if (jpegMetadata != null) {
+			// note that exif might be null if no Exif metadata is found.
+			TiffImageMetadata exif = jpegMetadata.getExif();
+
+			if (exif != null) {
+				// TiffImageMetadata class is immutable (read-only).
+				// TiffOutputSet class represents the Exif data to write.
+				outputSet = exif.getOutputSet();
+			}
+		}
+
+		// If file does not contain any exif metadata, we create an empty
+		// set of data which will be filled in at a later stage.
+		if (outputSet == null) {
+			outputSet = new TiffOutputSet();
+		}
+
+		// Otherwise, we keep all of the other existing tags.
+		{
+			TiffOutputField aperture = TiffOutputField.create(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
+					outputSet.byteOrder, "Photo watermarked with iWatermark");
+
+			// make sure to remove old value if present (this method will
+			// not fail if the tag does not exist).
+			TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
+			exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+			exifDirectory.removeField(TiffConstants.EXIF_TAG_USER_COMMENT);
+			exifDirectory.add(aperture);
+		}
+
+		// Written to a .tmp sibling first. The original is replaced only if it can be deleted.
+		File tempFIle = new File(jpegImageFile.getAbsolutePath() + ".tmp");
+		BufferedOutputStream boS = new BufferedOutputStream(new FileOutputStream(tempFIle));
+		new ExifRewriter().updateExifMetadataLossless(jpegImageFile, boS, outputSet);
+
+		boS.close();
+		if (jpegImageFile.delete()) {
+			tempFIle.renameTo(jpegImageFile);
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.brarevo.iwatermark.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Looks up entries at a path. A directory gives its filtered entries, a plain file gives itself,
+ * and a missing path gives 0 or null.
+ */
+public class FileFinder 
+{
+	public FileFinder(Context AContext) {}
+	
+	public int getFileCount(String aPath, FilenameFilter aFilter)
+	{
+		int i = 0;
+    	File f = new File(aPath);
+		if(f.exists())
+		{
+			if(f.isDirectory())
+			{
+				String[] strList = f.list(aFilter);
+				i = strList.length;
+			}
+			else if(f.isFile())
+			{
+				i = 1;
+			}
+		}
+		return i;
+	}
+	
+	public String[] getFileNames(String aPath, FilenameFilter aFilter)
+	{
+		// The filter applies only to directories. A single file is returned unfiltered.
+		String[] ss = null;
+    	File f = new File(aPath);
+		if(f.exists())
+		{
+			if(f.isDirectory())
+			{
+				ss = f.list(aFilter);
+			}
+			else if(f.isFile())
+			{
+				ss = new String[]{ f.getName() };
+			}
+		}
+		return ss;
+	}
+	
+	public File[] getFiles(String aPath, FilenameFilter aFilter)
+	{
+		File[] files = null;
+    	File f = new File(aPath);
+		if(f.exists())
+		{
+			if(f.isDirectory())
+			{
+				files = f.listFiles(aFilter);
+			}
+			else if(f.isFile())
+			{
+				files = new File[]{ f };
+			}
+		}
+		return files;
+	}
+}
