@@ -1,4 +1,4 @@
-package com.brarevo.iwatermark.creategraphicengine;
+package com.melrinix.iwatermark.creategraphicengine;
 
 import android.content.Context;
 import android.graphics.Canvas;

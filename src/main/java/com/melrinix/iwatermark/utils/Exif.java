@@ -1,4 +1,4 @@
-package com.brarevo.iwatermark.utils;
+package com.melrinix.iwatermark.utils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

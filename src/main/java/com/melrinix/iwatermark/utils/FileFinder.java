@@ -1,4 +1,4 @@
-package com.brarevo.iwatermark.utils;
+package com.melrinix.iwatermark.utils;
 
 import android.content.Context;
 
