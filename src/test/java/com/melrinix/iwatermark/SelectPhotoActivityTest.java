@@ -1,0 +1,84 @@
+package com.melrinix.iwatermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectPhotoActivityTest {
+
+	private static File jpeg(File ADir, String AName, int AWidth, int AHeight) throws Exception {
+		ADir.mkdirs();
+		File f = new File(ADir, AName);
+		Bitmap b = Bitmap.createBitmap(AWidth, AHeight, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
+	// Job 3: Select Photo -> a gallery folder -> tick two photos -> Done -> the first shows with its size.
+	@Test
+	public void selectTwoPhotosShowsTheFirstWithItsSize() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		TestMediaProvider media = Robolectric.buildContentProvider(TestMediaProvider.class).create("media").get();
+		media.addImage(jpeg(new File(Environment.getExternalStorageDirectory(), "Download"), "other.jpg", 50, 50), "Download", 0);
+		media.addImage(jpeg(camera, "first.jpg", 120, 80), "Camera", 0);
+		media.addImage(jpeg(camera, "second.jpg", 90, 60), "Camera", 0);
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, iWaterMarkActivity.class);
+		iWaterMarkActivity main = Robolectric.buildActivity(iWaterMarkActivity.class, launcher).setup().get();
+		main.findViewById(R.id.iwm_btnSelectPhoto).performClick();
+
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(main).getNextStartedActivityForResult();
+		} while (!SelectPhotoActivity.class.getName().equals(started.intent.getComponent().getClassName()));
+
+		SelectPhotoActivity select = Robolectric.buildActivity(SelectPhotoActivity.class, started.intent).setup().get();
+		ListView lv = (ListView) select.findViewById(R.id.sp_lvPhotos);
+		assertEquals(2, lv.getAdapter().getCount());	// folders: Download, Camera
+		shadowOf(lv).performItemClick(1);
+		assertEquals(2, lv.getAdapter().getCount());	// Camera's photos
+		shadowOf(lv).performItemClick(0);
+		shadowOf(lv).performItemClick(1);
+		select.findViewById(R.id.sp_btnDone).performClick();
+		assertTrue(select.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+		shadowOf(main).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iwm_PhotoContainer).getVisibility());
+		assertEquals(String.format(main.getString(R.string.imagesizemessage), 120, 80),
+				((TextView) main.findViewById(R.id.iwm_txtPhotoSize)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.iwm_imgPhotoImage)).getDrawable()).getBitmap());
+		assertTrue(main.findViewById(R.id.iwm_iWaterMarkPhoto).isEnabled());
+		assertTrue(main.findViewById(R.id.iwm_CreateTextWM).isEnabled());
+		assertTrue(main.findViewById(R.id.iwm_CreateGraphWM).isEnabled());
+	}
+}
