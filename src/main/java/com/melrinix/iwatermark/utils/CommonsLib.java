@@ -24,10 +24,11 @@ import java.io.OutputStream;
 public class CommonsLib {
 
 	// Folder names under external storage, as the folder guide (guide_folder_location, guide_font)
-	// tells the user.
-	private static final String WM_FOLDER = "iWatermark";
-	private static final String SP_FOLDER = WM_FOLDER + "/Photos";
-	private static final String FONT_FOLDER = WM_FOLDER + "/Fonts";
+	// tells the user. They are siblings: the watermark screens list every entry of the watermark
+	// folder as a watermark.
+	private static final String WM_FOLDER = "iWatermark/Watermarks";
+	private static final String SP_FOLDER = "iWatermark/Photos";
+	private static final String FONT_FOLDER = "iWatermark/Fonts";
 
 	// ..............................................................................................................//
 	// ..............................................................................................................//
