@@ -280,10 +280,26 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         flp.gravity = Gravity.TOP | Gravity.LEFT;
         //add watermarktextview to the frame layout container of the selected photo
         ftvWM = new WMTextView(this);
-        // Starts at 30 sp, bold, red, the same defaults that are saved if nothing else is set.
+        // Starts with the loaded size, font, shadow, colour and opacity, as the font and opacity
+        // panels had set them; without a saved row, 30 sp, bold, red.
         ftvWM.setTextSize(TypedValue.COMPLEX_UNIT_SP, fiCurSize);
+        try {
+            if (ffCurFont_ != null && !ffCurFont_.getName().isEmpty()) {
+                Font.FontIs fIs = ffCurFont_.getFontIs();
+                String sFontFile = fIs == Font.FontIs.fiBoldItalic ? ffCurFont_.getBIName() : fIs == Font.FontIs.fiBold
+                        ? ffCurFont_.getBName() : fIs == Font.FontIs.fiItalic ? ffCurFont_.getIName() : ffCurFont_.getName();
+                try {
+                    ftfCurFont = Typeface.createFromAsset(getAssets(), "Fonts/" + sFontFile);
+                } catch (Exception e) {
+                    ftfCurFont = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFontFile);
+                }
+                if (ffCurFont_.isFbHasShadow())
+                    ftvWM.setShadowLayer(1, 1, 1, Color.argb((int) (fiCurOpacity / 1.5f), 0, 0, 0));
+            }
+        } catch (Exception e) {
+        }
         ftvWM.setTypeface(ftfCurFont);
-        ftvWM.setTextColor(fiCurColor);
+        ftvWM.setTextColor(Color.argb(fiCurOpacity, Color.red(fiCurColor), Color.green(fiCurColor), Color.blue(fiCurColor)));
         ftvWM.setDrawingCacheEnabled(true);
         ftvWM.setDrawingCacheQuality(0);
         fflWMFrame.addView(ftvWM, flp);
@@ -327,6 +343,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         frlListViewContainer = (RelativeLayout)findViewById(R.id.twm_ListViewContainer);
         flvWaterMarks = (ListView)findViewById(R.id.twm_lvWaterMarks);
         flvWaterMarks.setAdapter(fWaterMarkAdapter);
+        flvWaterMarks.setOnItemClickListener(FLvWaterMarkItemClick);
     }
 
     /**
@@ -1661,13 +1678,13 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_UP:
                     animateNavigator(false);
                     fbCanDrag = false;
+                    // Releasing any finger ends both drag and pinch; the size of a pinch is
+                    // committed (a plain drag or tap keeps the current size) and the turn so far
+                    // is added into fdPrevAngle.
+                    if (fbCanZoom)
+                        fiCurSize = fiTempSize;
                     fbCanZoom = false;
-                    // Releasing any finger ends both drag and pinch; the pinch size is committed
-                    // and the turn so far is added into fdPrevAngle.
                     setTouchOwned(false);
-                    // fiTempSize keeps the last in-range pinch size, so a release without a pinch
-                    // keeps the previous size.
-                    fiCurSize = fiTempSize;
                     fdPrevAngle += fdPrimeAngle;
                     fdPrimeAngle = 0;
                     break;

@@ -326,6 +326,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
         frlListViewContainer = (RelativeLayout) findViewById(R.id.twm_ListViewContainer);
         flvWaterMarks = (ListView) findViewById(R.id.twm_lvWaterMarks);
         flvWaterMarks.setAdapter(fWaterMarkAdapter);
+        flvWaterMarks.setOnItemClickListener(FLvWaterMarkItemClick);
     }
 
     @Override
@@ -1447,11 +1448,12 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_UP: {
                     animateNavigator(false);
                     fbCanDrag = false;
+                    // Commits the size previewed during the pinch; a plain drag or tap keeps the
+                    // current size.
+                    if (fbCanZoom)
+                        fiCurSize = fiTempSize;
                     fbCanZoom = false;
                     setTouchOwned(false);
-                    // Commits the size previewed during the pinch. After a plain drag fiTempSize
-                    // still holds the last pinch value, or 30 if there was none.
-                    fiCurSize = fiTempSize;
                     // The twist reached in this gesture becomes the base for the next one.
                     // fdPrimeAngle is reset so it is not added twice.
                     fdPrevAngle = fdPrevAngle + fdPrimeAngle;

@@ -1,0 +1,305 @@
+package com.melrinix.iwatermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.melrinix.iwatermark.createtextengine.Font;
+import com.melrinix.iwatermark.createtextengine.WMTextView;
+import com.melrinix.iwatermark.utils.CommonsLib;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextWatermarkTest {
+
+	private iWaterMarkActivity fMain;
+	private ShadowActivity.IntentForResult fTextStart;
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	private static ShadowActivity.IntentForResult started(Activity AFrom, Class<?> AClass) {
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(AFrom).getNextStartedActivityForResult();
+		} while (!AClass.getName().equals(started.intent.getComponent().getClassName()));
+		return started;
+	}
+
+	private static void click(Activity AActivity, int AId) {
+		AActivity.findViewById(AId).performClick();
+		idle();
+	}
+
+	// An edit button: Edit slides the row of them in, then the button opens its panel.
+	private static void option(Activity AActivity, int AId) {
+		click(AActivity, R.id.twm_btnEdit);
+		click(AActivity, AId);
+	}
+
+	private static WMTextView watermark(Activity AActivity) {
+		return (WMTextView) ((ViewGroup) AActivity.findViewById(R.id.twm_WMFrame)).getChildAt(0);
+	}
+
+	// The app from its launcher with a photo taken by the camera, then "Create Text Watermark"
+	// with the text typed in the text panel, which opens by itself.
+	private WaterMarkTextActivity openTextScreen(String AText) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, iWaterMarkActivity.class);
+		fMain = Robolectric.buildActivity(iWaterMarkActivity.class, launcher).setup().get();
+		fMain.findViewById(R.id.iwm_btnTakePhoto).performClick();
+		Intent camera = shadowOf(fMain).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.WHITE);
+		OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(fMain).receiveResult(camera, Activity.RESULT_OK, null);
+
+		assertTrue(fMain.findViewById(R.id.iwm_CreateTextWM).isEnabled());
+		fMain.findViewById(R.id.iwm_CreateTextWM).performClick();
+		fTextStart = started(fMain, WaterMarkTextActivity.class);
+		WaterMarkTextActivity text = Robolectric.buildActivity(WaterMarkTextActivity.class, fTextStart.intent).setup().get();
+		idle();
+		((EditText) text.findViewById(R.id.et_EdtText)).setText(AText);
+		click(text, R.id.et_BtnOK);
+		return text;
+	}
+
+	// Save as AName in the save dialog.
+	private static void saveAs(Activity AActivity, String AName) {
+		click(AActivity, R.id.twm_btnSave);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText name = (EditText) dialog.findViewById(R.id.sa_edtFileName);
+		name.setText(AName);
+		dialog.findViewById(R.id.as_btnSave).performClick();
+		idle();
+	}
+
+	// "Hello" in DejaVu Sans bold, size 40, blue, opacity 200, turned 30 degrees, saved as Hello.
+	private WaterMarkTextActivity createHello() throws Exception {
+		WaterMarkTextActivity text = openTextScreen("Hello");
+		option(text, R.id.twm_btnFont);
+		ListView fonts = (ListView) text.findViewById(R.id.et_lvFontList);
+		assertEquals("DejaVuSans.ttf", ((Font) fonts.getAdapter().getItem(0)).getName());
+		shadowOf(fonts).performItemClick(0);
+		((CheckBox) text.findViewById(R.id.et_cbBold)).performClick();
+		click(text, R.id.et_btnFontOk);
+
+		option(text, R.id.twm_btnSize);
+		((SeekBar) text.findViewById(R.id.et_sbTextSize)).setProgress(40);
+		click(text, R.id.et_btnSizeOK);
+
+		// the colour picker: blue on its hue bar (a third of the way down), then OK
+		option(text, R.id.twm_btnColor);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		View hue = picker.findViewById(R.id.ambilwarna_viewHue);
+		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 3f, 0));
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		option(text, R.id.twm_btnOpacity);
+		((SeekBar) text.findViewById(R.id.et_sbOpacity)).setProgress(200);
+		click(text, R.id.et_btnOpacityOK);
+
+		option(text, R.id.twm_btnAngle);
+		((SeekBar) text.findViewById(R.id.et_sbAngle)).setProgress(180 + 30);
+		click(text, R.id.et_btnAngleOK);
+
+		saveAs(text, "Hello");
+		return text;
+	}
+
+	private static Bitmap png(Activity AActivity, String AName) {
+		return BitmapFactory.decodeFile(CommonsLib.getWMStorage(AActivity) + "/" + AName);
+	}
+
+	// Job 5: text, font, size, colour, opacity and angle, saved as a name: a PNG showing the text,
+	// a text row with those values, and the saved alert on the main screen.
+	@Test
+	public void createTextWatermarkSavesPngAndRow() throws Exception {
+		WaterMarkTextActivity text = createHello();
+
+		assertTrue(text.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+		Intent result = shadowOf(text).getResultIntent();
+		assertEquals("Hello", result.getStringExtra("filename"));
+		assertEquals(1, result.getIntExtra(text.getString(R.string.ButtonSuccess), 0));
+
+		// The text's pixels: many of them, the most opaque blue at the chosen opacity.
+		Bitmap b = png(text, "Hello.png");
+		int iStrongest = 0, iInked = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				int p = b.getPixel(x, y);
+				if (Color.alpha(p) > 0) iInked++;
+				if (Color.alpha(p) > Color.alpha(iStrongest)) iStrongest = p;
+			}
+		assertTrue(iInked > 200);
+		assertEquals(200, Color.alpha(iStrongest));
+		assertTrue(Color.blue(iStrongest) > 240 && Color.red(iStrongest) < 16 && Color.green(iStrongest) < 16);
+
+		SQLiteDatabase db = text.openOrCreateDatabase("iwatermark", 0, null);
+		Cursor c = db.rawQuery("SELECT wtype, text_, size_, opacity_, angle_, color_, font_ FROM watermarks WHERE filename = ?",
+				new String[]{"Hello.png"});
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		assertEquals("Hello", c.getString(1));
+		assertEquals(40, c.getInt(2));
+		assertEquals(200, c.getInt(3));
+		assertEquals(210, c.getInt(4));
+		assertEquals(0xFF, Color.blue(c.getInt(5)));
+		Font font = new Font().rawToFont(new JSONObject(c.getString(6)));
+		assertEquals("DejaVuSans.ttf", font.getName());
+		assertEquals(Font.FontIs.fiBold, font.getFontIs());
+		db.close();
+
+		shadowOf(fMain).receiveResult(fTextStart.intent, shadowOf(text).getResultCode(), result);
+		assertEquals(String.format(fMain.getString(R.string.savewatermarkmessage1), "Hello"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	// Job 6: the list shows the saved text watermark (not a stray PNG); tapping it takes it as the
+	// text; edit opens it as it was saved and saves it again unchanged; delete removes its file.
+	@Test
+	public void listEditAndDeleteTextWatermark() throws Exception {
+		Bitmap saved = png(createHello(), "Hello.png");
+		new FileOutputStream(CommonsLib.getWMStorage(fMain) + "/Stray.png").close();
+
+		WaterMarkTextActivity text = openTextScreen("Other");
+		click(text, R.id.twm_btnWaterMarks);
+		ListView list = (ListView) text.findViewById(R.id.twm_lvWaterMarks);
+		assertEquals(View.VISIBLE, text.findViewById(R.id.twm_ListViewContainer).getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Hello", ((TextView) row.findViewById(R.id.photo_item_title)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		assertEquals("Hello.png", watermark(text).getText().toString());
+
+		row.findViewById(R.id.photo_item_img_edit).performClick();
+		ShadowActivity.IntentForResult editStart = started(text, WaterMarkEditTextActivity.class);
+		WaterMarkEditTextActivity edit = Robolectric.buildActivity(WaterMarkEditTextActivity.class, editStart.intent).setup().get();
+		idle();
+		assertEquals("Hello", ((EditText) edit.findViewById(R.id.et_EdtText)).getText().toString());
+		click(edit, R.id.et_BtnOK);
+		WMTextView wm = watermark(edit);
+		assertEquals(40f, wm.getTextSize(), 0.01f);
+		assertEquals(200, Color.alpha(wm.getCurrentTextColor()));
+		assertNotEquals(Typeface.DEFAULT_BOLD, wm.getTypeface());
+		saveAs(edit, "Hello");		// the dialog offers the name; the same name is saved
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertTrue(png(edit, "Hello.png").sameAs(saved));
+
+		shadowOf(text).receiveResult(editStart.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.photo_item_img_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(CommonsLib.getWMStorage(text) + "/Hello.png").exists());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	// Job 12: a .ttf in the fonts folder joins the font list, and picking it sets the watermark's
+	// font from that file.
+	@Test
+	public void userFontJoinsTheFontList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CommonsLib.createFontsDirectory();
+		InputStream in = app.getAssets().open("Fonts/DejaVuSans_i.ttf");
+		OutputStream out = new FileOutputStream(CommonsLib.getFontStorage() + "/MyFont.ttf");
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		in.close();
+		out.close();
+
+		WaterMarkTextActivity text = openTextScreen("Hello");
+		Typeface before = watermark(text).getTypeface();
+		option(text, R.id.twm_btnFont);
+		ListView fonts = (ListView) text.findViewById(R.id.et_lvFontList);
+		assertEquals(2, fonts.getAdapter().getCount());
+		View row = fonts.getAdapter().getView(1, null, fonts);
+		assertEquals("MyFont", ((TextView) row.findViewById(R.id.photo_item_title)).getText().toString());
+		shadowOf(fonts).performItemClick(1);
+		assertNotEquals(before, watermark(text).getTypeface());
+	}
+
+	// The size is set by the Size panel or by a pinch; lifting the finger after a plain tap or drag
+	// must keep it (the Size panel shows the size in force when it opens).
+	@Test
+	public void tapKeepsTheSizeAndPinchSetsIt() throws Exception {
+		WaterMarkTextActivity text = openTextScreen("Hello");
+		option(text, R.id.twm_btnSize);
+		((SeekBar) text.findViewById(R.id.et_sbTextSize)).setProgress(50);
+		click(text, R.id.et_btnSizeOK);
+		WMTextView wm = watermark(text);
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		option(text, R.id.twm_btnSize);
+		assertEquals("50", ((TextView) text.findViewById(R.id.et_tvActualSize)).getText().toString());
+
+		// two fingers 100 apart spread to 150: 50 + (30 * 1.5 - 30) = 65
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150));
+		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150));
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		option(text, R.id.twm_btnSize);
+		assertEquals("65", ((TextView) text.findViewById(R.id.et_tvActualSize)).getText().toString());
+	}
+
+	private static MotionEvent twoFingers(int AAction, float ASpread) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 10 + i * ASpread;
+			coords[i].y = 10;
+		}
+		return MotionEvent.obtain(0, 5, AAction, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+}
