@@ -1929,6 +1929,24 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                 }
             }
         });
+        fGraphScaleEngine.setOnCheckChangedListener(new GraphScaleEngine.onCheckChangedListener()
+        {
+            @Override
+            public void onCheckChanged(boolean AChecked)
+            {
+                // Fit: the scale at which the rotation square the slider gives (twice the diagonal
+                // less the longest side) fills the photo's shorter side, from the top-left corner.
+                if (AChecked)
+                {
+                    fiCurObjX = 0;
+                    fiCurObjY = 0;
+                    fbFirstRotateZoom = false;
+                    double dSide = 2 * Math.sqrt(Math.pow(fiActualWidth, 2) + Math.pow(fiActualHeight, 2))
+                            - Math.max(fiActualWidth, fiActualHeight);
+                    fGraphScaleEngine.setTextSize((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
+                }
+            }
+        });
     }
 
     void callAngleEngine(final int angle)

@@ -535,8 +535,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             } else if (caller == fbtnImage) {
                 resetDragNDropItems();
                 animateHideEdit();
-                // On API 33 and later, both the media-images check and the older storage check
-                // run. This can request permission or open the gallery twice in one click.
+                // On API 33 and later the media-images permission stands for the older storage
+                // one, so only one of the two checks runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -548,8 +548,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             openGallery();
                         }
                     }
-
-                    if (ActivityCompat.checkSelfPermission(WaterMarkGraphActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    else if (ActivityCompat.checkSelfPermission(WaterMarkGraphActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         Log.i("WatermarkGrapghActivity", getString(R.string.NotPermission));
                         permissionReadExternalStorage();
                     } else if (ActivityCompat.checkSelfPermission(WaterMarkGraphActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -698,6 +697,22 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                 fimgWM.fmRotate.setRotate(fiCurAngle+ 180, ix, iy);
                                 fimgWM.invalidate();
                             }
+                        }
+                    }
+                });
+                fGraphScaleEngine.setOnCheckChangedListener(new GraphScaleEngine.onCheckChangedListener() {
+                    @Override
+                    public void onCheckChanged(boolean AChecked) {
+                        // Fit: the scale at which the rotation square the slider gives (twice the
+                        // diagonal less the longest side) fills the photo's shorter side, from the
+                        // top-left corner.
+                        if (AChecked) {
+                            fiCurObjX = 0;
+                            fiCurObjY = 0;
+                            fbFirstRotateZoom = false;
+                            double dSide = 2 * Math.sqrt(Math.pow(fiActualWidth, 2) + Math.pow(fiActualHeight, 2))
+                                    - Math.max(fiActualWidth, fiActualHeight);
+                            fGraphScaleEngine.setTextSize((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
                         }
                     }
                 });
