@@ -85,6 +85,8 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	private SaveAdapter2 fSaveAdapter2;
 	private WaterMarkAdapter fWaterMarkAdapter;
 	private Button wm_CreateNewWaterMark;
+	// The watermarked photo last written by watermarkImage; share, email and the media scan send it.
+	private String fsTMPPhotoFileName;
 
 	private final int COM_NONE = -1;
 	private final int COM_SAVETOLIB = 0;
@@ -945,8 +947,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 
 				// Setup destination
 				fDest = new File(fsTMPPhotoFileName);
-				new ArrayList<>();
-				Exif.copySourceExifData(fSource, fDest, getApplicationContext());
+				Exif.copyExifData(fSource, fDest, new ArrayList<>());
 			}
 
 			if (bDeletefSource)
@@ -1362,7 +1363,9 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			}
 
 			boolean bReturn = true;
-			while (SelectedImages.hasNext())
+			// The done dialog has already loaded the next photo, so each pass saves the current one
+			// and the loop goes on while another follows it.
+			do
 			{
 				try
 				{
@@ -1387,10 +1390,10 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 						if (bThrough)
 						{
 							bStillAlive = false;
-							// Image advancing happens in onProgressUpdate on the UI thread, so the
-							// outer hasNext loop relies on it; the 500 ms sleep at the top of each
-							// pass gives it time to move to the next image before this thread
-							// checks again.
+							// Image advancing happens in onProgressUpdate on the UI thread; the
+							// hasNext check just after this post still sees the photo just saved,
+							// and the 500 ms sleep at the top of the next pass gives the UI thread
+							// time to move to the next image before it is saved.
 							publishProgress();
 						}
 						else
@@ -1404,7 +1407,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 
 					}
 				}
-			}
+			} while (SelectedImages.hasNext());
 			return bReturn;
 		}
 		@Override
