@@ -1364,7 +1364,9 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 
 			boolean bReturn = true;
 			// The done dialog has already loaded the next photo, so each pass saves the current one
-			// and the loop goes on while another follows it.
+			// and the loop goes on while another follows it. That is read before the save, as the
+			// UI thread may advance as soon as the save is published.
+			boolean bMore;
 			do
 			{
 				try
@@ -1375,6 +1377,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				{
 
 				}
+				bMore = SelectedImages.hasNext();
 				// Same retry ladder as in SavePhotoTask, once per remaining image: 0 means full
 				// size, then 10, 20 and so on after each OutOfMemoryError. A false result ends the
 				// retries for that image and marks the whole batch as failed, but the outer loop
@@ -1391,9 +1394,8 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 						{
 							bStillAlive = false;
 							// Image advancing happens in onProgressUpdate on the UI thread; the
-							// hasNext check just after this post still sees the photo just saved,
-							// and the 500 ms sleep at the top of the next pass gives the UI thread
-							// time to move to the next image before it is saved.
+							// 500 ms sleep at the top of the next pass gives it time to move to the
+							// next image before it is saved.
 							publishProgress();
 						}
 						else
@@ -1407,7 +1409,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 
 					}
 				}
-			} while (SelectedImages.hasNext());
+			} while (bMore);
 			return bReturn;
 		}
 		@Override
