@@ -1,12 +1,13 @@
 package com.melrinix.iwatermark;
 
+import static com.melrinix.iwatermark.MainScreenTest.idle;
+import static com.melrinix.iwatermark.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -23,7 +24,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphicWatermarkTest {
@@ -57,10 +56,6 @@ public class GraphicWatermarkTest {
 	private Application fApp;
 	private iWaterMarkActivity fMain;
 	private ShadowActivity.IntentForResult fGraphStarted;
-
-	private static void idle(int AMillis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AMillis));
-	}
 
 	// A real image file: AColor with a centred square of AMark (when AMark != 0).
 	private static File image(File AFile, int AWidth, int AHeight, int AColor, int AMark) throws Exception {
@@ -83,37 +78,21 @@ public class GraphicWatermarkTest {
 		assertEquals(Color.blue(AExpected), Color.blue(AActual), 12);
 	}
 
-	private static ShadowActivity.IntentForResult next(Activity AActivity, String AActionOrClass) {
-		ShadowActivity.IntentForResult started;
-		do {
-			started = shadowOf(AActivity).getNextStartedActivityForResult();
-		} while (!AActionOrClass.equals(started.intent.getAction())
-				&& (started.intent.getComponent() == null || !AActionOrClass.equals(started.intent.getComponent().getClassName())));
-		return started;
-	}
-
 	// The app's start, permissions granted and a camera app installed; a photo taken on the main screen.
 	private void startWithPhoto() throws Exception {
 		fApp = RuntimeEnvironment.getApplication();
-		shadowOf(fApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
 		camera.activityInfo.name = "com.example.camera.Capture";
 		shadowOf(fApp.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(fApp, iWaterMarkActivity.class);
-		fMain = Robolectric.buildActivity(iWaterMarkActivity.class, launcher).setup().get();
-		fMain.findViewById(R.id.iwm_btnTakePhoto).performClick();
-		ShadowActivity.IntentForResult shot = next(fMain, MediaStore.ACTION_IMAGE_CAPTURE);
-		image(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480, 0xFF90A4AE, 0);
-		shadowOf(fMain).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		fMain = MainScreenTest.startWithCameraPhoto(640, 480);
 	}
 
 	// "Create Graphic Watermark"; the screen opens its edit bar after 200 ms.
 	private WaterMarkGraphActivity openGraphic() {
 		fMain.findViewById(R.id.iwm_CreateGraphWM).performClick();
-		fGraphStarted = next(fMain, WaterMarkGraphActivity.class.getName());
+		fGraphStarted = started(fMain, WaterMarkGraphActivity.class.getName());
 		WaterMarkGraphActivity graph = Robolectric.buildActivity(WaterMarkGraphActivity.class, fGraphStarted.intent).setup().get();
 		idle(300);
 		return graph;
@@ -162,7 +141,7 @@ public class GraphicWatermarkTest {
 		WaterMarkGraphActivity graph = openGraphic();
 
 		graph.findViewById(R.id.pwm_btnImage).performClick();
-		ShadowActivity.IntentForResult pick = next(graph, Intent.ACTION_PICK);
+		ShadowActivity.IntentForResult pick = started(graph, Intent.ACTION_PICK);
 		for (ShadowActivity.IntentForResult more; (more = shadowOf(graph).getNextStartedActivityForResult()) != null; )
 			assertFalse(Intent.ACTION_PICK.equals(more.intent.getAction()));	// the gallery opens once
 		shadowOf(graph).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -206,7 +185,7 @@ public class GraphicWatermarkTest {
 		WaterMarkGraphActivity graph = openGraphic();
 
 		graph.findViewById(R.id.pwm_btnScan).performClick();
-		ShadowActivity.IntentForResult shot = next(graph, MediaStore.ACTION_IMAGE_CAPTURE);
+		ShadowActivity.IntentForResult shot = started(graph, MediaStore.ACTION_IMAGE_CAPTURE);
 		File capture = image(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 				160, 120, Color.WHITE, Color.BLACK);
 		shadowOf(graph).receiveResult(shot.intent, Activity.RESULT_OK, null);
@@ -290,7 +269,7 @@ public class GraphicWatermarkTest {
 		assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.photo_item_img_edit).getVisibility());
 
 		list.getChildAt(0).findViewById(R.id.photo_item_img_edit).performClick();
-		ShadowActivity.IntentForResult editStarted = next(graph, WaterMarkEditGraphActivity.class.getName());
+		ShadowActivity.IntentForResult editStarted = started(graph, WaterMarkEditGraphActivity.class.getName());
 		WaterMarkEditGraphActivity edit = Robolectric.buildActivity(WaterMarkEditGraphActivity.class, editStarted.intent).setup().get();
 		idle(300);
 		for (Intent more; (more = shadowOf(edit).getNextStartedActivity()) != null; )

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** The main screen and what it starts: the start, a shared image, the camera, About, the licence path. */
@@ -66,6 +69,32 @@ public class MainScreenTest {
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return AFile;
+	}
+
+	// The app from its launcher, permissions granted, with a AWidth x AHeight photo taken by the camera.
+	static iWaterMarkActivity startWithCameraPhoto(int AWidth, int AHeight) throws Exception {
+		new MainScreenTest().grant();
+		iWaterMarkActivity main = start();
+		main.findViewById(R.id.iwm_btnTakePhoto).performClick();
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), AWidth, AHeight);
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		return main;
+	}
+
+	// The started intents are taken newest first: skip them until one has the action or the class AActionOrClass.
+	static ShadowActivity.IntentForResult started(Activity AFrom, String AActionOrClass) {
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(AFrom).getNextStartedActivityForResult();
+		} while (!AActionOrClass.equals(started.intent.getAction())
+				&& (started.intent.getComponent() == null || !AActionOrClass.equals(started.intent.getComponent().getClassName())));
+		return started;
+	}
+
+	static void idle(long AMillis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AMillis));
 	}
 
 	private static String text(iWaterMarkActivity AMain, int AId) {
@@ -132,9 +161,7 @@ public class MainScreenTest {
 	public void takePhotoShowsTheCameraPhoto() throws Exception {
 		iWaterMarkActivity main = start();
 		main.findViewById(R.id.iwm_btnTakePhoto).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()))
-			camera = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = started(main, MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = new File(out.getPath());
 		assertEquals(new File(CommonsLib.getSPStorage()), photo.getParentFile());

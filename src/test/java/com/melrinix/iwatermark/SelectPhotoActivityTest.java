@@ -1,5 +1,6 @@
 package com.melrinix.iwatermark;
 
+import static com.melrinix.iwatermark.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -25,21 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
-
-	private static File jpeg(File ADir, String AName, int AWidth, int AHeight) throws Exception {
-		ADir.mkdirs();
-		File f = new File(ADir, AName);
-		Bitmap b = Bitmap.createBitmap(AWidth, AHeight, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF3366CC);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
-	}
 
 	// Job 3: Select Photo -> a gallery folder -> tick two photos -> Done -> the first shows with its size.
 	@Test
@@ -48,18 +35,13 @@ public class SelectPhotoActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		TestMediaProvider media = Robolectric.buildContentProvider(TestMediaProvider.class).create("media").get();
-		media.addImage(jpeg(new File(Environment.getExternalStorageDirectory(), "Download"), "other.jpg", 50, 50), "Download", 0);
-		media.addImage(jpeg(camera, "first.jpg", 120, 80), "Camera", 0);
-		media.addImage(jpeg(camera, "second.jpg", 90, 60), "Camera", 0);
+		media.addImage(MainScreenTest.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/other.jpg"), 50, 50), "Download", 0);
+		media.addImage(MainScreenTest.jpeg(new File(camera, "first.jpg"), 120, 80), "Camera", 0);
+		media.addImage(MainScreenTest.jpeg(new File(camera, "second.jpg"), 90, 60), "Camera", 0);
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, iWaterMarkActivity.class);
-		iWaterMarkActivity main = Robolectric.buildActivity(iWaterMarkActivity.class, launcher).setup().get();
+		iWaterMarkActivity main = MainScreenTest.start();
 		main.findViewById(R.id.iwm_btnSelectPhoto).performClick();
-
-		ShadowActivity.IntentForResult started;
-		do {
-			started = shadowOf(main).getNextStartedActivityForResult();
-		} while (!SelectPhotoActivity.class.getName().equals(started.intent.getComponent().getClassName()));
+		ShadowActivity.IntentForResult started = started(main, SelectPhotoActivity.class.getName());
 
 		SelectPhotoActivity select = Robolectric.buildActivity(SelectPhotoActivity.class, started.intent).setup().get();
 		ListView lv = (ListView) select.findViewById(R.id.sp_lvPhotos);

@@ -1,12 +1,13 @@
 package com.melrinix.iwatermark;
 
+import static com.melrinix.iwatermark.MainScreenTest.idle;
+import static com.melrinix.iwatermark.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,9 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextWatermarkTest {
@@ -54,21 +51,9 @@ public class TextWatermarkTest {
 	private iWaterMarkActivity fMain;
 	private ShadowActivity.IntentForResult fTextStart;
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	private static ShadowActivity.IntentForResult started(Activity AFrom, Class<?> AClass) {
-		ShadowActivity.IntentForResult started;
-		do {
-			started = shadowOf(AFrom).getNextStartedActivityForResult();
-		} while (!AClass.getName().equals(started.intent.getComponent().getClassName()));
-		return started;
-	}
-
 	private static void click(Activity AActivity, int AId) {
 		AActivity.findViewById(AId).performClick();
-		idle();
+		idle(300);
 	}
 
 	// An edit button: Edit slides the row of them in, then the button opens its panel.
@@ -84,26 +69,12 @@ public class TextWatermarkTest {
 	// The app from its launcher with a photo taken by the camera, then "Create Text Watermark"
 	// with the text typed in the text panel, which opens by itself.
 	private WaterMarkTextActivity openTextScreen(String AText) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, iWaterMarkActivity.class);
-		fMain = Robolectric.buildActivity(iWaterMarkActivity.class, launcher).setup().get();
-		fMain.findViewById(R.id.iwm_btnTakePhoto).performClick();
-		Intent camera = shadowOf(fMain).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.WHITE);
-		OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(fMain).receiveResult(camera, Activity.RESULT_OK, null);
-
+		fMain = MainScreenTest.startWithCameraPhoto(400, 300);
 		assertTrue(fMain.findViewById(R.id.iwm_CreateTextWM).isEnabled());
 		fMain.findViewById(R.id.iwm_CreateTextWM).performClick();
-		fTextStart = started(fMain, WaterMarkTextActivity.class);
+		fTextStart = started(fMain, WaterMarkTextActivity.class.getName());
 		WaterMarkTextActivity text = Robolectric.buildActivity(WaterMarkTextActivity.class, fTextStart.intent).setup().get();
-		idle();
+		idle(300);
 		((EditText) text.findViewById(R.id.et_EdtText)).setText(AText);
 		click(text, R.id.et_BtnOK);
 		return text;
@@ -116,7 +87,7 @@ public class TextWatermarkTest {
 		EditText name = (EditText) dialog.findViewById(R.id.sa_edtFileName);
 		name.setText(AName);
 		dialog.findViewById(R.id.as_btnSave).performClick();
-		idle();
+		idle(300);
 	}
 
 	// "Hello" in DejaVu Sans bold, size 40, blue, opacity 200, turned 30 degrees, saved as Hello.
@@ -139,7 +110,7 @@ public class TextWatermarkTest {
 		View hue = picker.findViewById(R.id.ambilwarna_viewHue);
 		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 3f, 0));
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idle(300);
 
 		option(text, R.id.twm_btnOpacity);
 		((SeekBar) text.findViewById(R.id.et_sbOpacity)).setProgress(200);
@@ -220,9 +191,9 @@ public class TextWatermarkTest {
 		assertEquals("Hello.png", watermark(text).getText().toString());
 
 		row.findViewById(R.id.photo_item_img_edit).performClick();
-		ShadowActivity.IntentForResult editStart = started(text, WaterMarkEditTextActivity.class);
+		ShadowActivity.IntentForResult editStart = started(text, WaterMarkEditTextActivity.class.getName());
 		WaterMarkEditTextActivity edit = Robolectric.buildActivity(WaterMarkEditTextActivity.class, editStart.intent).setup().get();
-		idle();
+		idle(300);
 		assertEquals("Hello", ((EditText) edit.findViewById(R.id.et_EdtText)).getText().toString());
 		click(edit, R.id.et_BtnOK);
 		WMTextView wm = watermark(edit);
@@ -237,7 +208,7 @@ public class TextWatermarkTest {
 		row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.photo_item_img_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idle(300);
 		assertFalse(new File(CommonsLib.getWMStorage(text) + "/Hello.png").exists());
 		assertEquals(0, list.getAdapter().getCount());
 	}

@@ -1,5 +1,7 @@
 package com.melrinix.iwatermark;
 
+import static com.melrinix.iwatermark.MainScreenTest.idle;
+import static com.melrinix.iwatermark.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class WatermarkPhotoTest {
 		sdb.close();
 
 		main.findViewById(R.id.iwm_btnSelectPhoto).performClick();
-		ShadowActivity.IntentForResult select = started(main, SelectPhotoActivity.class);
+		ShadowActivity.IntentForResult select = started(main, SelectPhotoActivity.class.getName());
 		SelectedImages.clear();
 		SelectedImages.addFile(photo("one.jpg"));
 		SelectedImages.addFile(photo("two.jpg"));
@@ -80,7 +80,7 @@ public class WatermarkPhotoTest {
 		shadowOf(main).receiveResult(select.intent, android.app.Activity.RESULT_OK, null);
 
 		main.findViewById(R.id.iwm_iWaterMarkPhoto).performClick();
-		fController = Robolectric.buildActivity(WaterMarkPhotoActivity.class, started(main, WaterMarkPhotoActivity.class).intent).setup();
+		fController = Robolectric.buildActivity(WaterMarkPhotoActivity.class, started(main, WaterMarkPhotoActivity.class.getName()).intent).setup();
 		WaterMarkPhotoActivity wpa = fController.get();
 		idle(300);
 		assertEquals(View.VISIBLE, wpa.findViewById(R.id.wm_ListViewContainer).getVisibility());
@@ -103,18 +103,6 @@ public class WatermarkPhotoTest {
 		fd.setFsLocalFilePath(f.getAbsolutePath());
 		fd.setFsName(AName);
 		return fd;
-	}
-
-	private static ShadowActivity.IntentForResult started(android.app.Activity AFrom, Class<?> AClass) {
-		ShadowActivity.IntentForResult started;
-		do {
-			started = shadowOf(AFrom).getNextStartedActivityForResult();
-		} while (!AClass.getName().equals(started.intent.getComponent().getClassName()));
-		return started;
-	}
-
-	private static void idle(long AMs) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AMs));
 	}
 
 	// The save runs on a background thread (AsyncTask): let it and the UI thread run until ACondition.
