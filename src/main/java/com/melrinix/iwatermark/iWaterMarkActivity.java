@@ -965,9 +965,8 @@ public class iWaterMarkActivity extends AppCompatActivity
 								iWaterMarkActivity.this.SelectPhotoWork();
 							}
 						}
-						// On Android 13 and up this check can also pass after the branch above, so
-						// SelectPhotoWork may be started twice.
-						if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+						// Before Android 13 the older storage permissions stand for the media-images one.
+						else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 							if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 								Log.v(TAG, getString(R.string.Permission));
 								//resume tasks needing this permission

@@ -1,6 +1,5 @@
 package com.melrinix.iwatermark;
 
-import static com.melrinix.iwatermark.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,8 @@ public class SelectPhotoActivityTest {
 	@Test
 	public void selectTwoPhotosShowsTheFirstWithItsSize() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		TestMediaProvider media = Robolectric.buildContentProvider(TestMediaProvider.class).create("media").get();
 		media.addImage(MainScreenTest.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/other.jpg"), 50, 50), "Download", 0);
@@ -41,7 +41,14 @@ public class SelectPhotoActivityTest {
 
 		iWaterMarkActivity main = MainScreenTest.start();
 		main.findViewById(R.id.iwm_btnSelectPhoto).performClick();
-		ShadowActivity.IntentForResult started = started(main, SelectPhotoActivity.class.getName());
+		ShadowActivity.IntentForResult started = null, next;
+		int iPickers = 0;	// one tap, one picker
+		while ((next = shadowOf(main).getNextStartedActivityForResult()) != null)
+			if (next.intent.getComponent() != null && SelectPhotoActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+				started = next;
+				iPickers++;
+			}
+		assertEquals(1, iPickers);
 
 		SelectPhotoActivity select = Robolectric.buildActivity(SelectPhotoActivity.class, started.intent).setup().get();
 		ListView lv = (ListView) select.findViewById(R.id.sp_lvPhotos);
