@@ -138,8 +138,8 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
     private Point
             fiCurCoord = new Point(0, 0);
     /**
-     * True until the first text is placed; that first placement shifts the box by its padding so
-     * the text itself, not the padded box, lands at the stored position.
+     * True until the first text is placed; without a loaded watermark that first placement shifts
+     * the box by its padding so the text itself, not the padded box, lands at the stored position.
      */
     private boolean
             fbFirstText = true;
@@ -349,7 +349,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
     /**
      * Builds FFontList from the fonts folder in assets and then from .ttf files in font storage. A
      * name with no "_" becomes a family; a "name_b", "name_i" or "name_bi" file is attached to a
-     * family already listed, so a variant read before its family is dropped.
+     * family already listed; the names are sorted, so a family comes before its variants.
      */
     private void getCustomFonts() {
         try {
@@ -371,8 +371,9 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                     fontList = ff.getFileNames(CommonsLib.getFontStorage(), ffn);
                 }
 
-                //loops into font list
+                //loops into font list, sorted so that a family comes before its variants
                 if (fontList != null) {
+                    Arrays.sort(fontList);
                     for (int i = 0; i < fontList.length; i++) {
                         String ssFile = fontList[i];
                         String[] sFile = ssFile.split("_");//breaks the file name into its components ex. bold_b.ttf into bold and b.ttf
@@ -1187,14 +1188,17 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                                     int iVPad = iWMHeight / 2 - iTextHeight / 2;
 
                                     // On the first text the origin moves left by iHPad and up by
-                                    // iVPad, so the glyphs start where fiCurObjX/Y pointed. Later
-                                    // texts only re-centre vertically on the old box: if the old
-                                    // box was 153 high and the new one 173, Y moves up by (173 -
-                                    // 153) / 2 = 10.
+                                    // iVPad, so the glyphs start where fiCurObjX/Y pointed, unless
+                                    // a saved watermark was loaded: its position is already the
+                                    // box's top-left. Later texts only re-centre vertically on the
+                                    // old box: if the old box was 153 high and the new one 173, Y
+                                    // moves up by (173 - 153) / 2 = 10.
                                     if (fbFirstText) {
                                         fbFirstText = false;
-                                        fiCurObjX = fiCurObjX - iHPad;
-                                        fiCurObjY = fiCurObjY - iVPad;
+                                        if (editEFileName == null) {
+                                            fiCurObjX = fiCurObjX - iHPad;
+                                            fiCurObjY = fiCurObjY - iVPad;
+                                        }
                                     } else {
                                         fiCurObjY = fiCurObjY - (iWMHeight - ftvWM.getHeight()) / 2;
                                     }

@@ -365,6 +365,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                     fontList = finder.getFileNames(CommonsLib.getFontStorage(), filter);
                 }
                 if (fontList != null) {
+                    Arrays.sort(fontList);	// a family before its variants
                     for (int i = 0; i < fontList.length; i++) {
                         String ssFile = fontList[i];
                         // Font files are named base.ttf, with variants base_b, base_i and base_bi.

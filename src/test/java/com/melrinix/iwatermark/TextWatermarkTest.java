@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -173,6 +172,15 @@ public class TextWatermarkTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	private static String position(Activity AActivity) {
+		SQLiteDatabase db = AActivity.openOrCreateDatabase("iwatermark", 0, null);
+		Cursor c = db.rawQuery("SELECT position_x, position_y FROM watermarks WHERE filename = ?", new String[]{"Hello.png"});
+		c.moveToFirst();
+		String sPosition = c.getInt(0) + "," + c.getInt(1);
+		db.close();
+		return sPosition;
+	}
+
 	// Job 6: the list shows the saved text watermark (not a stray PNG); tapping it takes it as the
 	// text; edit opens it as it was saved and saves it again unchanged; delete removes its file.
 	@Test
@@ -197,12 +205,16 @@ public class TextWatermarkTest {
 		assertEquals("Hello", ((EditText) edit.findViewById(R.id.et_EdtText)).getText().toString());
 		click(edit, R.id.et_BtnOK);
 		WMTextView wm = watermark(edit);
+		String sSaved = position(edit);		// shown at its saved place, and kept there by the save
+		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) wm.getLayoutParams();
+		assertEquals(sSaved, at.leftMargin + "," + at.topMargin);
 		assertEquals(40f, wm.getTextSize(), 0.01f);
 		assertEquals(200, Color.alpha(wm.getCurrentTextColor()));
 		assertNotEquals(Typeface.DEFAULT_BOLD, wm.getTypeface());
 		saveAs(edit, "Hello");		// the dialog offers the name; the same name is saved
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(png(edit, "Hello.png").sameAs(saved));
+		assertEquals(sSaved, position(edit));
 
 		shadowOf(text).receiveResult(editStart.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		row = list.getAdapter().getView(0, null, list);
@@ -213,28 +225,40 @@ public class TextWatermarkTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	// Job 12: a .ttf in the fonts folder joins the font list, and picking it sets the watermark's
-	// font from that file.
-	@Test
-	public void userFontJoinsTheFontList() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		CommonsLib.createFontsDirectory();
-		InputStream in = app.getAssets().open("Fonts/DejaVuSans_i.ttf");
-		OutputStream out = new FileOutputStream(CommonsLib.getFontStorage() + "/MyFont.ttf");
+	private static void copyFont(String AAsset, String AName) throws Exception {
+		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Fonts/" + AAsset);
+		OutputStream out = new FileOutputStream(CommonsLib.getFontStorage() + "/" + AName);
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
 		in.close();
 		out.close();
+	}
+
+	// Job 12: a .ttf in the fonts folder joins the font list, and picking it sets the watermark's
+	// font from that file; a family's _b file offers Bold whatever order the folder lists them in.
+	@Test
+	public void userFontJoinsTheFontList() throws Exception {
+		CommonsLib.createFontsDirectory();
+		copyFont("DejaVuSans_i.ttf", "MyFont.ttf");
+		for (int i = 1; i <= 6; i++) {		// bold first, so that the folder may list it first
+			copyFont("DejaVuSans_b.ttf", "Quill" + i + "_b.ttf");
+			copyFont("DejaVuSans.ttf", "Quill" + i + ".ttf");
+		}
 
 		WaterMarkTextActivity text = openTextScreen("Hello");
 		Typeface before = watermark(text).getTypeface();
 		option(text, R.id.twm_btnFont);
 		ListView fonts = (ListView) text.findViewById(R.id.et_lvFontList);
-		assertEquals(2, fonts.getAdapter().getCount());
+		assertEquals(8, fonts.getAdapter().getCount());
 		View row = fonts.getAdapter().getView(1, null, fonts);
 		assertEquals("MyFont", ((TextView) row.findViewById(R.id.photo_item_title)).getText().toString());
 		shadowOf(fonts).performItemClick(1);
 		assertNotEquals(before, watermark(text).getTypeface());
+		assertFalse(text.findViewById(R.id.et_cbBold).isEnabled());
+		for (int i = 2; i < 8; i++) {
+			shadowOf(fonts).performItemClick(i);
+			assertTrue(text.findViewById(R.id.et_cbBold).isEnabled());
+		}
 	}
 
 	// The size is set by the Size panel or by a pinch; lifting the finger after a plain tap or drag
