@@ -34,8 +34,9 @@ public class Exif {
 			String dstPath = dest.getAbsolutePath() + ".tmp";
 			dstFile = new File(dstPath);
 			
-            TiffOutputSet srcOutSet = getSanselanOutputSet(source);
-            TiffOutputSet dstOutSet = getSanselanOutputSet(dest);
+            TiffOutputSet srcOutSet = getSanselanOutputSet(source, TiffConstants.DEFAULT_TIFF_BYTE_ORDER);
+            // The copied fields keep the source's raw bytes, so a new dest set takes its byte order.
+            TiffOutputSet dstOutSet = getSanselanOutputSet(dest, srcOutSet.byteOrder);
             
             // Ensures dest has an Exif directory even when the source contributes none.
             dstOutSet.getOrCreateExifDirectory();
@@ -101,10 +102,10 @@ public class Exif {
 	}
 
     /**
-     * Returns the file's Exif as a writable set, or an empty set if it has none. The cast expects
-     * JPEG metadata.
+     * Returns the file's Exif as a writable set, or an empty set in byteOrder if it has none. The
+     * cast expects JPEG metadata.
      */
-    private static TiffOutputSet getSanselanOutputSet(File jpegImageFile)
+    private static TiffOutputSet getSanselanOutputSet(File jpegImageFile, int byteOrder)
 			throws IOException, ImageReadException,
 			ImageWriteException {
     	TiffOutputSet outputSet = null;
@@ -126,7 +127,7 @@ public class Exif {
     	// If file does not contain any exif metadata, we create an empty
     	// set of data which will be filled in at a later stage.
     	if (outputSet == null) {
-    		outputSet = new TiffOutputSet();
+    		outputSet = new TiffOutputSet(byteOrder);
     	}
 
     	return outputSet;
