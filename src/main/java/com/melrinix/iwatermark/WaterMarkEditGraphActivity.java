@@ -1181,14 +1181,15 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                 case MotionEvent.ACTION_POINTER_UP:
                     animateNavigator(false);
                     fbCanDrag = false;
+                    // The pinch scale is committed only when a finger of a pinch lifts; during the
+                    // move, fiTempScale holds the preview and fiCurScale stays the base the
+                    // gesture is measured from. A plain drag keeps the current scale.
+                    if (fbCanZoom)
+                        fiCurScale = fiTempScale;
                     fbCanZoom = false;
                     setTouchOwned(false);
 
                     fbFirstRotateZoom = true;
-                    // The pinch scale is committed only when a finger lifts; during the move,
-                    // fiTempScale holds the preview and fiCurScale stays the base the gesture is
-                    // measured from.
-                    fiCurScale = fiTempScale;
                     // The rotation of the finished gesture is added to the running base angle, so
                     // the next two-finger gesture continues from the current rotation instead of
                     // snapping back.

@@ -1205,13 +1205,13 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_POINTER_UP:
                     animateNavigator(false);
                     fbCanDrag = false;
+                    // Finger up commits the gesture rotation, and the temporary pinch scale when a
+                    // pinch ran; a plain drag keeps the current scale.
+                    if (fbCanZoom)
+                        fiCurScale = fiTempScale;
                     fbCanZoom = false;
                     setTouchOwned(false);
                     fbFirstRotateZoom = true;
-                    // Finger up commits the temporary pinch scale and the gesture rotation. Since
-                    // fiTempScale is only written by pinching, a plain drag re-commits whatever
-                    // scale the last pinch left behind.
-                    fiCurScale = fiTempScale;
                     fdPrevAngle += fdPrimeAngle;
                     fdPrimeAngle = 0;
                     break;

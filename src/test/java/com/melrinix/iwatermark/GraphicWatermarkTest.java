@@ -25,12 +25,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -158,6 +160,11 @@ public class GraphicWatermarkTest {
 		graph.findViewById(R.id.pwm_btnAngle).performClick();
 		((SeekBar) graph.findViewById(R.id.et_sbAngle)).setProgress(270);	// 90 degrees
 		idle(10);
+		View wm = watermark(graph);		// a plain drag keeps the scale
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 30, 25, 0));
+		wm.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 25, 0));
+		idle(10);
 		saveAs(graph, "logo");
 
 		assertTrue(graph.isFinishing());
@@ -195,6 +202,17 @@ public class GraphicWatermarkTest {
 		assertColor(Color.BLACK, shown(graph).getPixel(80, 60));
 		assertFalse(capture.exists());
 		assertTrue(graph.findViewById(R.id.pwm_btnSave).isEnabled());
+
+		idle(10);
+		graph.findViewById(R.id.pwm_btnPosition).performClick();	// to the bottom-right corner, then saved
+		graph.findViewById(R.id.et_btnHorRight).performClick();
+		graph.findViewById(R.id.et_btnVerBottom).performClick();
+		idle(10);
+		assertTrue(watermark(graph).getWidth() > 0 && watermark(graph).getHeight() > 0);
+		assertTrue(watermark(graph).getLeft() > 0 && watermark(graph).getTop() > 0);
+		saveAs(graph, "stamp");
+		assertTrue(graph.isFinishing());
+		assertEquals(1, shadowOf(graph).getResultIntent().getIntExtra(fApp.getString(R.string.ButtonSuccess), 0));
 	}
 
 	// Job 7: a QR code made of text becomes the watermark and is saved; both decode to the text.
@@ -240,19 +258,19 @@ public class GraphicWatermarkTest {
 		assertEquals(0, watermark(graph).getTop());
 	}
 
-	// Job 8: the list shows the graphic watermarks only, the edit icon on rows before the last 20;
-	// edit opens one and saves it; delete removes its file.
+	// Job 8: on a fresh start the 20 default watermarks are listed last, without an edit icon; the
+	// list shows the graphic watermarks only, the user's with the edit icon; edit opens one and
+	// saves it; delete removes its file.
 	@Test
 	public void listEditAndDelete() throws Exception {
 		startWithPhoto();
 		File folder = new File(CommonsLib.getWMStorage(fApp));
 		SQLiteDatabase db = fApp.openOrCreateDatabase("iwatermark", 0, null);
-		for (int i = 0; i <= 21; i++) {
-			String name = (i < 21 ? String.format("wm%02d.png", i) : "text.png");
-			image(new File(folder, name), 60, 40, 0xFF1565C0, 0).setLastModified(1600000000000L - i * 60000L);
+		for (String name : new String[] { "wm00.png", "text.png" }) {
+			image(new File(folder, name), 60, 40, 0xFF1565C0, 0).setLastModified(System.currentTimeMillis() + 60000);
 			ContentValues values = new ContentValues();
 			values.put("filename", name);
-			values.put("wtype", i < 21 ? "0" : "1");
+			values.put("wtype", name.equals("wm00.png") ? "0" : "1");
 			values.put("scale_", "50");
 			values.put("date_modified_", "2020-01-01 00:00:00");
 			db.insert("watermarks", null, values);
@@ -266,7 +284,11 @@ public class GraphicWatermarkTest {
 		assertEquals(21, list.getAdapter().getCount());
 		assertEquals("wm00.png", list.getAdapter().getItem(0));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.photo_item_img_edit).getVisibility());
-		assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.photo_item_img_edit).getVisibility());
+		for (int i = 1; i <= 20; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.photo_item_img_edit).getVisibility());
+			assertTrue(((TextView) row.findViewById(R.id.photo_item_title)).getText().toString().matches("Default \\d\\d"));
+		}
 
 		list.getChildAt(0).findViewById(R.id.photo_item_img_edit).performClick();
 		ShadowActivity.IntentForResult editStarted = started(graph, WaterMarkEditGraphActivity.class.getName());
@@ -287,11 +309,11 @@ public class GraphicWatermarkTest {
 		shadowOf(graph).receiveResult(editStarted.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		idle(10);
 
-		list.getChildAt(1).findViewById(R.id.photo_item_img_delete).performClick();
+		list.getChildAt(0).findViewById(R.id.photo_item_img_delete).performClick();
 		idle(10);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
-		assertFalse(new File(folder, "wm01.png").exists());
+		assertFalse(new File(folder, "wm00.png").exists());
 		assertEquals(20, list.getAdapter().getCount());
 	}
 }

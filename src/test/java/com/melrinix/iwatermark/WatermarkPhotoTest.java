@@ -59,9 +59,11 @@ public class WatermarkPhotoTest {
 
 		Bitmap wm = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
 		wm.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(CommonsLib.getWMStorage(main) + "/Red.png");
+		File red = new File(CommonsLib.getWMStorage(main) + "/Red.png");
+		FileOutputStream out = new FileOutputStream(red);
 		wm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		red.setLastModified(System.currentTimeMillis() + 60000);	// newer than the 20 defaults
 		SQLiteDatabase sdb = main.openOrCreateDatabase("iwatermark", Context.MODE_PRIVATE, null);
 		ContentValues cv = new ContentValues();
 		cv.put("filename", "Red.png");
@@ -74,8 +76,8 @@ public class WatermarkPhotoTest {
 		main.findViewById(R.id.iwm_btnSelectPhoto).performClick();
 		ShadowActivity.IntentForResult select = started(main, SelectPhotoActivity.class.getName());
 		SelectedImages.clear();
-		SelectedImages.addFile(photo("one.jpg"));
-		SelectedImages.addFile(photo("two.jpg"));
+		SelectedImages.addFile(photo("one.jpg", ExifInterface.ORIENTATION_NORMAL));
+		SelectedImages.addFile(photo("two.jpg", ExifInterface.ORIENTATION_ROTATE_90));
 		SelectedImages.moveToFirst();
 		shadowOf(main).receiveResult(select.intent, android.app.Activity.RESULT_OK, null);
 
@@ -85,18 +87,22 @@ public class WatermarkPhotoTest {
 		idle(300);
 		assertEquals(View.VISIBLE, wpa.findViewById(R.id.wm_ListViewContainer).getVisibility());
 		ListView lv = wpa.findViewById(R.id.wm_lvWaterMarks);
-		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(21, lv.getAdapter().getCount());
+		assertEquals("Red.png", lv.getAdapter().getItem(0));
 		lv.performItemClick(null, 0, 0);
 		idle(300);
 		assertTrue(wpa.findViewById(R.id.wm_btnSave).isEnabled());
 		return wpa;
 	}
 
-	// A blue JPEG with EXIF tags in the camera folder (not the photos folder the app saves to).
-	private static FileData photo(String AName) throws Exception {
+	// A blue JPEG with EXIF tags (big-endian, as ExifInterface writes them) in the camera folder
+	// (not the photos folder the app saves to).
+	private static FileData photo(String AName, int AOrientation) throws Exception {
 		File f = MainScreenTest.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + AName), 640, 480);
 		ExifInterface exif = new ExifInterface(f.getAbsolutePath());
 		exif.setAttribute(ExifInterface.TAG_MAKE, "TestCam");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "T1");
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(AOrientation));
 		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:01 10:00:00");
 		exif.saveAttributes();
 		FileData fd = new FileData();
@@ -178,7 +184,10 @@ public class WatermarkPhotoTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(fb, send.getComponent());
 		assertEquals(Uri.parse("file://" + saved("two.jpg").getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(isRed(BitmapFactory.decodeFile(saved("two.jpg").getPath()).getPixel(10, 10)));
+		assertTrue(isRed(CommonsLib.getRotatedImage(app, saved("two.jpg").getPath()).getPixel(10, 10)));	// upright
+		ExifInterface exif = new ExifInterface(saved("two.jpg").getPath());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		assertEquals("TestCam T1", exif.getAttribute(ExifInterface.TAG_MAKE) + " " + exif.getAttribute(ExifInterface.TAG_MODEL));
 
 		fController.pause().resume();	// back from Facebook
 		AlertDialog sent = dialogAfter(done);
@@ -208,7 +217,7 @@ public class WatermarkPhotoTest {
 		shadowOf(done).clickOnItem(1);	// Process the rest
 		AlertDialog end = dialogAfter(done);
 		assertEquals(wpa.getString(R.string.exportmessage6), shadowOf(end).getMessage().toString());
-		assertTrue(isRed(BitmapFactory.decodeFile(saved("two.jpg").getPath()).getPixel(10, 10)));
+		assertTrue(isRed(CommonsLib.getRotatedImage(wpa, saved("two.jpg").getPath()).getPixel(10, 10)));
 		end.cancel();
 	}
 }

@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * ImageView that draws through an extra transform and reports the image's on-screen size after
- * each measure.
+ * ImageView that draws through an extra transform and reports the image's on-screen size.
  */
 public class WMImageView extends ImageView
 {
@@ -60,12 +59,16 @@ public class WMImageView extends ImageView
 		else
 			return myView.getTop() + getRelativeTop((View)myView.getParent());
 	}		
+	// The image matrix is set up at the layout that follows a measure, so the size is read from
+	// the matrix in force now.
 	public int getActualImageWidth()
 	{
+		measureActualImage();
 		return fiActualImageWidth;
 	}
 	public int getActualImageHeight()
 	{
+		measureActualImage();
 		return fiActualImageHeight;
 	}
 	public interface OnWMMeasuredListener
@@ -85,6 +88,16 @@ public class WMImageView extends ImageView
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);		
+		measureActualImage();
+        // The listener runs on every measure pass, even when there is no drawable and the sizes
+        // stay unchanged.
+        if(foWMMListener != null)
+        {
+        	foWMMListener.onWMMeasured(this);
+        }
+	}
+	private void measureActualImage()
+	{
 		float[] f = new float[9];
 		// Only the scale parts of the image matrix are read, so translation and any rotation in it
 		// are ignored.
@@ -99,12 +112,6 @@ public class WMImageView extends ImageView
             // For example, a 200-pixel-wide drawable at scale 1.5 records 300.
             fiActualImageWidth  =Math.round(origW * scaleX);
             fiActualImageHeight =Math.round(origH * scaleY);
-        }
-        // The listener runs on every measure pass, even when there is no drawable and the sizes
-        // stay unchanged.
-        if(foWMMListener != null)
-        {
-        	foWMMListener.onWMMeasured(this);
         }
 	}
 }

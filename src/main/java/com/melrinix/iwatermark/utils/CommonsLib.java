@@ -1,6 +1,7 @@
 package com.melrinix.iwatermark.utils;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,6 +93,10 @@ public class CommonsLib {
 	 * select from. filename is unique because their save is an insert-ignore followed by an update
 	 * by filename; wtype is INTEGER so that "wtype = 0" / "wtype = 1" match the "0" / "1" they
 	 * store. The other columns have no declared type, so each value comes back as it was stored.
+	 * On the first start (no rows yet; rows are never deleted) the default graphic watermarks
+	 * shipped in the assets' Watermarks folder are copied into the watermark folder, each with a
+	 * graphic row: as the oldest files they are listed last, where the graphic list keeps its 20
+	 * defaults without an edit button.
 	 */
 	public static void initializeEverything(Context AContext)
 	{
@@ -101,6 +106,16 @@ public class CommonsLib {
 			sdb.execSQL("CREATE TABLE IF NOT EXISTS watermarks (filename TEXT UNIQUE, wtype INTEGER, "
 					+ "date_modified_, text_, font_, size_, color_, opacity_, angle_, scale_, coordx, coordy, "
 					+ "position_x, position_y, reference_width, reference_height, wm_width, wm_height)");
+			if (DatabaseUtils.queryNumEntries(sdb, "watermarks") == 0)
+				for (String sName : AContext.getAssets().list("Watermarks"))
+				{
+					copyStream(AContext.getAssets().open("Watermarks/" + sName), new File(getWMStorage(AContext), sName));
+					sdb.execSQL("INSERT OR IGNORE INTO watermarks (filename, wtype) VALUES (?, ?)", new Object[] { sName, 0 });
+				}
+		}
+		catch (IOException e)
+		{
+			// No room or no folder: the copying stops there.
 		}
 		finally
 		{
@@ -251,7 +266,11 @@ public class CommonsLib {
 	// ..............................................................................................................//
 	public static void copyFile(File ASource, File ADest) throws IOException
 	{
-		InputStream in = new FileInputStream(ASource);
+		copyStream(new FileInputStream(ASource), ADest);
+	}
+
+	private static void copyStream(InputStream in, File ADest) throws IOException
+	{
 		try
 		{
 			OutputStream out = new FileOutputStream(ADest);
