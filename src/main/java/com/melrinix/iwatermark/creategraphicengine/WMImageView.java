@@ -88,7 +88,6 @@ public class WMImageView extends ImageView
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);		
-		measureActualImage();
         // The listener runs on every measure pass, even when there is no drawable and the sizes
         // stay unchanged.
         if(foWMMListener != null)
