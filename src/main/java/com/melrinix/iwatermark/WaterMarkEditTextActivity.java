@@ -1087,8 +1087,10 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
             if(!filename.isEmpty()) editEFileName = filename;
             if(!opacity.isEmpty()) fiCurOpacity = Integer.parseInt(opacity);
             if(!size.isEmpty()) fiCurSize = Integer.parseInt(size);
-            // The stored angle keeps the +180 offset used by fiCurAngle, so 180 means no rotation.
+            // The stored angle keeps the +180 offset used by fiCurAngle, so 180 means no rotation;
+            // the rotation itself is the base that a two-finger turn adds to.
             if(!angle.isEmpty()) fiCurAngle = Integer.parseInt(angle);
+            fdPrevAngle = fiCurAngle - 180;
             if(!text.isEmpty()) fsCurText = text;
 
             // The font column holds the JSON written by Font.toRaw in savePhoto, so it has to
@@ -1239,6 +1241,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                                     ftvWM.fmRotate.setRotate(fiCurAngle - 180, iWidth2Move, iHeight2Move);
                                     ftvWM.invalidate();
                                     //enabling other buttons
+                                    fbtnWaterMarks.setEnabled(true);
                                     fbtnFont.setEnabled(true);
                                     fbtnSize.setEnabled(true);
                                     fbtnOpacity.setEnabled(true);
@@ -1356,10 +1359,9 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 oe.setOnOpacityChangeListener(new OpacityEngine.onOpacityChangeListener() {
                     @Override
                     public void onOpacityChange(int ANewOpacity) {
-                        // The shadow alpha is worked out from fiCurOpacity before it takes the new
-                        // value, so the shadow follows one step behind the text colour.
+                        // The shadow alpha follows the new opacity, as the text colour does.
                         if (ffCurFont_ != null && ffCurFont_.isFbHasShadow()) {
-                            ftvWM.setShadowLayer(1, 1, 1, Color.argb((int) (fiCurOpacity / 1.5f), 0, 0, 0));
+                            ftvWM.setShadowLayer(1, 1, 1, Color.argb((int) (ANewOpacity / 1.5f), 0, 0, 0));
                         }
                         // Opacity is applied by rebuilding the colour from fiCurColor's RGB, so
                         // any alpha held in fiCurColor itself is replaced.
@@ -1382,10 +1384,9 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
 
                             @Override
                             public void onOk(AmbilWarnaDialog dialog, int color) {
-                                // The colour picker's value is applied as is, so an opaque pick
-                                // replaces the alpha set by the opacity editor until opacity is
-                                // changed again.
-                                ftvWM.setTextColor(color);
+                                // The picked colour is shown at the opacity in force, which is
+                                // what is saved with it.
+                                ftvWM.setTextColor(Color.argb(fiCurOpacity, Color.red(color), Color.green(color), Color.blue(color)));
                                 fiCurColor = color;
                             }
                         });
@@ -1670,6 +1671,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                         fiObjHeight = ftvWM.getHeight();
                         fbCanZoom = true;
                         fbCanDrag = false;
+                        fiTempSize = fiCurSize;
                         // While a pinch runs the size and angle editors are told the touch is
                         // owned here, so they do not react to the same gesture.
                         setTouchOwned(true);
@@ -1725,9 +1727,10 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                             int iAddScale = (int)scale - 30;
                             int iCurSize = (fiCurSize + iAddScale >  100 ?
                                     100 : fiCurSize + iAddScale);
-                            fiTempSize = iCurSize;
-                            if (fiTempSize > 0 && fiTempSize <= 100)
+                            // Only an in-range size is kept for the release to commit.
+                            if (iCurSize > 0 && iCurSize <= 100)
                             {
+                                fiTempSize = iCurSize;
                                 if(fTextSizeEngine != null)
                                      fTextSizeEngine.setTextSize(fiTempSize);
                                 ftvWM.setTextSize(TypedValue.COMPLEX_UNIT_SP, fiTempSize);

@@ -657,11 +657,10 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                     @Override
                     public void onOpacityChange(int ANewOpacity) {
 
-                        // The shadow uses fiCurOpacity before it is updated below, so it lags the
-                        // new opacity by one change.
+                        // The shadow follows the new opacity, as the text colour does.
                         if ((ffCurFont_ != null) && (ffCurFont_.isFbHasShadow())) {
                             ftvWM.setShadowLayer(1, 1, 1,
-                                    Color.argb((int) (fiCurOpacity / 1.5f), 0, 0, 0));
+                                    Color.argb((int) (ANewOpacity / 1.5f), 0, 0, 0));
                         }
                         // Opacity is applied as the alpha of the current colour, while fiCurColor
                         // keeps its own alpha.
@@ -678,9 +677,9 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                         fiCurColor, new OnAmbilWarnaListener() {
                     @Override
                     public void onOk(AmbilWarnaDialog dialog, int color) {
-                        // color is the new selected color
+                        // color is the new selected color, shown at the opacity in force
 
-                        ftvWM.setTextColor(color);
+                        ftvWM.setTextColor(Color.argb(fiCurOpacity, Color.red(color), Color.green(color), Color.blue(color)));
                         fiCurColor = color;
                     }
 
@@ -1478,6 +1477,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                         fiObjHeight = ftvWM.getHeight();
                         fbCanZoom = true;
                         fbCanDrag = false;
+                        fiTempSize = fiCurSize;
                         setTouchOwned(true);
 
                         // Slope of the line through the two fingers at gesture start. Later twist
@@ -1522,11 +1522,12 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                 // of 1.5 adds 30*1.5-30 = 15, so a size of 30 becomes 45 while the
                                 // fingers move.
                                 int iAddScale = (int) (30 * (ffNewDistance / ffOldDistance)) - 30;
-                                // Capped at 100 and applied only while above 0. fiCurSize stays
-                                // unchanged until the fingers lift, so each pinch scales from the
-                                // size at its start.
-                                fiTempSize = fiCurSize + iAddScale > 100 ? 100 : fiCurSize + iAddScale;
-                                if ((fiTempSize > 0) && (fiTempSize <= 100)) {
+                                // Capped at 100 and applied, and kept in fiTempSize, only while
+                                // above 0. fiCurSize stays unchanged until the fingers lift, so
+                                // each pinch scales from the size at its start.
+                                int iTempSize = fiCurSize + iAddScale > 100 ? 100 : fiCurSize + iAddScale;
+                                if ((iTempSize > 0) && (iTempSize <= 100)) {
+                                    fiTempSize = iTempSize;
                                     if (fTextSizeEngine != null)
                                         fTextSizeEngine.setTextSize(fiTempSize);
                                     ftvWM.setTextSize(TypedValue.COMPLEX_UNIT_SP, fiTempSize);

@@ -89,7 +89,7 @@ public class TextWatermarkTest {
 		idle(300);
 	}
 
-	// "Hello" in DejaVu Sans bold, size 40, blue, opacity 200, turned 30 degrees, saved as Hello.
+	// "Hello" in DejaVu Sans bold, size 40, opacity 200, blue, turned 30 degrees, saved as Hello.
 	private WaterMarkTextActivity createHello() throws Exception {
 		WaterMarkTextActivity text = openTextScreen("Hello");
 		option(text, R.id.twm_btnFont);
@@ -103,17 +103,18 @@ public class TextWatermarkTest {
 		((SeekBar) text.findViewById(R.id.et_sbTextSize)).setProgress(40);
 		click(text, R.id.et_btnSizeOK);
 
-		// the colour picker: blue on its hue bar (a third of the way down), then OK
+		option(text, R.id.twm_btnOpacity);
+		((SeekBar) text.findViewById(R.id.et_sbOpacity)).setProgress(200);
+		click(text, R.id.et_btnOpacityOK);
+
+		// the colour picker: blue on its hue bar (a third of the way down), then OK; the
+		// opacity set before it stays
 		option(text, R.id.twm_btnColor);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		View hue = picker.findViewById(R.id.ambilwarna_viewHue);
 		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 3f, 0));
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(300);
-
-		option(text, R.id.twm_btnOpacity);
-		((SeekBar) text.findViewById(R.id.et_sbOpacity)).setProgress(200);
-		click(text, R.id.et_btnOpacityOK);
 
 		option(text, R.id.twm_btnAngle);
 		((SeekBar) text.findViewById(R.id.et_sbAngle)).setProgress(180 + 30);
@@ -204,6 +205,7 @@ public class TextWatermarkTest {
 		idle(300);
 		assertEquals("Hello", ((EditText) edit.findViewById(R.id.et_EdtText)).getText().toString());
 		click(edit, R.id.et_BtnOK);
+		assertTrue(edit.findViewById(R.id.twm_btnWaterMarks).isEnabled());
 		WMTextView wm = watermark(edit);
 		String sSaved = position(edit);		// shown at its saved place, and kept there by the save
 		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) wm.getLayoutParams();
@@ -211,6 +213,15 @@ public class TextWatermarkTest {
 		assertEquals(40f, wm.getTextSize(), 0.01f);
 		assertEquals(200, Color.alpha(wm.getCurrentTextColor()));
 		assertNotEquals(Typeface.DEFAULT_BOLD, wm.getTypeface());
+		// a strong pinch-in on size 10 keeps that size (see tapKeepsTheSizeAndPinchSetsIt) and the
+		// loaded angle, which the unchanged PNG below shows
+		option(edit, R.id.twm_btnSize);
+		((SeekBar) edit.findViewById(R.id.et_sbTextSize)).setProgress(10);
+		pinch(wm, 300, 20);
+		option(edit, R.id.twm_btnSize);
+		assertEquals("10", ((TextView) edit.findViewById(R.id.et_tvActualSize)).getText().toString());
+		((SeekBar) edit.findViewById(R.id.et_sbTextSize)).setProgress(40);
+		click(edit, R.id.et_btnSizeOK);
 		saveAs(edit, "Hello");		// the dialog offers the name; the same name is saved
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(png(edit, "Hello.png").sameAs(saved));
@@ -259,6 +270,12 @@ public class TextWatermarkTest {
 			shadowOf(fonts).performItemClick(i);
 			assertTrue(text.findViewById(R.id.et_cbBold).isEnabled());
 		}
+		// a bold font with a shadow keeps its shadow when the panel opens again
+		((CheckBox) text.findViewById(R.id.et_cbBold)).performClick();
+		((CheckBox) text.findViewById(R.id.et_cbShadow)).performClick();
+		click(text, R.id.et_btnFontOk);
+		option(text, R.id.twm_btnFont);
+		assertTrue(((CheckBox) text.findViewById(R.id.et_cbShadow)).isChecked());
 	}
 
 	// The size is set by the Size panel or by a pinch; lifting the finger after a plain tap or drag
@@ -276,13 +293,25 @@ public class TextWatermarkTest {
 		assertEquals("50", ((TextView) text.findViewById(R.id.et_tvActualSize)).getText().toString());
 
 		// two fingers 100 apart spread to 150: 50 + (30 * 1.5 - 30) = 65
-		wm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
-		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150));
-		wm.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150));
-		wm.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		pinch(wm, 100, 150);
 		option(text, R.id.twm_btnSize);
 		assertEquals("65", ((TextView) text.findViewById(R.id.et_tvActualSize)).getText().toString());
+
+		// 300 apart closed to 20 on size 10: 10 + (30 * 20 / 300 - 30) < 1 is out of range, so
+		// the size in force stays
+		((SeekBar) text.findViewById(R.id.et_sbTextSize)).setProgress(10);
+		pinch(wm, 300, 20);
+		option(text, R.id.twm_btnSize);
+		assertEquals("10", ((TextView) text.findViewById(R.id.et_tvActualSize)).getText().toString());
+	}
+
+	// Two fingers AFrom apart move to ATo apart, then lift.
+	private static void pinch(View AView, float AFrom, float ATo) {
+		AView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), AFrom));
+		AView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, ATo));
+		AView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ATo));
+		AView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	private static MotionEvent twoFingers(int AAction, float ASpread) {

@@ -300,6 +300,13 @@ public class FontEngine {
 					
 					fCurFontIndex = i;
 					
+					// The shadow box is set first: the check listener fired by the boxes below
+					// copies it into the font.
+					fcbShadow.setEnabled(true);
+					fcbShadow.setChecked(fCurFont.isFbHasShadow());
+					fcbBold.setEnabled(fCurFont.getHasB());
+					fcbItalic.setEnabled(fCurFont.getHasI());
+
 					if (fCurFont.getFontIs() == Font.FontIs.fiBoldItalic) {
 						fcbBold.setChecked(true);
 						fcbItalic.setChecked(true);
@@ -331,9 +338,6 @@ public class FontEngine {
 					} catch (Exception e){
 						fTypeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFilename);
 					}
-
-					fcbShadow.setEnabled(true);
-					fcbShadow.setChecked(fCurFont.isFbHasShadow());
 				}
 			}
 		}
