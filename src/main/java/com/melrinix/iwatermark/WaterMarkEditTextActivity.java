@@ -171,13 +171,14 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
             response = getTextFile(editEFileName);
         }
 
-        // When no row matched, the new-text screen is started but this activity still goes on to
-        // build its views below, so both screens are created.
+        // When no row matched, the new-text screen is started in place of this one.
         if(!response) {
             //if no file was selected or if selected file was not found, redirect to new text
             Intent createIntent = new Intent(this, WaterMarkTextActivity.class);
             createIntent.putExtra("fileNotFound", "yes");
             startActivity(createIntent);
+            finish();
+            return;
         }
 
         activity = this;
@@ -657,6 +658,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
             FileOutputStream out = new FileOutputStream(sFileName);
             // PNG is lossless, so the quality value has no effect on the saved image.
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
+            out.close();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName)));
 
             SQLiteDatabase sdb = null;
@@ -1037,6 +1039,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                    e.printStackTrace();
                 }
             }
+            c.close();
 
         } catch (Exception e) {
             e.getMessage();
@@ -1477,10 +1480,8 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
 
                             int iWMWidth = iDiag + ((iDiag - iTextWidth) / 2 + 20) * 2;
                             int iHPad = (iWMWidth - iTextWidth) / 2;
-                            // Here and in the pinch code iVPad is based on the width, not the
-                            // height, so it is 10 pixels smaller than in the other layout paths:
-                            // 153 / 2 - 20 = 56 instead of 66.
-                            int iVPad = iWMWidth / 2 - iTextHeight / 2;
+                            // iVPad is based on the box height, as in the other layout paths.
+                            int iVPad = (iWMWidth + 20) / 2 - iTextHeight / 2;
                             int iWMHeight = iWMWidth + 20;
 
                             // Coordinate values 0, 1 and 2 mean left/centre/right on x and
@@ -1755,7 +1756,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                                 int iDiag = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
                                 int iWMWidth = iDiag + ((iDiag - iTextWidth) / 2 + 20) * 2;
                                 int iHPad = (iWMWidth - iTextWidth) / 2;
-                                int iVPad = iWMWidth / 2 - iTextHeight / 2;
+                                int iVPad = (iWMWidth + 20) / 2 - iTextHeight / 2;
                                 int iWMHeight = iWMWidth + 20;
 
                                 // The new box size is stored so later drags and the pivot below

@@ -752,15 +752,14 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                 iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
                                 iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                             }
-                            // Sizing matches the text handler, except iPaddingT is taken before
-                            // the 20px bottom padding is added to iHeight. It is therefore 10
-                            // smaller than there for the same text.
+                            // Sizing matches the text handler; iPaddingT counts the 20px bottom
+                            // padding that is added to iHeight.
                             int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
                             iWidth = iWidth + ((iWidth - iTextWidth) / 2 + 20) * 2;
                             int iHeight = iWidth;
                             int iPaddingLR = (iWidth - iTextWidth) / 2;
                             int iPaddingB = 20;
-                            int iPaddingT = iHeight / 2 - iTextHeight / 2;
+                            int iPaddingT = (iHeight + iPaddingB) / 2 - iTextHeight / 2;
                             iHeight += iPaddingB;
                             // Angles are stored offset by 180, so this recovers the actual
                             // rotation in degrees.
@@ -1178,6 +1177,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
 
             FileOutputStream out = new FileOutputStream(sFileName);
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
+            out.close();
             // Media scanner broadcast so the new PNG shows up in gallery apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName)));
 
@@ -1284,6 +1284,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 String s = c.getString(c.getColumnIndex("filename"));
                 FileList.add(s);
             }
+            c.close();
         } catch (Exception e) {
             e.getMessage();
         } finally {
@@ -1545,16 +1546,14 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                         sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
                                         sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                                     }
-                                    // Same sizing as the text handler, except iPaddingT is taken
-                                    // before iPaddingB is added to iHeight. For the same text it
-                                    // comes out 10 smaller, so the 300x400 example gives 170
-                                    // instead of 180.
+                                    // Same sizing as the text handler; iPaddingT counts iPaddingB,
+                                    // which is added to iHeight.
                                     int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
                                     iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
                                     int iHeight = iWidth;
                                     int iPaddingLR = (iWidth - sWidth) / 2;
                                     int iPaddingB = 20;
-                                    int iPaddingT = iHeight / 2 - sHeight / 2;
+                                    int iPaddingT = (iHeight + iPaddingB) / 2 - sHeight / 2;
                                     iHeight += iPaddingB;
                                     fiObjWidth = iWidth;
                                     fiObjHeight = iHeight;
