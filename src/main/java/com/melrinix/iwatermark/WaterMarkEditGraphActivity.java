@@ -173,6 +173,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
     @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this process; the capture's path comes back with the new instance.
+        if (savedInstanceState != null)
+            ffScanFile = (File) savedInstanceState.getSerializable("ffScanFile");
 
         //Setup initial variables
         setContentView(R.layout.graphic_watermark);
@@ -199,6 +202,12 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             }
         }, 200);
 
+    }
+
+    @Override protected void onSaveInstanceState(Bundle AOutState)
+    {
+        super.onSaveInstanceState(AOutState);
+        AOutState.putSerializable("ffScanFile", ffScanFile);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -253,10 +262,12 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         fflWMFrame.setDrawingCacheQuality(FrameLayout.DRAWING_CACHE_QUALITY_AUTO);
 
         //Get Photo
+        // Without a current selection (the process was recreated) the photo stays empty; the
+        // watermark view is still created, since touch, reset and image calls use it.
         FileData fData = SelectedImages.getCurrent();
         try
         {
-            Bitmap b = CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
+            Bitmap b = (fData == null) ? null : CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
             fimgPhoto = (ImageView) findViewById(R.id.pwm_imgPhoto);
             fimgPhoto.setImageBitmap(b);
 

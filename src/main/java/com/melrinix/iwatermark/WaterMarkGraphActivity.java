@@ -156,6 +156,9 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this process; the capture's path comes back with the new instance.
+        if (savedInstanceState != null)
+            ffScanFile = (File) savedInstanceState.getSerializable("ffScanFile");
 
         setContentView(R.layout.graphic_watermark);
 
@@ -181,6 +184,12 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             }
         }, 200);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle AOutState) {
+        super.onSaveInstanceState(AOutState);
+        AOutState.putSerializable("ffScanFile", ffScanFile);
     }
 
     @Override
@@ -232,11 +241,11 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
         fflWMFrame.setDrawingCacheEnabled(true);
         fflWMFrame.setDrawingCacheQuality(FrameLayout.DRAWING_CACHE_QUALITY_AUTO);
         FileData fData = SelectedImages.getCurrent();
-        // The catch covers a missing current selection or a failed bitmap load. The watermark view
-        // is then not created, so later touch and image calls on it would fail.
+        // Without a current selection (the process was recreated) the photo stays empty; the
+        // watermark view is still created, since touch, reset and image calls use it.
         try
             {
-            Bitmap b = CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
+            Bitmap b = (fData == null) ? null : CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
             fimgPhoto = (ImageView)findViewById(R.id.pwm_imgPhoto);
             fimgPhoto.setImageBitmap(b);
             // watermark view placed at the top-left of the watermark frame with zero margins
@@ -351,9 +360,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             case RC_SCAN:
                 if (resultCode == RESULT_OK) {
                     try {
-                        // This reads the full-size photo the camera wrote to ffScanFile. The file
-                        // only exists when scanImage ran first in this same instance, because that
-                        // is the only place ffScanFile is assigned.
+                        // This reads the full-size photo the camera wrote to ffScanFile, which
+                        // scanImage set, here or in the instance saved before a recreation.
                         Bitmap photo = CommonsLib.getRotatedImage(this, ffScanFile.getAbsolutePath());
 
                         // Make bright red pixels transparent

@@ -39,6 +39,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.melrinix.iwatermark.creategraphicengine.WMImageView;
+import com.melrinix.iwatermark.objects.SelectedImages;
 import com.melrinix.iwatermark.utils.CommonsLib;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,6 +60,7 @@ public class GraphicWatermarkTest {
 	private Application fApp;
 	private iWaterMarkActivity fMain;
 	private ShadowActivity.IntentForResult fGraphStarted;
+	private ActivityController<WaterMarkGraphActivity> fGraph;
 
 	// A real image file: AColor with a centred square of AMark (when AMark != 0).
 	private static File image(File AFile, int AWidth, int AHeight, int AColor, int AMark) throws Exception {
@@ -95,9 +98,9 @@ public class GraphicWatermarkTest {
 	private WaterMarkGraphActivity openGraphic() {
 		fMain.findViewById(R.id.iwm_CreateGraphWM).performClick();
 		fGraphStarted = started(fMain, WaterMarkGraphActivity.class.getName());
-		WaterMarkGraphActivity graph = Robolectric.buildActivity(WaterMarkGraphActivity.class, fGraphStarted.intent).setup().get();
+		fGraph = Robolectric.buildActivity(WaterMarkGraphActivity.class, fGraphStarted.intent).setup();
 		idle(300);
-		return graph;
+		return fGraph.get();
 	}
 
 	private static WMImageView watermark(Activity AActivity) {
@@ -186,6 +189,7 @@ public class GraphicWatermarkTest {
 	}
 
 	// Job 7: a camera photo becomes the watermark, its light parts cleared; the capture file is removed.
+	// Also when the process dies while the camera is open: the screen comes back without the chosen photo.
 	@Test
 	public void cameraPhotoBecomesTheWatermark() throws Exception {
 		startWithPhoto();
@@ -213,6 +217,15 @@ public class GraphicWatermarkTest {
 		saveAs(graph, "stamp");
 		assertTrue(graph.isFinishing());
 		assertEquals(1, shadowOf(graph).getResultIntent().getIntExtra(fApp.getString(R.string.ButtonSuccess), 0));
+
+		graph = openGraphic();
+		graph.findViewById(R.id.pwm_btnScan).performClick();
+		shot = started(graph, MediaStore.ACTION_IMAGE_CAPTURE);
+		SelectedImages.clear();
+		graph = fGraph.recreate().get();
+		image(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 100, 80, Color.WHITE, Color.BLACK);
+		shadowOf(graph).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		assertEquals(100, shown(graph).getWidth());
 	}
 
 	// Job 7: a QR code made of text becomes the watermark and is saved; both decode to the text.
