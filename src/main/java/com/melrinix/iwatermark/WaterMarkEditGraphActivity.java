@@ -1459,7 +1459,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
     private void openGallery()
     {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, RC_PICK);
     }
 
@@ -1711,9 +1711,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         {
             String squery;
             sdb = openOrCreateDatabase("iwatermark", Context.MODE_PRIVATE, null);
-            // AND binds tighter than OR, so every row whose wtype is NULL is returned whatever its
-            // filename. The rows are read in date order, and the last one read sets the state.
-            squery = "SELECT * FROM watermarks WHERE filename =? and wtype = 0 OR wtype IS NULL ORDER BY date_modified_";
+            // Only this file's row, graphic or without a type. The rows are read in date order, and
+            // the last one read sets the state.
+            squery = "SELECT * FROM watermarks WHERE filename =? and (wtype = 0 OR wtype IS NULL) ORDER BY date_modified_";
             String[] selArgs = {NewRecordFileName};
             c = sdb.rawQuery(squery, selArgs);
             // Each row overwrites the fields set before it. The method returns true if at least
@@ -2048,10 +2048,11 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         });
 
         // A stored angle loaded from the database overrides the value passed in, which is the
-        // value reset to 180 by a new watermark.
+        // value reset to 180 by a new watermark; only once, so later turns are kept.
         if(loadfiCurAngle!=-1) {
             fAngleEngine.setAngle(loadfiCurAngle);
             fiCurAngle = loadfiCurAngle;
+            loadfiCurAngle = -1;
         }
     }
 

@@ -285,9 +285,15 @@ public class GraphicWatermarkTest {
 			values.put("filename", name);
 			values.put("wtype", name.equals("wm00.png") ? "0" : "1");
 			values.put("scale_", "50");
+			values.put("angle_", "200");
 			values.put("date_modified_", "2020-01-01 00:00:00");
 			db.insert("watermarks", null, values);
 		}
+		ContentValues other = new ContentValues();		// another file's row without a type
+		other.put("filename", "old.png");
+		other.put("scale_", "80");
+		other.put("date_modified_", "2021-01-01 00:00:00");
+		db.insert("watermarks", null, other);
 		db.close();
 		WaterMarkGraphActivity graph = openGraphic();
 
@@ -310,6 +316,10 @@ public class GraphicWatermarkTest {
 		for (Intent more; (more = shadowOf(edit).getNextStartedActivity()) != null; )
 			assertNull(more.getStringExtra("fileNotFound"));	// found: the create screen is not opened
 		assertEquals(60, shown(edit).getWidth());
+		edit.findViewById(R.id.pwm_btnAngle).performClick();	// turned, the panel opened again: the turn stays
+		((SeekBar) edit.findViewById(R.id.et_sbAngle)).setProgress(270);
+		edit.findViewById(R.id.pwm_btnAngle).performClick();
+		idle(10);
 		edit.findViewById(R.id.pwm_btnSave).performClick();
 		idle(10);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -319,6 +329,9 @@ public class GraphicWatermarkTest {
 		assertEquals(1, shadowOf(edit).getResultIntent().getIntExtra(fApp.getString(R.string.ButtonSuccess), 0));
 		assertFalse("2020-01-01 00:00:00".equals(row("wm00.png")[4]));
 		assertEquals("50", row("wm00.png")[1]);
+		assertEquals("270", row("wm00.png")[3]);
+		edit.findViewById(R.id.pwm_btnImage).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started(edit, Intent.ACTION_PICK).intent.getData());
 		shadowOf(graph).receiveResult(editStarted.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		idle(10);
 
