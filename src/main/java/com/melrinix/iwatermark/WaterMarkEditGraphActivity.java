@@ -431,7 +431,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         fbtnSave.setEnabled(true);
                     }
                     catch (Exception e)
-                    {}
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.TitleDescription, Toast.LENGTH_SHORT).show();
+                    }
                     finally
                     {
                         // The captured file is only a temporary source and is removed whether the
@@ -925,6 +927,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             String sFileName = CommonsLib.getWMStorage(WaterMarkEditGraphActivity.this) + "/" + aFileName + ".png";
             FileOutputStream out = new FileOutputStream(sFileName);
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
+            out.close();
             Intent i1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName));
             this.sendBroadcast(i1);
 
@@ -1244,10 +1247,8 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         // so that they do not react to it.
                         setTouchOwned(true);
 
-                        // This is a bitwise AND of the two sizes, not a logical test. It is <= 0
-                        // when either size is 0, but also when the sizes share no set bits (for
-                        // example 4 & 8 = 0), in which case the base size is measured again.
-                        if ((fiActualHeight & fiActualWidth) <= 0)
+                        // The base size is measured when either size is unset.
+                        if (fiActualHeight <= 0 || fiActualWidth <= 0)
                         {
                             // The base size is recorded once per reset as twice the current view
                             // size, so scale 50 maps back to the present size.
@@ -1548,6 +1549,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             iOldHeight = c.getInt(c.getColumnIndex("reference_height"));
 
                         }
+                        c.close();
                     }
                     catch (Exception e)
                     {}
@@ -1742,6 +1744,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
         catch (Exception ex)
         {
@@ -1930,8 +1933,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         fimgWM.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
 
-                        int pivotX = fimgWM.getWidth() / 2;
-                        int pivotY = fimgWM.getHeight() / 2;
+                        // The view is laid out at the new size only later, so the pivot is its centre.
+                        int pivotX = finalWidth / 2;
+                        int pivotY = finalHeight / 2;
                         // This adds 180 while the other paths subtract 180 from fiCurAngle. An
                         // offset of 360 is the same rotation, so the result matches whenever
                         // fiCurAngle is in the 0..360 range.

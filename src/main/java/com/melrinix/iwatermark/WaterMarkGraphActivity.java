@@ -403,6 +403,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                         fbtnPosition.setEnabled(true);
                         fbtnSave.setEnabled(true);
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), R.string.TitleDescription, Toast.LENGTH_SHORT).show();
                     } finally {
                         // Delete scan temporary file
                         if (ffScanFile.exists())
@@ -696,9 +697,10 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                 fimgWM.setLayoutParams(flp);
                                 fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
                                 fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
-                                // Set rotation expand
-                                int ix = fimgWM.getWidth() / 2;
-                                int iy = fimgWM.getHeight() / 2;
+                                // Set rotation expand, about the centre of the new size (the view
+                                // is laid out at it only later)
+                                int ix = sWidth / 2;
+                                int iy = sHeight / 2;
                                 // fiCurAngle is stored with an offset of +180. Adding 180 again
                                 // here rotates by the stored value plus 180, which differs from
                                 // the angle and position handlers, which use fiCurAngle - 180.
@@ -1055,10 +1057,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                         fbCanZoom = true;
                         fbCanDrag = false;
                         setTouchOwned(true);
-                        // The bitwise AND of the two sizes is only a shortcut for "either is
-                        // unset". It tests the shared bits of the two ints, not whether both are
-                        // positive.
-                        if ((fiActualHeight & fiActualWidth) <= 0) {
+                        // The 100% size is measured when either side is unset.
+                        if (fiActualHeight <= 0 || fiActualWidth <= 0) {
                             // The first pinch on a fresh watermark treats twice its current
                             // on-screen size as the 100% size. This keeps the default scale of 50
                             // mapped to the size already shown.
@@ -1347,6 +1347,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             String sFileName = CommonsLib.getWMStorage(this) + "/" + aFileName + ".png";
             FileOutputStream out = new FileOutputStream(sFileName);
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
+            out.close();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName)));
             SQLiteDatabase sdb = null;
             try {
@@ -1440,6 +1441,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 String s = c.getString(c.getColumnIndex("filename"));
                 FileList.add(s);
             }
+            c.close();
         } catch (Exception e) {
             e.getMessage();
         } finally {
@@ -1482,6 +1484,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             iRefWidth = c.getInt(c.getColumnIndex("reference_width"));
                             iRefHeight = c.getInt(c.getColumnIndex("reference_height"));
                         }
+                        c.close();
                     } catch (Exception e) {
 
                     } finally {
@@ -1663,9 +1666,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + f.getAbsolutePath())));
                                             // The row is removed by the position captured when the
                                             // row was bound. The selection is cleared only when
-                                            // that same index was selected. Indices after a
-                                            // deletion shift down, but fiCurWMIndex is not
-                                            // adjusted.
+                                            // that same index was selected; a selection after the
+                                            // deleted row moves up with it.
                                             fWaterMarkAdapter.falFileNames.remove(fIPos);
                                             // If the deleted item is currently shown, remove the preview image
                                             if (fiCurWMIndex == fIPos) {
@@ -1675,6 +1677,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                                 fbtnAngle.setEnabled(false);
                                                 fbtnPosition.setEnabled(false);
                                                 fiCurWMIndex = -1;
+                                            } else if (fiCurWMIndex > fIPos) {
+                                                fiCurWMIndex--;
                                             }
                                             // image was deleted, refresh listview
                                             fWaterMarkAdapter.notifyDataSetChanged();
