@@ -173,6 +173,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
     @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this process; the capture's path comes back with the new instance.
+        if (savedInstanceState != null)
+            ffScanFile = (File) savedInstanceState.getSerializable("ffScanFile");
 
         //Setup initial variables
         setContentView(R.layout.graphic_watermark);
@@ -199,6 +202,12 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             }
         }, 200);
 
+    }
+
+    @Override protected void onSaveInstanceState(Bundle AOutState)
+    {
+        super.onSaveInstanceState(AOutState);
+        AOutState.putSerializable("ffScanFile", ffScanFile);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -253,10 +262,12 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         fflWMFrame.setDrawingCacheQuality(FrameLayout.DRAWING_CACHE_QUALITY_AUTO);
 
         //Get Photo
+        // Without a current selection (the process was recreated) the photo stays empty; the
+        // watermark view is still created, since touch, reset and image calls use it.
         FileData fData = SelectedImages.getCurrent();
         try
         {
-            Bitmap b = CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
+            Bitmap b = (fData == null) ? null : CommonsLib.getRotatedImage(this, fData.getFsLocalFilePath());
             fimgPhoto = (ImageView) findViewById(R.id.pwm_imgPhoto);
             fimgPhoto.setImageBitmap(b);
 
@@ -420,7 +431,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         fbtnSave.setEnabled(true);
                     }
                     catch (Exception e)
-                    {}
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.TitleDescription, Toast.LENGTH_SHORT).show();
+                    }
                     finally
                     {
                         // The captured file is only a temporary source and is removed whether the
@@ -914,6 +927,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             String sFileName = CommonsLib.getWMStorage(WaterMarkEditGraphActivity.this) + "/" + aFileName + ".png";
             FileOutputStream out = new FileOutputStream(sFileName);
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
+            out.close();
             Intent i1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName));
             this.sendBroadcast(i1);
 
@@ -1233,10 +1247,8 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         // so that they do not react to it.
                         setTouchOwned(true);
 
-                        // This is a bitwise AND of the two sizes, not a logical test. It is <= 0
-                        // when either size is 0, but also when the sizes share no set bits (for
-                        // example 4 & 8 = 0), in which case the base size is measured again.
-                        if ((fiActualHeight & fiActualWidth) <= 0)
+                        // The base size is measured when either size is unset.
+                        if (fiActualHeight <= 0 || fiActualWidth <= 0)
                         {
                             // The base size is recorded once per reset as twice the current view
                             // size, so scale 50 maps back to the present size.
@@ -1448,7 +1460,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
     private void openGallery()
     {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, RC_PICK);
     }
 
@@ -1537,6 +1549,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             iOldHeight = c.getInt(c.getColumnIndex("reference_height"));
 
                         }
+                        c.close();
                     }
                     catch (Exception e)
                     {}
@@ -1700,9 +1713,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         {
             String squery;
             sdb = openOrCreateDatabase("iwatermark", Context.MODE_PRIVATE, null);
-            // AND binds tighter than OR, so every row whose wtype is NULL is returned whatever its
-            // filename. The rows are read in date order, and the last one read sets the state.
-            squery = "SELECT * FROM watermarks WHERE filename =? and wtype = 0 OR wtype IS NULL ORDER BY date_modified_";
+            // Only this file's row, graphic or without a type. The rows are read in date order, and
+            // the last one read sets the state.
+            squery = "SELECT * FROM watermarks WHERE filename =? and (wtype = 0 OR wtype IS NULL) ORDER BY date_modified_";
             String[] selArgs = {NewRecordFileName};
             c = sdb.rawQuery(squery, selArgs);
             // Each row overwrites the fields set before it. The method returns true if at least
@@ -1731,6 +1744,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
         catch (Exception ex)
         {
@@ -1919,8 +1933,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                         fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         fimgWM.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
 
-                        int pivotX = fimgWM.getWidth() / 2;
-                        int pivotY = fimgWM.getHeight() / 2;
+                        // The view is laid out at the new size only later, so the pivot is its centre.
+                        int pivotX = finalWidth / 2;
+                        int pivotY = finalHeight / 2;
                         // This adds 180 while the other paths subtract 180 from fiCurAngle. An
                         // offset of 360 is the same rotation, so the result matches whenever
                         // fiCurAngle is in the 0..360 range.
@@ -2037,10 +2052,11 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         });
 
         // A stored angle loaded from the database overrides the value passed in, which is the
-        // value reset to 180 by a new watermark.
+        // value reset to 180 by a new watermark; only once, so later turns are kept.
         if(loadfiCurAngle!=-1) {
             fAngleEngine.setAngle(loadfiCurAngle);
             fiCurAngle = loadfiCurAngle;
+            loadfiCurAngle = -1;
         }
     }
 
