@@ -228,7 +228,7 @@ public class GraphicWatermarkTest {
 		assertEquals(100, shown(graph).getWidth());
 	}
 
-	// Job 7: a QR code made of text becomes the watermark and is saved; both decode to the text.
+	// Job 7: a QR code made of text (any script) becomes the watermark and is saved; both decode to the text.
 	// A blank name is refused and the dialog stays.
 	@Test
 	public void qrCodeFromTextSavedAndDecodable() throws Exception {
@@ -236,17 +236,17 @@ public class GraphicWatermarkTest {
 		WaterMarkGraphActivity graph = openGraphic();
 
 		graph.findViewById(R.id.pwm_btnQRCode).performClick();
-		((EditText) graph.findViewById(R.id.et_EdtQR)).setText("iWatermark QR 7");
+		((EditText) graph.findViewById(R.id.et_EdtQR)).setText("iWatermark QR 7 水印");
 		graph.findViewById(R.id.et_btnQROK).performClick();
 		idle(10);
-		assertEquals("iWatermark QR 7", decodeQR(shown(graph)));
+		assertEquals("iWatermark QR 7 水印", decodeQR(shown(graph)));
 
 		saveAs(graph, "   ");
 		assertFalse(graph.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		saveAs(graph, "qr");
 		assertTrue(graph.isFinishing());
-		assertEquals("iWatermark QR 7", decodeQR(BitmapFactory.decodeFile(CommonsLib.getWMStorage(fApp) + "/qr.png")));
+		assertEquals("iWatermark QR 7 水印", decodeQR(BitmapFactory.decodeFile(CommonsLib.getWMStorage(fApp) + "/qr.png")));
 		assertEquals("0", row("qr.png")[0]);
 	}
 

@@ -9,7 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import java.util.Collections;
+
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melrinix.iwatermark.R;
@@ -77,8 +80,9 @@ public class GraphQREngine {
 	private Bitmap generateQR(String AContent) {
 		try {
 			QRCodeWriter qwriter = new QRCodeWriter();
+			// UTF-8, as the encoder's default ISO-8859-1 turns other scripts into '?'.
 			BitMatrix bmx = qwriter.encode(AContent, BarcodeFormat.QR_CODE,
-					400, 400);
+					400, 400, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 			Bitmap bmp = toBitmap(bmx);
 			return bmp;
 		} catch (Exception e) {
