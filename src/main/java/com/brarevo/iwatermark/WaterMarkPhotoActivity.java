@@ -476,9 +476,11 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
 				public boolean onPreDraw() { 
 					// Pre-draw fires on every frame; this flag makes the layout work run once per
-					// loaded image, and loadNextImage clears it.
+					// loaded image, and loadNextImage clears it. Each image adds its own listener,
+					// which removes itself once it has run.
 					if (!fbPreDraw) {
 						fbPreDraw = true;
+						fimgPhoto.getViewTreeObserver().removeOnPreDrawListener(this);
 
 						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(frlPhotoContainer.getLayoutParams());
 						rlp.width = fimgPhoto.getMeasuredWidth();			
@@ -566,6 +568,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 							iRefWidth = c.getInt(c.getColumnIndex("reference_width"));
 							iRefHeight = c.getInt(c.getColumnIndex("reference_height"));
 						}
+						c.close();
 					}
 					catch (Exception ex) {
 						

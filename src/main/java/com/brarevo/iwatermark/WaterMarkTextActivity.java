@@ -408,7 +408,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 						public void onOpacityChange(int ANewOpacity) {
 							
 							if(ffCurFont_ != null && ffCurFont_.isFbHasShadow())
-								ftvWM.setShadowLayer(1, 1, 1, Color.argb((int) (fiCurOpacity / 1.5f), 0, 0, 0));
+								ftvWM.setShadowLayer(1, 1, 1, Color.argb((int) (ANewOpacity / 1.5f), 0, 0, 0));
 							// Opacity is applied as the alpha of the current color, keeping its
 							// red, green and blue.
 							ftvWM.setTextColor(Color.argb(ANewOpacity, Color.red(fiCurColor), Color.green(fiCurColor), Color.blue(fiCurColor)));
@@ -423,9 +423,8 @@ public class WaterMarkTextActivity extends SherlockActivity {
 						
 						@Override
 						public void onOk(AmbilWarnaDialog dialog, int color) {
-							// The chosen color replaces the alpha too; fiCurOpacity is not changed
-							// here.
-							ftvWM.setTextColor(color);
+							// The chosen color keeps the current opacity as its alpha.
+							ftvWM.setTextColor(Color.argb(fiCurOpacity, Color.red(color), Color.green(color), Color.blue(color)));
 							fiCurColor = color;
 							
 						}
@@ -545,7 +544,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 		                    int iHeight = iWidth;
 		                    int iPaddingLR = (iWidth - textWidth) / 2;
 		                    int iPaddingB = 20;
-		                    int iPaddingT = (iHeight / 2) - (textHeight / 2);
+		                    int iPaddingT = ((iHeight + iPaddingB) / 2) - (textHeight / 2);
 		                    
 		                    //calculate new x and new y
 		                    //================begin calculating boundary========================
@@ -750,9 +749,8 @@ public class WaterMarkTextActivity extends SherlockActivity {
     	frlEditContaner   = (RelativeLayout) findViewById(R.id.twm_EditContainer); 
     	fbtnEdit  = (Button) findViewById(R.id.twm_btnEdit);
     	fbtnEdit.setOnClickListener(FButtonClick);
-    	// This button gets no click listener here, so the saved-text list opens only through
-    	// WaterMarksWork.
     	fbtnWaterMarks = (Button) findViewById(R.id.twm_btnWaterMarks);
+    	fbtnWaterMarks.setOnClickListener(FButtonClick);
     	fbtnSave  = (Button) findViewById(R.id.twm_btnSave);
     	fbtnSave.setOnClickListener(FButtonClick);
     	// Save stays off until a text has been placed; the text-done and list-pick handlers enable
@@ -786,6 +784,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
         frlListViewContainer   = (RelativeLayout) findViewById(R.id.twm_ListViewContainer);
         flvWaterMarks = (ListView) findViewById(R.id.twm_lvWaterMarks);
         flvWaterMarks.setAdapter(fWaterMarkAdapter);
+        flvWaterMarks.setOnItemClickListener(FLvWaterMarkItemClick);
     	
     }
     /**
@@ -1155,6 +1154,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
             	String s = c.getString(c.getColumnIndex("filename"));
             	FileList.add(s);
             }
+            c.close();
             
         }
         catch (Exception ex) {
@@ -1354,6 +1354,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 						fiObjHeight = ftvWM.getHeight();
 						fbCanZoom = true;
 						fbCanDrag = false;
+						fiTempSize = fiCurSize;
 						setTouchOwned(true);
 						// The starting slope of the line between the fingers is the reference that
 						// rotation is measured against.
@@ -1415,9 +1416,10 @@ public class WaterMarkTextActivity extends SherlockActivity {
 			            	// less are not applied.
 			            	float scale = ffNewDistance / ffOldDistance * 30;	//30 is the default text size
 			            	int iAddScale = (int) scale - 30;
-			            	fiTempSize = (fiCurSize + iAddScale) > 100? 100 : (fiCurSize + iAddScale); //max size is 100
+			            	int iNewSize = (fiCurSize + iAddScale) > 100? 100 : (fiCurSize + iAddScale); //max size is 100
 			            	
-			            	if(fiTempSize > 0 && fiTempSize <= 100){
+			            	if(iNewSize > 0 && iNewSize <= 100){
+			            		fiTempSize = iNewSize;
 			            		
 			            		if(fTextSizeEngine != null)
 			            			fTextSizeEngine.setTextSize(fiTempSize);
@@ -1446,7 +1448,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 			                    int iHeight = iWidth;
 			                    int iPaddingLR = (iWidth - sWidth) / 2;
 			                    int iPaddingB = 20;
-			                    int iPaddingT = (iHeight / 2) - (sHeight / 2);
+			                    int iPaddingT = ((iHeight + iPaddingB) / 2) - (sHeight / 2);
 			                    iHeight += iPaddingB;
 			                    
 			                    //save current width and height

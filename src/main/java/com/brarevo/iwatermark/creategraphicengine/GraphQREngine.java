@@ -9,7 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import java.util.Collections;
+
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.brarevo.iwatermark.R;
@@ -88,7 +91,8 @@ public class GraphQREngine
 			QRCodeWriter qwriter = new QRCodeWriter();			
 			// Asks for a 400x400 matrix; any encoding failure lands in the empty catch, so callers
 			// only ever see null.
-			BitMatrix bmx = qwriter.encode(AContent,BarcodeFormat.QR_CODE,400,400);
+			// UTF-8, as the encoder's default ISO-8859-1 turns other scripts into '?'.
+			BitMatrix bmx = qwriter.encode(AContent,BarcodeFormat.QR_CODE,400,400,Collections.singletonMap(EncodeHintType.CHARACTER_SET,"UTF-8"));
 			bitmap = toBitmap(bmx);						
 		} 
 		catch (Exception e) {}		

@@ -84,6 +84,13 @@ public class FontEngine {
 					// The list position is kept so the row can be scrolled to and highlighted.
 					fCurFontIndex = i;
 					
+					// The shadow box is set first: the check listener fired by the boxes below
+					// copies it into the font.
+					fcbShadow.setEnabled(true);
+					fcbShadow.setChecked(fCurFont.isFbHasShadow());
+					fcbBold.setEnabled(fCurFont.getHasB());
+					fcbItalic.setEnabled(fCurFont.getHasI());
+					
 					String sFilename;
 					if(fCurFont.getFontIs()== FontIs.fiBoldItalic){
 						fcbBold.setChecked(true);
@@ -117,9 +124,6 @@ public class FontEngine {
                 				+"/"+sFilename);
                 	}
 					ftvLorem.setTypeface(typeface);
-					
-					fcbShadow.setEnabled(true);
-					fcbShadow.setChecked(fCurFont.isFbHasShadow());
 				}
 			}
 		}

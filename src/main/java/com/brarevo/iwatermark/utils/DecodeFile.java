@@ -52,7 +52,9 @@ public class DecodeFile {
 			FileInputStream fis2 = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis2, null, o2);
 			
-			if (inSampleSize > 1) {
+			// The rounded sample size can leave the bitmap above MAX_SIZE (sample size 1 for an
+			// image a little larger), so any image that was over it is resized exactly.
+			if (o.outWidth > MAX_SIZE || o.outHeight > MAX_SIZE) {
 				b = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
 			}
 			fis2.close();

@@ -49,6 +49,7 @@ public class Dialog {
 				fpdProgress.dismiss();
 			}
 			fpdProgress = new ProgressDialog(aContext);
+			fpdProgress.setTitle(sTitle);
    			fpdProgress.setMessage(aMessage);
     		fpdProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     		fpdProgress.setCancelable(false);
