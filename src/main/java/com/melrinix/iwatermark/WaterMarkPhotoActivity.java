@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -108,7 +109,8 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	private ArrayList<String> falFileNames;
 	private int fiCurWMIndex = -1;
 	private ArrayList<String> falSaveItems;
-	private boolean fbPreDraw = false;
+	// Also read by the batch save's worker thread.
+	private volatile boolean fbPreDraw = false;
 	private boolean fbLvShown = false;
 
 	// Drag n Drop Data Members
@@ -171,10 +173,10 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	@Override
 	public void onResume()
 	{
-		// On return, continues a batch that was started, or re-offers the next step after coming
-		// back from a share app.
+		// On return, continues a share batch that was started, or re-offers the next step after
+		// coming back from a share app. A batch to the library runs on in BatchPhotoTask.
 		String sMessage = getSaveTitle(true);
-		if (fbBatchProcess)
+		if (fbBatchProcess && fiCommand != COM_SAVETOLIB)
 		{
 			if (SelectedImages.hasNext())
 			{
@@ -197,7 +199,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				});
 			}
 		}
-		else if (fbWentOutToShare)
+		else if (fbWentOutToShare && !fbBatchProcess)
 		{
 			showSaveAlert(false);
 		}
@@ -1341,6 +1343,10 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	}
 	private class BatchPhotoTask extends AsyncTask<Void, Void, Boolean>
 	{
+		// False from a pass's publishProgress until onProgressUpdate has moved on; the done dialog
+		// has already loaded the first photo.
+		private volatile boolean fbAdvanced = true;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -1377,7 +1383,12 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				{
 
 				}
+				// The save reads the photo's views and position, so it waits until the UI thread
+				// has loaded the photo and laid it out (fbPreDraw), however long that takes.
+				while (!(fbAdvanced && fbPreDraw) && !isDestroyed())
+					SystemClock.sleep(50);
 				bMore = SelectedImages.hasNext();
+				fbAdvanced = false;
 				// Same retry ladder as in SavePhotoTask, once per remaining image: 0 means full
 				// size, then 10, 20 and so on after each OutOfMemoryError. A false result ends the
 				// retries for that image and marks the whole batch as failed, but the outer loop
@@ -1393,15 +1404,16 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 						if (bThrough)
 						{
 							bStillAlive = false;
-							// Image advancing happens in onProgressUpdate on the UI thread; the
-							// 500 ms sleep at the top of the next pass gives it time to move to the
-							// next image before it is saved.
+							// Image advancing happens in onProgressUpdate on the UI thread; the next
+							// pass waits for it before the next image is saved.
 							publishProgress();
 						}
 						else
 						{
 							bStillAlive = false;
 							bReturn = false;
+							// The failed image is passed too, so the batch goes on to the next one.
+							publishProgress();
 						}
 					}
 					catch (OutOfMemoryError ex)
@@ -1422,6 +1434,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				loadNextImage();
 				Dialog.UpdateMessage(String.format(getString(R.string.exportmessage4), (SelectedImages.getCurrentIndex() + 1), (SelectedImages.getCount())));
 			}
+			fbAdvanced = true;
 		}
 		@Override
 		protected void onPostExecute(Boolean result)

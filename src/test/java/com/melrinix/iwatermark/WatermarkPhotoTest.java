@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -50,10 +52,10 @@ public class WatermarkPhotoTest {
 
 	private ActivityController<WaterMarkPhotoActivity> fController;
 
-	// From the app's start: two JPEGs with EXIF selected, a red 100x50 watermark saved (PNG and row
-	// as the watermark screens write them); "Watermark Photo" opens the screen, whose list opens by
-	// itself, and the watermark is chosen in it.
-	private WaterMarkPhotoActivity openWithWatermarkChosen() throws Exception {
+	// From the app's start: two JPEGs with EXIF selected (and AMore after them), a red 100x50
+	// watermark saved (PNG and row as the watermark screens write them); "Watermark Photo" opens the
+	// screen, whose list opens by itself, and the watermark is chosen in it.
+	private WaterMarkPhotoActivity openWithWatermarkChosen(FileData... AMore) throws Exception {
 		new MainScreenTest().grant();
 		iWaterMarkActivity main = MainScreenTest.start();
 
@@ -78,6 +80,8 @@ public class WatermarkPhotoTest {
 		SelectedImages.clear();
 		SelectedImages.addFile(photo("one.jpg", ExifInterface.ORIENTATION_NORMAL));
 		SelectedImages.addFile(photo("two.jpg", ExifInterface.ORIENTATION_ROTATE_90));
+		for (FileData fd : AMore)
+			SelectedImages.addFile(fd);
 		SelectedImages.moveToFirst();
 		shadowOf(main).receiveResult(select.intent, android.app.Activity.RESULT_OK, null);
 
@@ -204,10 +208,11 @@ public class WatermarkPhotoTest {
 	}
 
 	// Sharing to an app that is not installed still saves the photo and shows the "not installed"
-	// alert; "Process the rest" then saves every remaining photo, the last one included.
+	// alert; "Process the rest" then saves every remaining photo, the last one included, each as laid
+	// out on the screen even when the screen is late to draw the next one.
 	@Test
 	public void notInstalledAlertAndProcessTheRestSavesEveryPhoto() throws Exception {
-		WaterMarkPhotoActivity wpa = openWithWatermarkChosen();
+		WaterMarkPhotoActivity wpa = openWithWatermarkChosen(photo("three.jpg", ExifInterface.ORIENTATION_NORMAL));
 		AlertDialog alert = dialogAfter(save(wpa, 3));	// Twitter, none installed
 		assertEquals(wpa.getString(R.string.AlertMeTwitter), shadowOf(alert).getMessage().toString());
 		assertTrue(saved("one.jpg").exists());
@@ -215,9 +220,37 @@ public class WatermarkPhotoTest {
 
 		AlertDialog done = dialogAfter(save(wpa, 0));	// Save to Library
 		shadowOf(done).clickOnItem(1);	// Process the rest
+		idle(100);	// two (upright 480x640) laid out
+		for (int i = 0; i < 400 && !saved("two.jpg").exists(); i++)
+			Thread.sleep(10);
+		ShadowChoreographer.setPaused(true);	// the UI thread runs its messages but draws no frame for 2 s
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowChoreographer.setPaused(false);
 		AlertDialog end = dialogAfter(done);
 		assertEquals(wpa.getString(R.string.exportmessage6), shadowOf(end).getMessage().toString());
 		assertTrue(isRed(CommonsLib.getRotatedImage(wpa, saved("two.jpg").getPath()).getPixel(10, 10)));
+		assertTrue(isRed(BitmapFactory.decodeFile(saved("three.jpg").getPath()).getPixel(10, 80)));	// 200x100, as on one
+		end.cancel();
+	}
+
+	// A photo that cannot be saved (deleted after it was chosen) fails the batch without stopping it:
+	// the photos around it are saved, none skipped for looking away and back meanwhile, and the end
+	// alert tells of the failure.
+	@Test
+	public void processTheRestGoesPastAPhotoThatCannotBeSaved() throws Exception {
+		FileData gone = photo("gone.jpg", ExifInterface.ORIENTATION_NORMAL);
+		WaterMarkPhotoActivity wpa = openWithWatermarkChosen(gone, photo("three.jpg", ExifInterface.ORIENTATION_NORMAL));
+		assertTrue(new File(gone.getFsLocalFilePath()).delete());
+		AlertDialog done = dialogAfter(save(wpa, 0));	// Save to Library
+		shadowOf(done).clickOnItem(1);	// Process the rest
+		fController.pause().resume();	// looked away and back meanwhile
+		AlertDialog end = dialogAfter(done);
+		assertEquals(wpa.getString(R.string.exportmessage7), shadowOf(end).getMessage().toString());
+		assertTrue(saved("two.jpg").exists());
+		assertTrue(saved("three.jpg").exists());
 		end.cancel();
 	}
 }
