@@ -101,7 +101,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	private boolean fbWentOutToShare = false;
 
 	// Data Members
-	private static AlertDialog alertMeDialog;
+	private AlertDialog alertMeDialog;
 	private FrameLayout fflPhotoFrame;
 	private RelativeLayout frlNavigationContainer;
 	private RelativeLayout frlListViewContainer;
@@ -375,7 +375,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				AlertDialog.Builder ab = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 				ab.setTitle(getString(R.string.exportmessage6));
 				ab.setAdapter(fSaveAdapter2, foclSaveDoneClick);
-				ab.setNegativeButton(getString(R.string.exportmessage10), null);
+				ab.setNegativeButton(getString(R.string.exportmessage10), foclSaveDoneClick);
 				ab.show();
 			}
 			else
@@ -485,7 +485,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 							AlertDialog.Builder ab = new AlertDialog.Builder(act, R.style.AlertDialogTheme);
 							ab.setTitle(sfTitle);
 							ab.setAdapter(fSaveAdapter2, foclSaveDoneClick);
-							ab.setNegativeButton(getString(R.string.exportmessage10), null);
+							ab.setNegativeButton(getString(R.string.exportmessage10), foclSaveDoneClick);
 							ab.show();
 						}
 						else
@@ -650,6 +650,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 							int refh = c.getColumnIndex("reference_height");
 							iRefHeight = c.getInt(refh);
 						}
+						c.close();
 					}
 					catch (Exception ex)
 					{
@@ -774,7 +775,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	}
 	public void AlertMe(String aTitle, String aAlert, DialogInterface.OnClickListener aListener)
 	{
-		// A single static dialog, so a new alert replaces any one that is showing instead of
+		// One alert per screen, so a new alert replaces any one that is showing instead of
 		// stacking.
 		if (alertMeDialog != null && alertMeDialog.isShowing())
 			alertMeDialog.dismiss();
@@ -1157,7 +1158,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			switch (which)
 			{
 			// Indexes follow alDoneItems: 0 advances one photo, 1 processes the rest with the same
-			// command, 2 (the negative button) stops.
+			// command; the negative button stops.
 			case 0:
 				// Only move on to the next photo
 				fbBatchProcess = false;
@@ -1185,6 +1186,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				}
 				break;
 			case 2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				fbBatchProcess = false;
 				fbWentOutToShare = false;
 				break;
