@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrinix.iwatermark.listadapters.PhotoListAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,10 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
+
+	private static int thumbWidth(ImageView AImage) {
+		return ((BitmapDrawable) AImage.getDrawable()).getBitmap().getWidth();
+	}
 
 	// Job 3: Select Photo -> a gallery folder -> tick two photos -> Done -> the first shows with its size.
 	@Test
@@ -55,6 +61,29 @@ public class SelectPhotoActivityTest {
 		assertEquals(2, lv.getAdapter().getCount());	// folders: Download, Camera
 		shadowOf(lv).performItemClick(1);
 		assertEquals(2, lv.getAdapter().getCount());	// Camera's photos
+
+		// A recycled row shows the item it is given: its count comes back when the checks go off,
+		// and the thumbnail of the item it showed before, loading meanwhile, does not replace it.
+		PhotoListAdapter pla = (PhotoListAdapter) lv.getAdapter();
+		View row = pla.getView(0, null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.pi_tvFilecount).getVisibility());
+		pla.setFbShowCheck(false);
+		assertEquals(View.VISIBLE, pla.getView(0, row, lv).findViewById(R.id.pi_tvFilecount).getVisibility());
+		ImageView thumb = (ImageView) row.findViewById(R.id.pi_imgImage);
+		pla.getItem(1).setFsThumbNailPath(pla.getItem(1).getFsLocalFilePath());
+		pla.getView(1, row, lv);	// second.jpg (90x60) loaded into the memory cache
+		for (int i = 0; i < 100 && thumbWidth(thumb) != 90; i++) {
+			Thread.sleep(20);
+			MainScreenTest.idle(20);
+		}
+		pla.getView(0, row, lv);	// first.jpg (120x80), loaded in the background
+		pla.getView(1, row, lv);	// second.jpg again, at once from the cache
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			MainScreenTest.idle(20);
+		}
+		assertEquals(90, thumbWidth(thumb));
+		pla.setFbShowCheck(true);
 		shadowOf(lv).performItemClick(0);
 		shadowOf(lv).performItemClick(1);
 		select.findViewById(R.id.sp_btnDone).performClick();

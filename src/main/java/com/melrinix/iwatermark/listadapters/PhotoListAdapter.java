@@ -32,6 +32,8 @@ public class PhotoListAdapter extends BaseAdapter {
 		TextView tvFilename = null;
 		TextView tvFilecount = null;
 		ImageView cbCheck = null;
+		// The item the row shows now; a thumbnail that arrives for another is dropped.
+		FileData fdShown = null;
 	}
 
 	private Context fcContext;
@@ -125,13 +127,13 @@ public class PhotoListAdapter extends BaseAdapter {
 			final FileData fData = falFiles.get(position);
 
 			if (fData != null) {
-				// Recycled rows keep any earlier GONE on the count view, because this branch never
-				// makes it visible again.
+				// Rows are recycled, so the count view is shown again here after check mode hid it.
 				if (!fbShowCheck) {
 					holder.tvFilename.setText(String
 							.format("%s", fData.getFsName()));
 					holder.tvFilecount.setText(String.format("%d",
 							fData.getFiImageCount()));
+					holder.tvFilecount.setVisibility(View.VISIBLE);
 				} else {
 					holder.tvFilename.setText(String
 							.format("%s", fData.getFsName()));
@@ -141,6 +143,7 @@ public class PhotoListAdapter extends BaseAdapter {
 
 				// Final copy so the async listeners can reach this row's views.
 				final viewHolder capturedHolder = holder;
+				holder.fdShown = fData;
 
 				// Load the thumbnail; if that fails, fall back to the local file
 				fimgLoader.loadImage("file://" + fData.getFsThumbNailPath(),
@@ -157,15 +160,17 @@ public class PhotoListAdapter extends BaseAdapter {
 												loadedImage.getWidth(),
 												loadedImage.getHeight(),
 												matrix, true);
-								capturedHolder.imgImage
-										.setImageBitmap(rotatedBitmap);
+								if (capturedHolder.fdShown == fData)
+									capturedHolder.imgImage
+											.setImageBitmap(rotatedBitmap);
 							}
 
 							@Override
 							public void onLoadingStarted(String imageUri,
 									View view) {
-								capturedHolder.imgImage
-										.setImageResource(R.drawable.generic_file);
+								if (capturedHolder.fdShown == fData)
+									capturedHolder.imgImage
+											.setImageResource(R.drawable.generic_file);
 							}
 
 							@Override
@@ -195,16 +200,18 @@ public class PhotoListAdapter extends BaseAdapter {
 																loadedImage
 																		.getHeight(),
 																matrix, true);
-												capturedHolder.imgImage
-														.setImageBitmap(rotatedBitmap);
+												if (capturedHolder.fdShown == fData)
+													capturedHolder.imgImage
+															.setImageBitmap(rotatedBitmap);
 											}
 
 											@Override
 											public void onLoadingFailed(
 													String imageUri, View view,
 													FailReason failReason) {
-												capturedHolder.imgImage
-														.setImageResource(R.drawable.generic_file);
+												if (capturedHolder.fdShown == fData)
+													capturedHolder.imgImage
+															.setImageResource(R.drawable.generic_file);
 											}
 										});
 							}
