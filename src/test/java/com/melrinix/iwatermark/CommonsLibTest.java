@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 
 import com.melrinix.iwatermark.utils.CommonsLib;
+import com.melrinix.iwatermark.utils.DecodeFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,10 @@ public class CommonsLibTest {
 		Bitmap half = CommonsLib.getRotatedImage(app, f.getAbsolutePath(), 50);
 		assertEquals(10, half.getWidth());
 		assertEquals(20, half.getHeight());
+		// DecodeFile (which reads no EXIF) fits the longer side even where no sampling applies.
+		Bitmap fit = DecodeFile.decodeFile(f, 30);
+		assertEquals(30, fit.getWidth());
+		assertEquals(15, fit.getHeight());
 
 		Bitmap back = Bitmap.createBitmap(up, 0, 0, 20, 40, CommonsLib.getDisplayMatrix(f.getAbsolutePath(), true), true);
 		assertEquals(40, back.getWidth());

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Decodes an image file scaled so its longer side fits REQUIRED_SIZE.
@@ -13,13 +14,14 @@ public class DecodeFile {
 	//decodes image and scales it to reduce memory consumption
     public static Bitmap decodeFile(File f, int REQUIRED_SIZE){
         Bitmap bmpReturn = null;
+        FileInputStream inFile = null;
         try {
 
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            FileInputStream inFile = new FileInputStream(f);
+            inFile = new FileInputStream(f);
             BitmapFactory.decodeStream(inFile,null,o);
             inFile.close();
 
@@ -63,9 +65,9 @@ public class DecodeFile {
 	            bmpReturn = BitmapFactory.decodeStream(inFile, null, o2);
 	            
 	            if(bmpReturn != null) {
-		            // Because the sample size is rounded to the nearest power of two, the decoded
-		            // bitmap can be larger or smaller than the target, so it is resized exactly.
-		            if(scale > 1)
+		            // Because the sample size is rounded to the nearest power of two (1 included), the
+		            // decoded bitmap can be larger or smaller than the target, so it is resized exactly.
+		            if(bmpReturn.getWidth() != iReqWidth || bmpReturn.getHeight() != iReqHeight)
 		            	bmpReturn = Bitmap.createScaledBitmap(bmpReturn, iReqWidth, iReqHeight, true);
 	            }
 	            inFile.close();
@@ -83,7 +85,12 @@ public class DecodeFile {
 	            
 	            return bmpReturn;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // Closes the stream left open when decoding or scaling threw; closing twice is harmless.
+            if (inFile != null)
+                try { inFile.close(); } catch (IOException e) {}
+        }
         return bmpReturn;
     }
 }
