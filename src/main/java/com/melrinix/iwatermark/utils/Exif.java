@@ -94,8 +94,9 @@ public class Exif {
     			}
     		}
     		// After a successful rename the temp path no longer exists. Otherwise this removes a
-    		// partial or unused temp file.
-    		if (dstFile != null && dstFile.exists()) {
+    		// partial or unused temp file, but not one whose rename failed after dest was deleted,
+    		// as it then holds the only copy of the image.
+    		if (dstFile != null && dstFile.exists() && dest.exists()) {
     			dstFile.delete();
     		}
         }
@@ -193,9 +194,11 @@ public class Exif {
 		// Written to a .tmp sibling first. The original is replaced only if it can be deleted.
 		File tempFIle = new File(jpegImageFile.getAbsolutePath() + ".tmp");
 		BufferedOutputStream boS = new BufferedOutputStream(new FileOutputStream(tempFIle));
-		new ExifRewriter().updateExifMetadataLossless(jpegImageFile, boS, outputSet);
-
-		boS.close();
+		try {
+			new ExifRewriter().updateExifMetadataLossless(jpegImageFile, boS, outputSet);
+		} finally {
+			boS.close();
+		}
 		if (jpegImageFile.delete()) {
 			tempFIle.renameTo(jpegImageFile);
 		}

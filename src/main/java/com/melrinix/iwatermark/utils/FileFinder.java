@@ -22,7 +22,9 @@ public class FileFinder
 			if(f.isDirectory())
 			{
 				String[] strList = f.list(aFilter);
-				i = strList.length;
+				// null when the directory cannot be listed, which counts as empty
+				if (strList != null)
+					i = strList.length;
 			}
 			else if(f.isFile())
 			{
