@@ -2,6 +2,7 @@ package com.melrinix.iwatermark.listadapters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,13 +51,12 @@ public class PhotoStorageAdapter extends ArrayAdapter<PhotoStoreList> {
 					.findViewById(R.id.photo_item_title);
 			String sHTML;
 			if (!photoStoreItem.isGallery()) {
-				// The name is placed into HTML unescaped, so any markup characters in it are read
-				// as HTML by fromHtml.
-				sHTML = photoStoreItem.getFileName()
+				// The name is escaped, so markup characters in it show as they are.
+				sHTML = TextUtils.htmlEncode(photoStoreItem.getFileName())
 						+ "  <font color=\"#c3c3c3\">("
 						+ Integer.toString(photoStoreItem.getPhotoCount()) + ")</font>";
 			} else {
-				sHTML = photoStoreItem.getFileName();
+				sHTML = TextUtils.htmlEncode(photoStoreItem.getFileName());
 			}
 			tvPhotoTitle.setText(Html.fromHtml(sHTML));
 
