@@ -242,6 +242,8 @@ public class iWaterMarkActivity extends AppCompatActivity
 	private boolean AskAllPermissions()
 	{
 
+		// This calls the framework onStart directly from onCreate before asking for permissions.
+		super.onStart();
 		RequestPermission();
 
 		return false;
