@@ -78,7 +78,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
     }
 
     private static final String TAG = "WaterMarkGraphActivity";
-    private static AlertDialog alertMeDialog;
+    private AlertDialog alertMeDialog;
     private FrameLayout fflWMFrame;
     private FrameLayout fflPhotoFrame;
 

@@ -550,11 +550,12 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				public boolean onPreDraw()
 				{
 					// Runs only once per loaded photo; loadNextImage clears fbPreDraw so the next
-					// photo re-measures. The listener is never removed, so it costs one flag check
-					// on every draw.
+					// photo re-measures. Each photo adds its own listener, which removes itself
+					// once it has run.
 					if (!fbPreDraw)
 					{
 						fbPreDraw = true;
+						fimgPhoto.getViewTreeObserver().removeOnPreDrawListener(this);
 						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(frlPhotoContainer.getLayoutParams());
 						rlp.width = fimgPhoto.getMeasuredWidth();
 						rlp.height = fimgPhoto.getMeasuredHeight();

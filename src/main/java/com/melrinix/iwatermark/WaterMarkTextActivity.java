@@ -166,7 +166,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
     private Paint.Align fiCurTextAlign = Align.LEFT;
     private ArrayList<Font> FFontList = null;
 
-    private static AlertDialog alertMeDialog;
+    private AlertDialog alertMeDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1730,8 +1730,8 @@ public class WaterMarkTextActivity extends AppCompatActivity {
         if (Dialog.idProgressShowing()) {
             Dialog.dismissProgress();
         }
-        // alertMeDialog is static, so it is dismissed here to avoid leaving a dialog attached to a
-        // destroyed window.
+        // A showing alert is dismissed here to avoid leaving a dialog attached to a destroyed
+        // window.
         if (alertMeDialog != null && alertMeDialog.isShowing()) {
             alertMeDialog.dismiss();
         }
