@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -94,7 +95,8 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 	private boolean fbBatchProcess = false;
 	private boolean fbWentOutToShare = false;
 	private int fiCurWMIndex = -1;
-	private boolean fbPreDraw = false;
+	// Also read by the batch save's worker thread.
+	private volatile boolean fbPreDraw = false;
 	private boolean fbLvShown = false;
 
 	private boolean fbCanDrag = false;
@@ -149,8 +151,9 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 		String sMessage = getSaveTitle(true);
 
 		// On return from a share app in batch mode, the next image is loaded and shared; with
-		// nothing left, the screen closes with RESULT_OK.
-		if (fbBatchProcess) {
+		// nothing left, the screen closes with RESULT_OK. A batch to the library runs on in
+		// BatchPhotoTask.
+		if (fbBatchProcess && fiCommand != COM_SAVETOLIB) {
 			if (SelectedImages.hasNext()) {
 				loadNextImage();
 				(new SavePhotoTask()).execute(500);
@@ -165,7 +168,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 				});
 			}
 		}
-		else if (fbWentOutToShare) {
+		else if (fbWentOutToShare && !fbBatchProcess) {
 			showSaveAlert(false);
 		}
 		
@@ -326,7 +329,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 					
 					ab.setTitle(getString(R.string.exportmessage6));
 					ab.setAdapter(fSaveAdapter2, foclSaveDoneClick);				
-					ab.setNegativeButton(getString(R.string.exportmessage10), null);
+					ab.setNegativeButton(getString(R.string.exportmessage10), foclSaveDoneClick);
 					ab.show();					
 				}
 				else {
@@ -415,7 +418,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 							
 							ab.setTitle(sfTitle);
 							ab.setAdapter(fSaveAdapter2, foclSaveDoneClick);				
-							ab.setNegativeButton(getString(R.string.exportmessage10), null);	
+							ab.setNegativeButton(getString(R.string.exportmessage10), foclSaveDoneClick);	
 							ab.show();					
 						}
 						else {
@@ -850,6 +853,9 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 	 *	BatchPhotoTask
 	 */
 	private class BatchPhotoTask extends AsyncTask<Void, Void, Boolean> {
+		// False from a pass's publishProgress until onProgressUpdate has moved on; the done dialog
+		// has already loaded the first image.
+		private volatile boolean fbAdvanced = true;
 		
 		protected void onPreExecute() {
 			System.gc();
@@ -862,12 +868,21 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 												
 			boolean bReturn = true;
 			int iReduce;
+			// The done dialog has already loaded the next image, so each pass saves the current one
+			// and the loop goes on while another follows it. That is read before the save, as the
+			// UI thread may advance as soon as the save is published.
+			boolean bMore;
 				
-			while (SelectedImages.hasNext()) {
+			do {
 				
-				// The outer loop runs while SelectedImages has more entries; onProgressUpdate, on
-				// the UI thread, is what advances it through loadNextImage.
+				// onProgressUpdate, on the UI thread, advances SelectedImages through
+				// loadNextImage. The save reads the image's views and position, so it waits until
+				// the UI thread has loaded the image and laid it out (fbPreDraw).
 				try {Thread.sleep(500);} catch (Exception e) {}
+				while (!(fbAdvanced && fbPreDraw) && !isFinishing())
+					SystemClock.sleep(50);
+				bMore = SelectedImages.hasNext();
+				fbAdvanced = false;
 				
 				// Starts at -10 so the first try uses 0 (full size); each OutOfMemoryError retries
 				// with the reduction raised by 10.
@@ -891,12 +906,13 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 							// as failed, but the batch still moves on to the next image.
 							bStillAlive = false;
 							bReturn = false;
+							publishProgress();
 						}
 					}
 					catch (OutOfMemoryError oom) {
 					}
 				}
-			}
+			} while (bMore);
 			
 			return bReturn;
 		}
@@ -909,6 +925,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 				loadNextImage();
 				Dialog.UpdateMessage(String.format(getString(R.string.exportmessage4), (SelectedImages.getCurrentIndex()+1), SelectedImages.getCount()));
 			}
+			fbAdvanced = true;
 		}
  
 	    protected void onPostExecute(Boolean result) {
@@ -1202,6 +1219,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 									}
 									break;
 								case 2: //None
+								case DialogInterface.BUTTON_NEGATIVE:
 									fbBatchProcess = false;
 									fbWentOutToShare = false;
 									break;

@@ -89,6 +89,8 @@ public class PhotoListAdapter extends BaseAdapter
 		ImageView imgImage = null;
 		TextView tvFilename = null;
 		ImageView cbCheck = null;
+		// The item the row shows now; a thumbnail that arrives for another is dropped.
+		FileData fdShown = null;
 	}
 	
 	@Override
@@ -113,13 +115,14 @@ public class PhotoListAdapter extends BaseAdapter
 		}
 
         // Final copy so the async callbacks can reach the holder; a recycled row may by then
-        // belong to another position, so a late result can land on the wrong row.
+        // belong to another position, so each callback checks that the row still shows its item.
         final viewHolder holderRef = localHolder;
         
         // Reset first because recycled rows keep the previous row's visibility.
         localHolder.cbCheck.setVisibility(View.GONE);
 
         final FileData fData = falFiles.get(position);
+        localHolder.fdShown = fData;
 
         if (fData != null)
         {
@@ -140,13 +143,15 @@ public class PhotoListAdapter extends BaseAdapter
 	            	matrix.postRotate(fData.getFiOrientation());
 	    	    	Bitmap bitmap = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight(), matrix, true);
 	    	    	
-                    holderRef.imgImage.setImageBitmap(bitmap);
+                    if (holderRef.fdShown == fData)
+                    	holderRef.imgImage.setImageBitmap(bitmap);
 	            }
 	            
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view)
 	            {
-	            	holderRef.imgImage.setImageResource(R.drawable.generic_file);	            	
+	            	if (holderRef.fdShown == fData)
+	            		holderRef.imgImage.setImageResource(R.drawable.generic_file);
 	            }
 
 	            @Override
@@ -162,13 +167,15 @@ public class PhotoListAdapter extends BaseAdapter
 	    	            	matrix.postRotate(fData.getFiOrientation());
 	    	    	    	Bitmap bitmap = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight(), matrix, true);
 	    	    	    	
-	    	    	    	holderRef.imgImage.setImageBitmap(bitmap);
+	    	    	    	if (holderRef.fdShown == fData)
+	    	    	    		holderRef.imgImage.setImageBitmap(bitmap);
 		                }
 		                
 		                @Override
 		                public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 		                {
-		                	holderRef.imgImage.setImageResource(R.drawable.generic_file);
+		                	if (holderRef.fdShown == fData)
+		                		holderRef.imgImage.setImageResource(R.drawable.generic_file);
 		                }
 		    		});
                 }
