@@ -194,10 +194,16 @@ public class Exif {
 		// Written to a .tmp sibling first. The original is replaced only if it can be deleted.
 		File tempFIle = new File(jpegImageFile.getAbsolutePath() + ".tmp");
 		BufferedOutputStream boS = new BufferedOutputStream(new FileOutputStream(tempFIle));
+		boolean written = false;
 		try {
 			new ExifRewriter().updateExifMetadataLossless(jpegImageFile, boS, outputSet);
+			written = true;
 		} finally {
 			boS.close();
+			// A write that threw leaves only a partial temp file, and the original stays.
+			if (!written) {
+				tempFIle.delete();
+			}
 		}
 		if (jpegImageFile.delete()) {
 			tempFIle.renameTo(jpegImageFile);
