@@ -547,10 +547,10 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 		
 			// The position is restored only after the watermark is measured, since the margins
 			// need its real width and height; the listener removes itself so it runs once.
-			fimgWM.setONWMMeasureListener(new WMImageView.OnWMMeasuredListener() {
+			fimgWM.setOnWMMeasuredListener(new WMImageView.OnWMMeasuredListener() {
 				@Override
 				public void onWMMeasured(ImageView img) {
-					fimgWM.setONWMMeasureListener(null);
+					fimgWM.setOnWMMeasuredListener(null);
 					fiObjWidth = img.getMeasuredWidth();
 					fiObjHeight = img.getMeasuredHeight();
 					int iObjX = 0;

@@ -448,7 +448,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 					fAngleEngine.AngleEngineWork(WaterMarkTextActivity.this, frlEditTextContaner);
 					// The angle editor gets the stored value with the +180 offset still on.
 					fAngleEngine.setAngle(fiCurAngle);
-					fAngleEngine.setonAngleChangeListener(new AngleEngine.onAngleChangeListener() {
+					fAngleEngine.setOnAngleChangeListener(new AngleEngine.onAngleChangeListener() {
 						
 						@Override
 						public void onAngleChange(int ANewAngle) {

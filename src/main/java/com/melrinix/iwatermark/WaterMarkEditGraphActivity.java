@@ -1315,7 +1315,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             {
 
                                 if (fGraphScaleEngine != null)
-                                    fGraphScaleEngine.setTextSize(fiTempScale);
+                                    fGraphScaleEngine.setScale(fiTempScale);
 
                                 // fiActualWidth/Height hold twice the watermark size at the first
                                 // measure, so scale 50 (0.01 * 50 * 2) reproduces the original
@@ -1515,14 +1515,14 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             fflPhotoFrame.setLayoutParams(rlp);
 
             // Restore the stored position once the watermark is measured
-            fimgWM.setONWMMeasureListener(new WMImageView.OnWMMeasuredListener()
+            fimgWM.setOnWMMeasuredListener(new WMImageView.OnWMMeasuredListener()
             {
                 @Override
                 public void onWMMeasured(ImageView imgResult)
                 {
                     // The listener removes itself so the position is restored only once, not on
                     // every later layout.
-                    fimgWM.setONWMMeasureListener(null);
+                    fimgWM.setOnWMMeasuredListener(null);
 
                     int iNewWidth = 0, iNewHeight = 0;
                     int iOldWidth, iOldHeight;
@@ -1861,8 +1861,8 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         setTouchOwned(false);
 
         fGraphScaleEngine = new GraphScaleEngine();
-        fGraphScaleEngine.GraphSizeEngineWork(WaterMarkEditGraphActivity.this, frlEditGraphContaner);
-        fGraphScaleEngine.setTextSize(localScale);
+        fGraphScaleEngine.GraphScaleEngineWork(WaterMarkEditGraphActivity.this, frlEditGraphContaner);
+        fGraphScaleEngine.setScale(localScale);
         fGraphScaleEngine.setOnSizeDoneListener(new GraphScaleEngine.onSizeDoneListener()
         {
             @Override
@@ -1959,7 +1959,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                     fbFirstRotateZoom = false;
                     double dSide = 2 * Math.sqrt(Math.pow(fiActualWidth, 2) + Math.pow(fiActualHeight, 2))
                             - Math.max(fiActualWidth, fiActualHeight);
-                    fGraphScaleEngine.setTextSize((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
+                    fGraphScaleEngine.setScale((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
                 }
             }
         });
@@ -2027,7 +2027,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER);
         fimgWM.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
 
-        fAngleEngine.setonAngleChangeListener(new AngleEngine.onAngleChangeListener()
+        fAngleEngine.setOnAngleChangeListener(new AngleEngine.onAngleChangeListener()
         {
             @Override public void onAngleChange(int ANewAngle)
             {

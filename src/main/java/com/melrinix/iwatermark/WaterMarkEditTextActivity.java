@@ -1406,7 +1406,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 fAngleEngine = new AngleEngine();
                 fAngleEngine.AngleEngineWork(WaterMarkEditTextActivity.this, frlEditTextContaner);
                 fAngleEngine.setAngle(fiCurAngle);
-                fAngleEngine.setonAngleChangeListener(new AngleEngine.onAngleChangeListener() {
+                fAngleEngine.setOnAngleChangeListener(new AngleEngine.onAngleChangeListener() {
                     @Override
                     public void onAngleChange(int ANewAngle) {
                         // The angle editor reports a plain angle; it is stored with +180 to keep

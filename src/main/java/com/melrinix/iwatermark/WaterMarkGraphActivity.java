@@ -635,8 +635,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 // angle engine left from earlier.
                 setTouchOwned(false);
                 fGraphScaleEngine = new GraphScaleEngine();
-                fGraphScaleEngine.GraphSizeEngineWork(WaterMarkGraphActivity.this, frlEditGraphContaner);
-                fGraphScaleEngine.setTextSize(fiCurScale);
+                fGraphScaleEngine.GraphScaleEngineWork(WaterMarkGraphActivity.this, frlEditGraphContaner);
+                fGraphScaleEngine.setScale(fiCurScale);
                 fGraphScaleEngine.setOnSizeDoneListener(new GraphScaleEngine.onSizeDoneListener() {
                     @Override
                     public void onSizeDone() {
@@ -722,7 +722,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             fbFirstRotateZoom = false;
                             double dSide = 2 * Math.sqrt(Math.pow(fiActualWidth, 2) + Math.pow(fiActualHeight, 2))
                                     - Math.max(fiActualWidth, fiActualHeight);
-                            fGraphScaleEngine.setTextSize((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
+                            fGraphScaleEngine.setScale((int) (100 * Math.min(fimgPhoto.getWidth(), fimgPhoto.getHeight()) / dSide));
                         }
                     }
                 });
@@ -813,7 +813,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 fimgWM.setLayoutParams(flp);
                 fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
                 fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
-                fAngleEngine.setonAngleChangeListener(new AngleEngine.onAngleChangeListener() {
+                fAngleEngine.setOnAngleChangeListener(new AngleEngine.onAngleChangeListener() {
                     @Override
                     public void onAngleChange(int ANewAngle) {
                         int ix = fimgWM.getWidth() / 2;
@@ -1111,7 +1111,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             // Limit scaling of the object on the viewport
                             if (fiTempScale > 5 && fiTempScale <= 100) {
                                 if (fGraphScaleEngine != null)
-                                    fGraphScaleEngine.setTextSize(fiTempScale);
+                                    fGraphScaleEngine.setScale(fiTempScale);
 
                                 int iHeight = (int) (0.01 * (double) fiTempScale * (double) fiActualHeight);
                                 int iWidth = (int) (0.01 * (double) fiTempScale * (double) fiActualWidth);
@@ -1463,10 +1463,10 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             // Positioning must wait for the watermark view to be measured, because the margins
             // depend on its size. The listener removes itself so later layouts do not move the
             // watermark back.
-            fimgWM.setONWMMeasureListener(new WMImageView.OnWMMeasuredListener() {
+            fimgWM.setOnWMMeasuredListener(new WMImageView.OnWMMeasuredListener() {
                 @Override
                 public void onWMMeasured(ImageView img) {
-                    fimgWM.setONWMMeasureListener(null);
+                    fimgWM.setOnWMMeasuredListener(null);
                     fiObjWidth = img.getMeasuredWidth();
                     fiObjHeight = img.getMeasuredHeight();
                     int iObjX = 0;
@@ -1741,7 +1741,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Any progress dialog still shown is dismissed so it does not outlive the activity window.
-        if (Dialog.idProgressShowing()) {
+        if (Dialog.isProgressShowing()) {
             Dialog.dismissProgress();
         }
 

@@ -622,7 +622,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				{
 					// One-shot listener: it removes itself first, so later measures do not move
 					// the watermark again.
-					fimgWM.setONWMMeasureListener(null);
+					fimgWM.setOnWMMeasuredListener(null);
 					fiObjWidth = img.getMeasuredWidth();
 					fiObjHeight = img.getMeasuredHeight();
 
@@ -703,7 +703,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 				}
 			};
 
-			fimgWM.setONWMMeasureListener(WMListener);
+			fimgWM.setOnWMMeasuredListener(WMListener);
 
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
 			flp.setMargins(0, 0, 0, 0);

@@ -700,7 +700,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 fAngleEngine = new AngleEngine();
                 fAngleEngine.AngleEngineWork(activity, frlEditTextContaner);
                 fAngleEngine.setAngle(fiCurAngle);
-                fAngleEngine.setonAngleChangeListener(new AngleEngine.onAngleChangeListener() {
+                fAngleEngine.setOnAngleChangeListener(new AngleEngine.onAngleChangeListener() {
                     @Override
                     public void onAngleChange(int ANewAngle) {
 
@@ -1727,7 +1727,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (Dialog.idProgressShowing()) {
+        if (Dialog.isProgressShowing()) {
             Dialog.dismissProgress();
         }
         // A showing alert is dismissed here to avoid leaving a dialog attached to a destroyed

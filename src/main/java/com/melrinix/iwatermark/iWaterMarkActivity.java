@@ -259,7 +259,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 			fVerifier.onDestroy();
 		if (Utils.isAlertShowing())
 			Utils.dismissAlert ();
-		if (Dialog.idProgressShowing())
+		if (Dialog.isProgressShowing())
 			Dialog.dismissProgress ();
 	}
 

@@ -91,7 +91,7 @@ public class GraphScaleEngine
 	//入口参数：
 	//AParent：父视图
 	//********************************
-	public void GraphSizeEngineWork(Context AContext,View AParent)
+	public void GraphScaleEngineWork(Context AContext,View AParent)
 	{
 		fvParent = AParent;
 		//使视图显现
@@ -130,12 +130,12 @@ public class GraphScaleEngine
 	//從圖形屏幕獲取字體發生變化時
 	//設置為圖形屏幕字體大小
 	//********************************
-	public void setTextSize(int ATextSize)
+	public void setScale(int AScale)
 	{
 		// setProgress fires onProgressChanged, which sets the same label again and, unless touch
 		// is owned, calls the size listener.
-		ftvScale.setText(Integer.toString(ATextSize)+ "%");
-		fsbScale.setProgress(ATextSize);		
+		ftvScale.setText(Integer.toString(AScale)+ "%");
+		fsbScale.setProgress(AScale);		
 	}
 	//********************************
 	//設置是否脱离触屏影响

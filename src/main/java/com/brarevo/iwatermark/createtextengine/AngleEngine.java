@@ -75,7 +75,7 @@ public class AngleEngine
 	//********************************
 	//設置角度改變時的事件
 	//********************************
-	public void setonAngleChangeListener(onAngleChangeListener AOnAngleChangeListener)
+	public void setOnAngleChangeListener(onAngleChangeListener AOnAngleChangeListener)
 	{
 		fOnAngleChangeListener = AOnAngleChangeListener;
 	}

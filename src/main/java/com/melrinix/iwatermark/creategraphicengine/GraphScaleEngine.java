@@ -34,7 +34,7 @@ public class GraphScaleEngine {
 	private onSizeDoneListener fOnSizeDoneListener;
 	private onCheckChangedListener fOnCheckChangedListener;
 
-	public void GraphSizeEngineWork(Context AContext, View AParent) {
+	public void GraphScaleEngineWork(Context AContext, View AParent) {
 		fvParent = AParent;
 
 		RelativeLayout rl_ScaleLayout = (RelativeLayout) fvParent
@@ -82,7 +82,7 @@ public class GraphScaleEngine {
 			// The label updates on every change, whether it comes from the user or from code, for
 			// example 75 shows "75%".
 			ftvScale.setText(Integer.toString(progress) + "%");
-			// The listener is also called for changes made in code, such as through setTextSize,
+			// The listener is also called for changes made in code, such as through setScale,
 			// unless the touch is owned.
 			if (!fbTouchOwned) {
 				if (fOnSizeChangeListener != null)
@@ -126,9 +126,9 @@ public class GraphScaleEngine {
 	 * fbTouchOwned is set. Values outside the seek bar range are clamped by SeekBar, but the label
 	 * shows the raw number.
 	 */
-	public void setTextSize(int ATextSize) {
-		ftvScale.setText(Integer.toString(ATextSize) + "%");
-		fsbScale.setProgress(ATextSize);
+	public void setScale(int AScale) {
+		ftvScale.setText(Integer.toString(AScale) + "%");
+		fsbScale.setProgress(AScale);
 	}
 
 	public void setTouchOwned(boolean AOwned) {

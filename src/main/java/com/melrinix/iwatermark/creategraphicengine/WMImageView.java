@@ -39,7 +39,7 @@ public class WMImageView extends ImageView
 		fiActualImageHeight = 0;
 		
 	}
-	public void setONWMMeasureListener(OnWMMeasuredListener aOnWMMeasuredListener)
+	public void setOnWMMeasuredListener(OnWMMeasuredListener aOnWMMeasuredListener)
 	{
 		foWMMListener = aOnWMMeasuredListener;
 	}

@@ -88,7 +88,7 @@ public class AngleEngine {
 		fsbAngle.setOnSeekBarChangeListener(FSeekBarChange);	
 	}
 	
-	public void setonAngleChangeListener(onAngleChangeListener AOnAngleChangeListener) {
+	public void setOnAngleChangeListener(onAngleChangeListener AOnAngleChangeListener) {
 		fOnAngleChangeListener = AOnAngleChangeListener;
 	}
 	

@@ -88,7 +88,7 @@ public class Dialog {
     /**
      * Reports false whenever no spinner has been created.
      */
-    public static boolean idProgressShowing() {
+    public static boolean isProgressShowing() {
     	if (fpdProgress != null)
     		return fpdProgress.isShowing();
     	
