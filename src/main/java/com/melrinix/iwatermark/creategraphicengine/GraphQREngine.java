@@ -38,8 +38,6 @@ public class GraphQREngine {
 		RelativeLayout rl_QRLayout = (RelativeLayout) fvParent.findViewById(R.id.et_QRLayout);
 		rl_QRLayout.setVisibility(View.VISIBLE);
 
-		final Context aContext = AContext;
-
 		fedtQR = (EditText) AParent.findViewById(R.id.et_EdtQR);
 		fbtnOK = (Button) AParent.findViewById(R.id.et_btnQROK);
 		fbtnOK.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +53,7 @@ public class GraphQREngine {
 				}
 
 				// Hide keyboard emulator
-				InputMethodManager imm = (InputMethodManager) aContext
+				InputMethodManager imm = (InputMethodManager) AContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The keyboard is hidden on every OK press, even when no code was generated.
 				imm.hideSoftInputFromWindow(fedtQR.getWindowToken(), 0);
@@ -83,8 +81,7 @@ public class GraphQREngine {
 			// UTF-8, as the encoder's default ISO-8859-1 turns other scripts into '?'.
 			BitMatrix bmx = qwriter.encode(AContent, BarcodeFormat.QR_CODE,
 					400, 400, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-			Bitmap bmp = toBitmap(bmx);
-			return bmp;
+			return toBitmap(bmx);
 		} catch (Exception e) {
 			return null;
 		}

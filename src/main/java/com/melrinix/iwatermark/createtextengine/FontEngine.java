@@ -73,13 +73,13 @@ public class FontEngine {
 			fCurFont.setFbHasShadow(fcbShadow.isChecked());
 			
 			@SuppressWarnings("unused")
-			Typeface fTypeface = Typeface.DEFAULT;
+			Typeface typeface = Typeface.DEFAULT;
 			
 			// bundled fonts live in the assets, user fonts in the font storage
 			try {
-				fTypeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFilename);
+				typeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFilename);
 			} catch (Exception e){
-				fTypeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFilename);
+				typeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFilename);
 			}
 
 			// Reports the change only once a font has been picked, so toggling boxes before any
@@ -178,12 +178,12 @@ public class FontEngine {
 			fCurFont.setFbHasShadow(fcbShadow.isChecked());
 			
 			@SuppressWarnings("unused")
-			Typeface fTypeface = Typeface.DEFAULT;
+			Typeface typeface = Typeface.DEFAULT;
 
 			try {
-				fTypeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFileName);
+				typeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFileName);
 			} catch (Exception e){
-				fTypeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFileName);
+				typeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFileName);
 			}
 			
 			fontChanged();			
@@ -227,23 +227,23 @@ public class FontEngine {
 			
 			if (font != null) {
 				
-				Typeface fTypeface = Typeface.DEFAULT;
+				Typeface typeface = Typeface.DEFAULT;
 				
-				String s = font.getName();
+				String sTitle = font.getName();
 				
 				TextView tvTitle = (TextView) v.findViewById(R.id.photo_item_title);
 				
 				// strip the file extension
-				s = s.substring(0, s.length() - 4);
+				sTitle = sTitle.substring(0, sTitle.length() - 4);
 				
-				tvTitle.setText(s);
+				tvTitle.setText(sTitle);
 				
 				try {
-					fTypeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + font.getName());
+					typeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + font.getName());
 				} catch (Exception e){
-					fTypeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + font.getName());
+					typeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + font.getName());
 				}
-				tvTitle.setTypeface(fTypeface);
+				tvTitle.setTypeface(typeface);
 
 			}
 			
@@ -331,12 +331,12 @@ public class FontEngine {
 					}
 					
 					@SuppressWarnings("unused")
-					Typeface fTypeface = Typeface.DEFAULT;
+					Typeface typeface = Typeface.DEFAULT;
 					
 					try {
-						fTypeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFilename);
+						typeface = Typeface.createFromAsset(fcContext.getAssets(), "Fonts/" + sFilename);
 					} catch (Exception e){
-						fTypeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFilename);
+						typeface = Typeface.createFromFile(CommonsLib.getFontStorage() + "/" + sFilename);
 					}
 				}
 			}

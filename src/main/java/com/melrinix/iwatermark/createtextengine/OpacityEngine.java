@@ -83,12 +83,12 @@ public class OpacityEngine {
 		fsbOpacity.setOnSeekBarChangeListener(FSeekBarChange);		
 	}
 
-	public void setOnOpacityChangeListener(onOpacityChangeListener AOnSizeChangeListener) {
-		fOnOpacityChangeListener = AOnSizeChangeListener;
+	public void setOnOpacityChangeListener(onOpacityChangeListener AOnOpacityChangeListener) {
+		fOnOpacityChangeListener = AOnOpacityChangeListener;
 	}
 	
-	public void setOnOpacityDoneListener(onOpacityDoneListener AOnSizeDoneListener) {
-		fOnOpacityDoneListener = AOnSizeDoneListener;
+	public void setOnOpacityDoneListener(onOpacityDoneListener AOnOpacityDoneListener) {
+		fOnOpacityDoneListener = AOnOpacityDoneListener;
 	}
 
 	public interface onOpacityChangeListener {

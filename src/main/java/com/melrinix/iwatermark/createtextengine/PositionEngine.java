@@ -112,9 +112,9 @@ public class PositionEngine
 	{
 		fvParent = AParent;
 
-		RelativeLayout rlForeground = (RelativeLayout) fvParent
+		RelativeLayout rlPosition = (RelativeLayout) fvParent
 				.findViewById(R.id.et_PositionLayout);
-		rlForeground.setVisibility(View.VISIBLE);
+		rlPosition.setVisibility(View.VISIBLE);
 
 		fbtnOk = (Button) AParent.findViewById(R.id.et_btnPositionOk);
 		fbtnOk.setOnClickListener(FBtnClick);

@@ -45,7 +45,7 @@ public class TextEngine
 
 	public interface onAlignListener 
 	{
-		void onAlign(Paint.Align iAlign);
+		void onAlign(Paint.Align AAlign);
 	}
 
 	private View.OnClickListener 		fbtnClick = new View.OnClickListener() 
@@ -137,9 +137,9 @@ public class TextEngine
 	{
 		fvParent = AParent;
 
-		RelativeLayout rlForeground = (RelativeLayout) fvParent
+		RelativeLayout rlText = (RelativeLayout) fvParent
 				.findViewById(R.id.et_TextLayout);
-		rlForeground.setVisibility(View.VISIBLE);
+		rlText.setVisibility(View.VISIBLE);
 
 		fbtnC = (Button) AParent.findViewById(R.id.et_BtnC);
 		fbtnC.setText(Html.fromHtml("&copy;"));
@@ -209,12 +209,12 @@ public class TextEngine
 	 * Maps a Paint alignment to field gravity the same way the align buttons do; any value other
 	 * than LEFT or CENTER, null included, counts as right.
 	 */
-	public void setTextAlignment(Paint.Align iAlign)
+	public void setTextAlignment(Paint.Align AAlign)
 	{
 		int		iAlignment;
 		
-		if 		(iAlign == Paint.Align.LEFT)	iAlignment = Gravity.LEFT;
-		else if (iAlign == Paint.Align.CENTER)	iAlignment = Gravity.CENTER;
+		if 		(AAlign == Paint.Align.LEFT)	iAlignment = Gravity.LEFT;
+		else if (AAlign == Paint.Align.CENTER)	iAlignment = Gravity.CENTER;
 		else									iAlignment = Gravity.RIGHT;
 				
 		fedtText.setGravity(Gravity.TOP | iAlignment);

@@ -84,9 +84,9 @@ public class TextSizeEngine
 	{
 		fvParent = AParent;
 
-		RelativeLayout rlForeground = (RelativeLayout) fvParent
+		RelativeLayout rlSize = (RelativeLayout) fvParent
 				.findViewById(R.id.et_SizeLayout);
-		rlForeground.setVisibility(View.VISIBLE);
+		rlSize.setVisibility(View.VISIBLE);
 
 		fbtnOk = (Button) AParent.findViewById(R.id.et_btnSizeOK);
 		fbtnOk.setOnClickListener(FBtnClick);

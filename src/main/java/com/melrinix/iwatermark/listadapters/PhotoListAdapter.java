@@ -49,10 +49,10 @@ public class PhotoListAdapter extends BaseAdapter {
 	 * The list is kept by reference, not copied, so changes the caller makes show up after
 	 * notifyDataSetChanged.
 	 */
-	public PhotoListAdapter(Context AContext, ArrayList<FileData> alFileNames) {
+	public PhotoListAdapter(Context AContext, ArrayList<FileData> AFiles) {
 		fcContext = AContext;
 
-		falFiles = alFileNames;
+		falFiles = AFiles;
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(

@@ -50,8 +50,8 @@ public class DecodeFile {
 	            int width_tmp=o.outWidth, height_tmp=o.outHeight;
 	            int scale=1;
 	            
-	            int height = Math.max(height_tmp, width_tmp);
-	            dRate = (double)REQUIRED_SIZE/(double)height;
+	            int iLongerSide = Math.max(height_tmp, width_tmp);
+	            dRate = (double)REQUIRED_SIZE/(double)iLongerSide;
 	            // The power-of-two sample size is the rounded base-0.5 logarithm of the ratio,
 	            // e.g. 500/4000 = 0.125, giving log 3 and sample size 8.
 	            double log = Math.log(dRate)/Math.log(0.5);

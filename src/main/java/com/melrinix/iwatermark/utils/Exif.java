@@ -10,7 +10,6 @@ import java.util.List;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
-import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
@@ -31,8 +30,7 @@ public class Exif {
 		OutputStream os = null;
 		try {
 			// Output goes to a sibling .tmp file and replaces dest only after the write completes.
-			String dstPath = dest.getAbsolutePath() + ".tmp";
-			dstFile = new File(dstPath);
+			dstFile = new File(dest.getAbsolutePath() + ".tmp");
 			
             TiffOutputSet srcOutSet = getSanselanOutputSet(source, TiffConstants.DEFAULT_TIFF_BYTE_ORDER);
             // The copied fields keep the source's raw bytes, so a new dest set takes its byte order.
@@ -47,20 +45,20 @@ public class Exif {
                 TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirs.get(i);
                 // Directories are matched by type. Null means one could not be added, and its
                 // fields are skipped.
-                TiffOutputDirectory dstDirT = getOrCreateExifDirectory(dstOutSet, srcDir);
-                if (dstDirT != null) {
+                TiffOutputDirectory dstDir = getOrCreateExifDirectory(dstOutSet, srcDir);
+                if (dstDir != null) {
                     List<?> srcFields = srcDir.getFields();
                     for (int j=0; j<srcFields.size(); j++) {
                         TiffOutputField srcField = (TiffOutputField) srcFields.get(j);
                         
                         // Excluded fields are dropped from the destination
                         if (exclude.contains(srcField.tagInfo)) {
-                        	dstDirT.removeField(srcField.tagInfo);
+                        	dstDir.removeField(srcField.tagInfo);
                         } else {
                             // Removing first keeps one copy of each tag, with the source value
                             // replacing dest's.
-                            dstDirT.removeField(srcField.tagInfo);
-                            dstDirT.add(srcField);
+                            dstDir.removeField(srcField.tagInfo);
+                            dstDir.add(srcField);
                         }
                     }
                 }
@@ -76,8 +74,7 @@ public class Exif {
         	os = null;
         	
         	// Delete the original file
-        	boolean deleteSucceeded = dest.delete();
-        	if (deleteSucceeded) {
+        	if (dest.delete()) {
             	dstFile.renameTo(dest);
             }
         } catch (ImageReadException e) {
@@ -112,8 +109,7 @@ public class Exif {
     	TiffOutputSet outputSet = null;
 
 		// get the existing metadata
-    	IImageMetadata metadata = Sanselan.getMetadata(jpegImageFile);
-    	JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+    	JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(jpegImageFile);
 
     	if (jpegMetadata != null) {
     		// note that exif might be null if no Exif metadata is found.
@@ -138,16 +134,16 @@ public class Exif {
 	 * Returns null if adding fails.
 	 */
 	private static TiffOutputDirectory getOrCreateExifDirectory (TiffOutputSet outputSet, TiffOutputDirectory output) {
-		TiffOutputDirectory diretory = outputSet.findDirectory(output.type);
-		if (diretory == null) {
-			diretory = new TiffOutputDirectory(output.type);
+		TiffOutputDirectory directory = outputSet.findDirectory(output.type);
+		if (directory == null) {
+			directory = new TiffOutputDirectory(output.type);
 			try {
-				outputSet.addDirectory(diretory);
+				outputSet.addDirectory(directory);
 			} catch (ImageWriteException e) {
-				diretory = null;
+				directory = null;
 			}
 		}
-		return diretory;
+		return directory;
 	}
 
 	/**
@@ -158,8 +154,7 @@ public class Exif {
 		TiffOutputSet outputSet = null;
 
 		// get the existing metadata
-		IImageMetadata metadata = Sanselan.getMetadata(jpegImageFile);
-		JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+		JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(jpegImageFile);
 
 		if (jpegMetadata != null) {
 			// note that exif might be null if no Exif metadata is found.
@@ -180,7 +175,7 @@ public class Exif {
 
 		// Otherwise, we keep all of the other existing tags.
 		{
-			TiffOutputField aperture = TiffOutputField.create(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
+			TiffOutputField description = TiffOutputField.create(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
 					outputSet.byteOrder, "Photo watermarked with iWatermark");
 
 			// make sure to remove old value if present (this method will
@@ -188,12 +183,12 @@ public class Exif {
 			TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
 			exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
 			exifDirectory.removeField(TiffConstants.EXIF_TAG_USER_COMMENT);
-			exifDirectory.add(aperture);
+			exifDirectory.add(description);
 		}
 
 		// Written to a .tmp sibling first. The original is replaced only if it can be deleted.
-		File tempFIle = new File(jpegImageFile.getAbsolutePath() + ".tmp");
-		BufferedOutputStream boS = new BufferedOutputStream(new FileOutputStream(tempFIle));
+		File tempFile = new File(jpegImageFile.getAbsolutePath() + ".tmp");
+		BufferedOutputStream boS = new BufferedOutputStream(new FileOutputStream(tempFile));
 		boolean written = false;
 		try {
 			new ExifRewriter().updateExifMetadataLossless(jpegImageFile, boS, outputSet);
@@ -202,11 +197,11 @@ public class Exif {
 			boS.close();
 			// A write that threw leaves only a partial temp file, and the original stays.
 			if (!written) {
-				tempFIle.delete();
+				tempFile.delete();
 			}
 		}
 		if (jpegImageFile.delete()) {
-			tempFIle.renameTo(jpegImageFile);
+			tempFile.renameTo(jpegImageFile);
 		}
 	}
 }

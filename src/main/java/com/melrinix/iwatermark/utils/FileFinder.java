@@ -15,7 +15,7 @@ public class FileFinder
 	
 	public int getFileCount(String aPath, FilenameFilter aFilter)
 	{
-		int i = 0;
+		int iCount = 0;
     	File f = new File(aPath);
 		if(f.exists())
 		{
@@ -24,33 +24,33 @@ public class FileFinder
 				String[] strList = f.list(aFilter);
 				// null when the directory cannot be listed, which counts as empty
 				if (strList != null)
-					i = strList.length;
+					iCount = strList.length;
 			}
 			else if(f.isFile())
 			{
-				i = 1;
+				iCount = 1;
 			}
 		}
-		return i;
+		return iCount;
 	}
 	
 	public String[] getFileNames(String aPath, FilenameFilter aFilter)
 	{
 		// The filter applies only to directories. A single file is returned unfiltered.
-		String[] ss = null;
+		String[] sNames = null;
     	File f = new File(aPath);
 		if(f.exists())
 		{
 			if(f.isDirectory())
 			{
-				ss = f.list(aFilter);
+				sNames = f.list(aFilter);
 			}
 			else if(f.isFile())
 			{
-				ss = new String[]{ f.getName() };
+				sNames = new String[]{ f.getName() };
 			}
 		}
-		return ss;
+		return sNames;
 	}
 	
 	public File[] getFiles(String aPath, FilenameFilter aFilter)
