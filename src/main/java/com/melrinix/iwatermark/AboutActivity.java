@@ -83,7 +83,7 @@ public class AboutActivity extends AppCompatActivity {
 	 * 权限检查
 	 */
 	private boolean CheckReadAndWritePermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Log.v("ContentValues", getString(R.string.Permission));
 				return true;
@@ -96,7 +96,7 @@ public class AboutActivity extends AppCompatActivity {
 	}
 
 	private boolean isWriteStoragePermissionGranted() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Log.v("ContentValues", getString(R.string.Permission));
 				return true;
@@ -109,7 +109,7 @@ public class AboutActivity extends AppCompatActivity {
 	}
 
 	private boolean isCameraGranted() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				Log.v("ContentValues", getString(R.string.Permission));
 				return true;
@@ -122,7 +122,7 @@ public class AboutActivity extends AppCompatActivity {
 	}
 
 	private boolean isNetworkAvailable() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
 				Log.v("ContentValues", getString(R.string.Permission));
 				return true;

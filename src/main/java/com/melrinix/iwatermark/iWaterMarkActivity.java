@@ -311,8 +311,8 @@ public class iWaterMarkActivity extends AppCompatActivity
 		}
 		//////...........Get Current Year & Set to TextView..................//////
 		copyright_textView = (TextView)findViewById(R.id.copyright_textView);
-		int year_x = Calendar.getInstance().get(Calendar.YEAR);
-		copyright_textView.setText(Html.fromHtml("&#169")+" 2014-"+year_x+" Example Studio");
+		int iYear = Calendar.getInstance().get(Calendar.YEAR);
+		copyright_textView.setText(Html.fromHtml("&#169")+" 2014-"+iYear+" Example Studio");
 		/////Buttons for Info & Copyright Features
 
 		fbtniWatermarkPlus.setOnClickListener(FButtonClick);
@@ -338,8 +338,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 		if ("free".equals("free")||"free".equals("free_beta")||"free".equals("amazon_free"))
 		{
 			fbtniWatermarkPlus.setText("New! iWatermark+");
-			int imgResource = R.drawable.iwatermarkfree;
-			fbtniWatermarkPlus.setCompoundDrawablesWithIntrinsicBounds (imgResource,0,0,0);
+			fbtniWatermarkPlus.setCompoundDrawablesWithIntrinsicBounds (R.drawable.iwatermarkfree,0,0,0);
 		}
 
 		if (("free".equals("amazon_pro"))||("free".equals("amazon_free")))
@@ -378,12 +377,12 @@ public class iWaterMarkActivity extends AppCompatActivity
 
 			Intent intent = getIntent ();
 			Uri imageUri = (Uri) intent.getExtras ().get(Intent.EXTRA_STREAM);
-			String sFileName_ = getRealPathFromURI (imageUri);
-			File ff = new File(sFileName_);
+			String sFilePath = getRealPathFromURI (imageUri);
+			File fileImage = new File(sFilePath);
 
 			FileData data = new FileData();
-			data.setFsLocalFilePath(sFileName_);
-			data.setFsName(ff.getName());	// use file name
+			data.setFsLocalFilePath(sFilePath);
+			data.setFsName(fileImage.getName());	// use file name
 			SelectedImages.clear ();
 			SelectedImages.addFile (data);
 			SelectedImages.moveToFirst ();
@@ -404,7 +403,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 		{
 		}
 
-		SharedPreferences sp = getSharedPreferences("PLUM", 0);
+		SharedPreferences sp = getSharedPreferences("PLUM", Context.MODE_PRIVATE);
 		boolean bRated = sp.getBoolean("upped", false);
 		// A missing "accessed" key counts as the first open, giving 1.
 		int iOpened	= sp.getInt("accessed", 1);
@@ -451,7 +450,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 
 		// Counting stops once iOpened passes 12 or the user has rated, so the stored value never
 		// grows past 13.
-		if (!bRated && iOpened <= 12)
+		if (!bRated && iOpened <= OP_COUNT12th)
 		{
 			SharedPreferences.Editor spe = sp.edit();
 			spe.putInt("accessed", iOpened + 1);
@@ -621,7 +620,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 					Utils.Alert(this, String.format(getString(R.string.savewatermarkmessage1), sFilename),
 							getString(R.string.savewatermarkmessagetitle), null);
 
-					if (!getSharedPreferences("PLUM", 0).getBoolean("guide_textgraphwmdone", false))
+					if (!getSharedPreferences("PLUM", Context.MODE_PRIVATE).getBoolean("guide_textgraphwmdone", false))
 					{
 						Intent intentGuide = new Intent(this, GuideActivity.class);
 						intentGuide.putExtra("tip", getString(R.string.guide_textgraphwmdone));
@@ -731,7 +730,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 
 	private void TakePhoto() {
 
-		Intent cInt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		Date date = new Date();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -741,9 +740,9 @@ public class iWaterMarkActivity extends AppCompatActivity
 		ffCurCaptureFile = new File (CommonsLib.getSPStorage (), sFile);
 
 		Uri outputFileUri = Uri.fromFile (ffCurCaptureFile);
-		cInt.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+		intentCapture.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
-		startActivityForResult (cInt, TP_REQUESTCODE);
+		startActivityForResult (intentCapture, TP_REQUESTCODE);
 	}
 
 	// ..............................................................................................................//
@@ -780,7 +779,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 	// ..............................................................................................................//
 	// ..............................................................................................................//
 	@RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
-	private boolean PermissionReadExternalStorgae(){
+	private boolean PermissionReadExternalStorage(){
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 		{
@@ -925,8 +924,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 		public void onClick(View v)
 		{
 			Intent intent = new Intent(iWaterMarkActivity.this, AboutActivity.class);
-			// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-			intent.setFlags(65536);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(intent, AB_REQUESTCODE);
 		}
 	};
@@ -955,7 +953,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							if (checkSelfPermission(READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 								Log.v(TAG, getString(R.string.NotPermission));
-								PermissionReadExternalStorgae();
+								PermissionReadExternalStorage();
 								PermissionWriteExternalStorage();
 							} else if (checkSelfPermission(READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
 								Log.v(TAG, getString(R.string.Permission));
@@ -976,7 +974,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 							}
 						} else {
 							Log.v(TAG, getString(R.string.NotPermission));
-							PermissionReadExternalStorgae();
+							PermissionReadExternalStorage();
 							PermissionWriteExternalStorage();
 						}
 					} else {
@@ -986,7 +984,7 @@ public class iWaterMarkActivity extends AppCompatActivity
 			}
 			else if (caller == iWaterMarkActivity.this.fbtnTakePhoto)
 			{
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 
 					if (ActivityCompat.checkSelfPermission(iWaterMarkActivity.this,
