@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -85,7 +86,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	private SaveAdapter fSaveAdapter;
 	private SaveAdapter2 fSaveAdapter2;
 	private WaterMarkAdapter fWaterMarkAdapter;
-	private Button wm_CreateNewWaterMark;
+	private Button fbtnCreateNewWaterMark;
 	// The watermarked photo last written by watermarkImage; share, email and the media scan send it.
 	private String fsTMPPhotoFileName;
 
@@ -147,9 +148,9 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.watermark);
-		// A value of 2 is landscape; the screen is locked to portrait, presumably because the
+		// In landscape the screen is locked to portrait, presumably because the
 		// layout-dependent watermark positions do not survive rotation.
-		if (getResources().getConfiguration().orientation == 2)
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -262,8 +263,8 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 		flvWaterMarks.setOnItemClickListener(FLvWaterMarkItemClick);
 		flvWaterMarks.setAdapter(fWaterMarkAdapter);
 
-		wm_CreateNewWaterMark = findViewById(R.id.wm_CreateNewWaterMark);
-		wm_CreateNewWaterMark.setOnClickListener(FButtonClick);
+		fbtnCreateNewWaterMark = findViewById(R.id.wm_CreateNewWaterMark);
+		fbtnCreateNewWaterMark.setOnClickListener(FButtonClick);
 
 		loadPhotoImage();
 	}
@@ -459,14 +460,14 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	private void showSaveAlert(boolean delay)
 	{
 		// Show Dialog/Alert to the user
-		final boolean seondDelay = delay;
+		final boolean bDelay = delay;
 		final String sfTitle = getSaveTitle(true);
 		final Activity act = this;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
-				if (seondDelay)
+				if (bDelay)
 					try
 					{
 						Thread.sleep(500);
@@ -507,17 +508,17 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	}
 	private ArrayList<String> getFileList()
 	{
-		ArrayList<String> FileList = new ArrayList<String>();
+		ArrayList<String> alFileList = new ArrayList<String>();
 
 		FileFinder FFinder = new FileFinder(this);
-		File[] sFileNamesSD;
+		File[] fFilesSD;
 		String sPathSD = CommonsLib.getWMStorage(this);
-		sFileNamesSD = FFinder.getFiles(sPathSD, null);
+		fFilesSD = FFinder.getFiles(sPathSD, null);
 
-		if (sFileNamesSD != null)
+		if (fFilesSD != null)
 		{
 			// Newest files first
-			Arrays.sort(sFileNamesSD, new Comparator<File>()
+			Arrays.sort(fFilesSD, new Comparator<File>()
 			{
 				@Override
 				public int compare(File lhs, File rhs)
@@ -525,16 +526,16 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 					return Long.valueOf(rhs.lastModified()).compareTo(Long.valueOf(lhs.lastModified()));
 				}
 			});
-			if (sFileNamesSD.length > 0)
+			if (fFilesSD.length > 0)
 			{
-				for (int m = 0; m < sFileNamesSD.length; m++)
+				for (int m = 0; m < fFilesSD.length; m++)
 				{
-					FileList.add(sFileNamesSD[m].getName());
+					alFileList.add(fFilesSD[m].getName());
 				}
 			}
 		}
 
-		return FileList;
+		return alFileList;
 	}
 	private void loadPhotoImage()
 	{
@@ -567,16 +568,16 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 						int iNewHeight = fimgPhoto.getMeasuredHeight();
 						int iOldWidth = fiPrevPhotoWidth;
 						int iOldHeight = fiPrevPhotoHeight;
-						float iOldWx = (fiCurObjX == 0) ? 1 : fiCurObjX;
-						float iOldWy = (fiCurObjY == 0) ? 1 : fiCurObjY;
+						float fOldWx = (fiCurObjX == 0) ? 1 : fiCurObjX;
+						float fOldWy = (fiCurObjY == 0) ? 1 : fiCurObjY;
 
 						// Rescales the watermark position in proportion to the change in photo
 						// size; for example X 100 on a 400 px photo that is now 800 px becomes
 						// 200. An X or Y of 0 is treated as 1, which avoids producing 0. Before
 						// any image advance fiPrevPhotoWidth/Height are 0, so the division gives
 						// infinity and the int cast clamps it.
-						fiCurObjX = (int) (((float) (iNewWidth) / iOldWidth) * iOldWx);
-						fiCurObjY = (int) (((float) iNewHeight / iOldHeight) * iOldWy);
+						fiCurObjX = (int) (((float) (iNewWidth) / iOldWidth) * fOldWx);
+						fiCurObjY = (int) (((float) iNewHeight / iOldHeight) * fOldWy);
 						fiCurPointX = fiCurObjX;
 						fiCurPointY = fiCurObjY;
 						fiObjWidth = fimgWM.getWidth();
@@ -682,15 +683,15 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 					int iNewHeight = fimgPhoto.getMeasuredHeight();
 					int iOldWidth = iRefWidth;
 					int iOldHeight = iRefHeight;
-					float iOldWx = (iObjX == 0) ? 1 : iObjX;
-					float iOldWy = (iObjY == 0) ? 1 : iObjY;
+					float fOldWx = (iObjX == 0) ? 1 : iObjX;
+					float fOldWy = (iObjY == 0) ? 1 : iObjY;
 
 					// With no valid reference size the current fiCurObjX/Y are left as they are,
 					// so a new watermark takes the position left from the last drag.
 					if (iOldWidth > 0 && iOldHeight > 0)
 					{
-						fiCurObjX = (int) (((float) (iNewWidth) / iOldWidth) * iOldWx);
-						fiCurObjY = (int) (((float) iNewHeight / iOldHeight) * iOldWy);
+						fiCurObjX = (int) (((float) (iNewWidth) / iOldWidth) * fOldWx);
+						fiCurObjY = (int) (((float) iNewHeight / iOldHeight) * fOldWy);
 					}
 
 					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
@@ -830,18 +831,18 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			// Ratio of on-screen photo size to full bitmap size; the watermark snapshot is divided
 			// by it to scale it up to the saved image. For example, a 1000 px view over a 4000 px
 			// bitmap gives 0.25, so a 200 px watermark becomes 800 px.
-			float iPercentWidth = (float) iSampleWidth / iBmpWidth;
-			float iPercentHeight = (float) iSampleHeight / iBmpHeight;
+			float fPercentWidth = (float) iSampleWidth / iBmpWidth;
+			float fPercentHeight = (float) iSampleHeight / iBmpHeight;
 			int iSampleWHeight = bmpWM.getHeight();
 			int iSampleWWidth = bmpWM.getWidth();
-			int iBmpWHeight = (int) (iSampleWHeight / iPercentHeight);
-			int iBmpWWidth = (int) (iSampleWWidth / iPercentWidth);
+			int iBmpWHeight = (int) (iSampleWHeight / fPercentHeight);
+			int iBmpWWidth = (int) (iSampleWWidth / fPercentWidth);
 			bmpWM = Bitmap.createScaledBitmap(bmpWM, iBmpWWidth, iBmpWHeight, true);
-			float iSampleWx = fiCurObjX;
-			float iSampleWy = fiCurObjY;
-			// Position is scaled by the same factor as the watermark size (about 1/iPercent).
-			float iBmpWx = ((float) iBmpWWidth / iSampleWWidth) * iSampleWx;
-			float iBmpWy = ((float) iBmpWHeight / iSampleWHeight) * iSampleWy;
+			float fSampleWx = fiCurObjX;
+			float fSampleWy = fiCurObjY;
+			// Position is scaled by the same factor as the watermark size (about 1/fPercent).
+			float fBmpWx = ((float) iBmpWWidth / iSampleWWidth) * fSampleWx;
+			float fBmpWy = ((float) iBmpWHeight / iSampleWHeight) * fSampleWy;
 
 			// Create New Canvas
 			Bitmap bmOverlay = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
@@ -850,7 +851,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			// The source is recycled as soon as it is copied, so bmp must not be used after this
 			// point.
 			bmp.recycle();
-			canvas.drawBitmap(bmpWM, iBmpWx, iBmpWy, new Paint(Paint.FILTER_BITMAP_FLAG));
+			canvas.drawBitmap(bmpWM, fBmpWx, fBmpWy, new Paint(Paint.FILTER_BITMAP_FLAG));
 			bmpWM.recycle();
 
 			// The condition is always true, so the upgrade banner is always drawn.
@@ -974,8 +975,8 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 
 	private void animateShowWM(View v)
 	{
-		Animation slideToTOp = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-		frlListViewContainer.startAnimation(slideToTOp);
+		Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+		frlListViewContainer.startAnimation(slideToTop);
 	}
 
 	private void animateHideWM(View v)
@@ -987,14 +988,14 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 	{
 		if (bHideNavigator && frlNavigationContainer.getVisibility() == View.VISIBLE)
 		{
-			Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
-			frlNavigationContainer.startAnimation(slideToTop);
+			Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
+			frlNavigationContainer.startAnimation(slideToBottom);
 			frlNavigationContainer.setVisibility(View.GONE);
 		}
 		else if (bHideNavigator == false && frlNavigationContainer.getVisibility() == View.GONE)
 		{
-			Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-			frlNavigationContainer.startAnimation(slideToBottom);
+			Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+			frlNavigationContainer.startAnimation(slideToTop);
 			frlNavigationContainer.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1263,24 +1264,24 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 		{
 			// Show message that we are saving photo
 			System.gc();
-			String str;
+			String sMessage;
 			if (SelectedImages.getCount() > 1)
 			{
 				// Showing Batch Message
-				str = String.format(getString(R.string.exportmessage4), (SelectedImages.getCurrentIndex() + 1), (SelectedImages.getCount()));
+				sMessage = String.format(getString(R.string.exportmessage4), (SelectedImages.getCurrentIndex() + 1), (SelectedImages.getCount()));
 			}
 			else
 			{
-				str = getString(R.string.exportmessage3);
+				sMessage = getString(R.string.exportmessage3);
 			}
-			Dialog.ShowProgressSpinner(WaterMarkPhotoActivity.this, "", str);
+			Dialog.ShowProgressSpinner(WaterMarkPhotoActivity.this, "", sMessage);
 		}
 
 		@Override
-		protected Boolean doInBackground(Integer... arg0)
+		protected Boolean doInBackground(Integer... aParams)
 		{
 			// Delay time here
-			int iDelay = (Integer) arg0[0];
+			int iDelay = aParams[0];
 			try
 			{
 				Thread.sleep(iDelay);
@@ -1312,7 +1313,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			return bReturn;
 		}
 		@Override
-		protected void onProgressUpdate(Void... arg0)
+		protected void onProgressUpdate(Void... aValues)
 		{
 		}
 		@Override
@@ -1359,7 +1360,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... aParams)
 		{
 			// Batch Process
 			try
@@ -1428,7 +1429,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			return bReturn;
 		}
 		@Override
-		protected void onProgressUpdate(Void... arg0)
+		protected void onProgressUpdate(Void... aValues)
 		{
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fsTMPPhotoFileName)));
 
@@ -1502,7 +1503,7 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 			{
 				SaveWork();
 			}
-			else if (caller == wm_CreateNewWaterMark)
+			else if (caller == fbtnCreateNewWaterMark)
 			{
 				showCreateDialog();
 			}
@@ -1620,13 +1621,13 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 					{
 						// Perform Scale
 						float fScale = (ffNewDistance / ffOldDistance) * 100;
-						int FCurScale = (int) fScale;
-						if (FCurScale > 0)
+						int iCurScale = (int) fScale;
+						if (iCurScale > 0)
 						{
 							// Scale Height
-							Double d = Double.valueOf(FCurScale * 0.01 * fiActualHeight);
+							Double d = Double.valueOf(iCurScale * 0.01 * fiActualHeight);
 							int iHeight = d.intValue();
-							d = Double.valueOf(FCurScale * 0.01 * fiActualWidth);
+							d = Double.valueOf(iCurScale * 0.01 * fiActualWidth);
 							int iWidth = d.intValue();
 							// Forces a square box using the larger side, so the view can rotate
 							// within its bounds; the padding set below keeps the content inside.
@@ -1647,21 +1648,21 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 							}
 
 							// Adjust Points if out of bounds
-							int rMargin = 0;
-							int bMargin = 0;
+							int iRightMargin = 0;
+							int iBottomMargin = 0;
 
 							// Right
-							int sWidth = fiCurObjX + iWidth;
-							int sHeight = fiCurObjY + iHeight;
+							int iRightEdge = fiCurObjX + iWidth;
+							int iBottomEdge = fiCurObjY + iHeight;
 
-							if (sWidth > fflPhotoFrame.getWidth())
+							if (iRightEdge > fflPhotoFrame.getWidth())
 							{
-								rMargin = fflPhotoFrame.getWidth() - sWidth;
+								iRightMargin = fflPhotoFrame.getWidth() - iRightEdge;
 							}
 							// Bottom
-							if (sHeight > fflPhotoFrame.getHeight())
+							if (iBottomEdge > fflPhotoFrame.getHeight())
 							{
-								bMargin = fflPhotoFrame.getHeight() - sHeight;
+								iBottomMargin = fflPhotoFrame.getHeight() - iBottomEdge;
 							}
 
 							// Properties
@@ -1670,18 +1671,18 @@ public class WaterMarkPhotoActivity extends AppCompatActivity
 							FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
 							flp.width = fiObjWidth;
 							flp.height = fiObjHeight;
-							flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+							flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
 							flp.gravity = Gravity.TOP | Gravity.LEFT;
 							fimgWM.setLayoutParams(flp);
 							fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
 
 							// Rotate
-							float iNewSlope = (event.getY(1) - event.getY(0)) / (event.getX(1) - event.getX(0));
+							float fNewSlope = (event.getY(1) - event.getY(0)) / (event.getX(1) - event.getX(0));
 							// Tangent of the angle between the two finger lines: tan(a - b) = (m2
 							// - m1) / (1 + m1*m2). When the lines are perpendicular the
 							// denominator is 0 and the result is infinite, which atan turns into
 							// plus or minus 90 degrees.
-							double slopes = (iNewSlope - ffCurSlope) / ((ffCurSlope * iNewSlope) + 1);
+							double slopes = (fNewSlope - ffCurSlope) / ((ffCurSlope * fNewSlope) + 1);
 							double angleR = Math.atan(slopes);
 							// Multiplies by 360/PI instead of 180/PI, so the on-screen rotation is
 							// twice the angle the fingers turned; a 45 degree twist (PI/4) gives
