@@ -239,7 +239,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         // Drawing caches are turned on so the frame and watermark view keep a bitmap of what they
         // draw.
         fflWMFrame.setDrawingCacheEnabled(true);
-        fflWMFrame.setDrawingCacheQuality(0);
+        fflWMFrame.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
 
         //get selected photo info
         FileData fData = SelectedImages.getCurrent();
@@ -302,7 +302,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         ftvWM.setTypeface(ftfCurFont);
         ftvWM.setTextColor(Color.argb(fiCurOpacity, Color.red(fiCurColor), Color.green(fiCurColor), Color.blue(fiCurColor)));
         ftvWM.setDrawingCacheEnabled(true);
-        ftvWM.setDrawingCacheQuality(0);
+        ftvWM.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
         fflWMFrame.addView(ftvWM, flp);
         ftvWM.setOnTouchListener(WMTouch);
         //Navigation bar
@@ -363,41 +363,41 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                     fontList = getAssets().list("Fonts");
                 } else {
                     //get fonts inside font storage
-                    FileFinder ff = new FileFinder(this);
-                    FilenameFilter ffn = new FilenameFilter() {
+                    FileFinder finder = new FileFinder(this);
+                    FilenameFilter filter = new FilenameFilter() {
                         public boolean accept(File dir, String name) {
                             return name.endsWith(".ttf");
                         }
                     };
-                    fontList = ff.getFileNames(CommonsLib.getFontStorage(), ffn);
+                    fontList = finder.getFileNames(CommonsLib.getFontStorage(), filter);
                 }
 
                 //loops into font list, sorted so that a family comes before its variants
                 if (fontList != null) {
                     Arrays.sort(fontList);
                     for (int i = 0; i < fontList.length; i++) {
-                        String ssFile = fontList[i];
-                        String[] sFile = ssFile.split("_");//breaks the file name into its components ex. bold_b.ttf into bold and b.ttf
-                        if (sFile.length > 1) {
+                        String sFontFile = fontList[i];
+                        String[] arrNameParts = sFontFile.split("_");//breaks the file name into its components ex. bold_b.ttf into bold and b.ttf
+                        if (arrNameParts.length > 1) {
                         /*if the split string results into 2 elements, check if thier list has other font with the same
-                        name as sFile[0] (ex. bold), then set it as either bold, italic and/or bold-italic*/
+                        name as arrNameParts[0] (ex. bold), then set it as either bold, italic and/or bold-italic*/
                             for (int m = 0; m < FFontList.size(); m++) {
                                 Font fFont = FFontList.get(m);
                                 String sName = fFont.getName();
                                 // Both sides drop their last four characters, which assumes a
                                 // four-character extension such as ".ttf".
-                                if (sName.substring(0, sName.length() - 4).equals(sFile[0])) //compare name of font with sFile[0]
+                                if (sName.substring(0, sName.length() - 4).equals(arrNameParts[0])) //compare name of font with arrNameParts[0]
                                 {
                                     //check the properties by excluding the extension. ex. b.ttf to b
-                                    String sSuffix = sFile[1].substring(0, sFile[1].length() - 4);
+                                    String sSuffix = arrNameParts[1].substring(0, arrNameParts[1].length() - 4);
                                     if (sSuffix.equals("b")) {
-                                        fFont.setBName(ssFile);
+                                        fFont.setBName(sFontFile);
                                         fFont.setHasB(true);
                                     } else if (sSuffix.equals("i")) {
-                                        fFont.setIName(ssFile);
+                                        fFont.setIName(sFontFile);
                                         fFont.setHasI(true);
                                     } else if (sSuffix.equals("bi")) {
-                                        fFont.setBIName(ssFile);
+                                        fFont.setBIName(sFontFile);
                                         fFont.setHasB(true);
                                         fFont.setHasI(true);
                                     }
@@ -406,7 +406,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                         } else {
                             //add a new font entry
                             Font font = new Font();
-                            font.setName(sFile[0]);
+                            font.setName(arrNameParts[0]);
                             FFontList.add(font);
                         }
                     }
@@ -683,8 +683,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 insertValues.put("size_", fiCurSize + "");
                 insertValues.put("angle_", fiCurAngle + "");
                 insertValues.put("text_", fsCurText);
-                Font dFont = ffCurFont_ == null ? new Font() : ffCurFont_;
-                insertValues.put("font_", dFont.toRaw());
+                insertValues.put("font_", (ffCurFont_ == null ? new Font() : ffCurFont_).toRaw());
                 insertValues.put("color_", fiCurColor + "");
                 insertValues.put("date_modified_", dateFormat.format(date));
                 // Insert-or-ignore followed by an update works as an upsert: a new name gets a
@@ -693,10 +692,9 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
 
                 insertValues.remove("filename");
 
-                String sWhereClause = "filename=?";
                 sdb.update("watermarks"
                         ,insertValues
-                        ,sWhereClause
+                        ,"filename=?"
                         ,new String[]{ aFileName + ".png" });
             } catch (Exception e) {
                 return true;
@@ -757,8 +755,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
             String squery = "SELECT * FROM watermarks WHERE wtype = 1 ORDER BY date_modified_";
             Cursor c = sdb.rawQuery(squery, null);
             while(c.moveToNext()) {
-                String s = c.getString(c.getColumnIndex("filename"));
-                FileList.add(s);
+                FileList.add(c.getString(c.getColumnIndex("filename")));
             }
         } catch (Exception e) {
             e.getMessage();
@@ -838,8 +835,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 TextView tvTitle = (TextView) v.findViewById(R.id.photo_item_title);
                 // Assumes a four-character extension such as ".png"; a name shorter than four
                 // characters would throw here.
-                String s = sFileName.substring(0, sFileName.length() - 4);
-                tvTitle.setText(s);
+                tvTitle.setText(sFileName.substring(0, sFileName.length() - 4));
 
             }
 
@@ -901,8 +897,8 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
     }
 
     private void animateShowWM(View v) {
-        Animation slideToTOp = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-        v.startAnimation(slideToTOp);
+        Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+        v.startAnimation(slideToTop);
         v.setVisibility(View.VISIBLE);
     }
 
@@ -952,12 +948,12 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
      */
     private void animateNavigator(boolean bHideNavigator) {
         if(bHideNavigator && frlNavigationContainer.getVisibility() == View.VISIBLE) {
-            Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
-            frlNavigationContainer.startAnimation(slideToTop);
+            Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
+            frlNavigationContainer.startAnimation(slideToBottom);
             frlNavigationContainer.setVisibility(View.GONE);
         } else if(!bHideNavigator && frlNavigationContainer.getVisibility() == View.GONE) {
-            Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-            frlNavigationContainer.startAnimation(slideToBottom);
+            Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+            frlNavigationContainer.startAnimation(slideToTop);
             frlNavigationContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -1259,10 +1255,10 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                 });
                 te.setOnAlignListener(new TextEngine.onAlignListener() {
                     @Override
-                    public void onAlign(Paint.Align iAlign) {
+                    public void onAlign(Paint.Align AAlign) {
                         // Only the stored alignment changes here; the padding and gravity pick it
                         // up the next time the box is laid out.
-                        fiCurTextAlign = iAlign;
+                        fiCurTextAlign = AAlign;
                     }
                 });
             } else if (caller == fbtnFont) {

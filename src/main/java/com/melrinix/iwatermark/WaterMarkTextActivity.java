@@ -337,8 +337,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
         if ((requestCode == RC_EDIT) && (resultCode == RESULT_OK)) {
             // Cleared and refilled in place because the adapter holds this same list instance.
             falFileNames.clear();
-            ArrayList<String> editFalFileNames = getFileList();
-            falFileNames.addAll(editFalFileNames);
+            falFileNames.addAll(getFileList());
             fWaterMarkAdapter.notifyDataSetChanged();
         }
 
@@ -367,27 +366,27 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 if (fontList != null) {
                     Arrays.sort(fontList);	// a family before its variants
                     for (int i = 0; i < fontList.length; i++) {
-                        String ssFile = fontList[i];
+                        String sFontFile = fontList[i];
                         // Font files are named base.ttf, with variants base_b, base_i and base_bi.
                         // A variant attaches only to a base already in FFontList, whose name minus
                         // four characters equals the part before "_".
-                        String[] sFile = ssFile.split("_");
-                        if (sFile.length > 1) {
+                        String[] arrNameParts = sFontFile.split("_");
+                        if (arrNameParts.length > 1) {
                             for (int m = 0; m < FFontList.size(); m++) {
                                 Font fFont = FFontList.get(m);
                                 String sName = fFont.getName();
-                                if (sName.substring(0, sName.length() - 4).equals(sFile[0])) {
+                                if (sName.substring(0, sName.length() - 4).equals(arrNameParts[0])) {
                                     // Strips the four-character ".ttf" from the variant suffix, so
                                     // "x_bi.ttf" yields "bi".
-                                    String sSuffix = sFile[1].substring(0, sFile[1].length() - 4);
+                                    String sSuffix = arrNameParts[1].substring(0, arrNameParts[1].length() - 4);
                                     if (sSuffix.equals("b")) {
-                                        fFont.setBName(ssFile);
+                                        fFont.setBName(sFontFile);
                                         fFont.setHasB(true);
                                     } else if (sSuffix.equals("i")) {
-                                        fFont.setIName(ssFile);
+                                        fFont.setIName(sFontFile);
                                         fFont.setHasI(true);
                                     } else if (sSuffix.equals("bi")) {
-                                        fFont.setBIName(ssFile);
+                                        fFont.setBIName(sFontFile);
                                         fFont.setHasB(true);
                                         fFont.setHasI(true);
                                     }
@@ -395,7 +394,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                             }
                         } else {
                             Font font = new Font();
-                            font.setName(sFile[0]);
+                            font.setName(arrNameParts[0]);
                             FFontList.add(font);
                         }
                     }
@@ -450,9 +449,9 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                     public void onTextDone(String AText) {
 
                         animateHideEditText();
-                        final String s = AText;
+                        final String sText = AText;
                         // Blank text only closes the editor and keeps the previous watermark.
-                        if (!s.trim().equals("")) {
+                        if (!sText.trim().equals("")) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -464,21 +463,21 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                     paint.setTextSize(ftvWM.getTextSize());
                                     paint.setTypeface(ftvWM.getTypeface());
                                     paint.setTextAlign(fiCurTextAlign);
-                                    String[] lines = s.split("\n");
-                                    int sWidth = 0;
-                                    int sHeight = 0;
+                                    String[] lines = sText.split("\n");
+                                    int iTextWidth = 0;
+                                    int iTextHeight = 0;
                                     for (String line : lines) {
                                         int iLineWidth = (int) paint.measureText(line);
-                                        sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
-                                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                                        iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
+                                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                                     }
-                                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-                                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+                                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+                                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
                                     int iHeight = iWidth;
-                                    int iPaddingLR = (iWidth - sWidth) / 2;
+                                    int iPaddingLR = (iWidth - iTextWidth) / 2;
                                     int iPaddingB = 20;
                                     iHeight += iPaddingB;
-                                    int iPaddingT = iHeight / 2 - sHeight / 2;
+                                    int iPaddingT = iHeight / 2 - iTextHeight / 2;
 
                                     // For the first text, the box origin is shifted back by the
                                     // padding, so the glyphs rather than the padded square start
@@ -524,8 +523,8 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                             iPaddingB);
                                     ftvWM.setGravity(Gravity.TOP |
                                             (fiCurTextAlign == Align.LEFT ? Gravity.LEFT : fiCurTextAlign == Align.CENTER ? Gravity.CENTER : Gravity.RIGHT));
-                                    ftvWM.setText(s);
-                                    fsCurText = s;
+                                    ftvWM.setText(sText);
+                                    fsCurText = sText;
 
                                     int ix = iWidth / 2;
                                     int iy = iHeight / 2;
@@ -549,8 +548,8 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 });
                 te.setOnAlignListener(new TextEngine.onAlignListener() {
                     @Override
-                    public void onAlign(Align iAlign) {
-                        fiCurTextAlign = iAlign;
+                    public void onAlign(Align AAlign) {
+                        fiCurTextAlign = AAlign;
                     }
                 });
             } else if (caller == fbtnFont) {
@@ -581,27 +580,27 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                         fiCurSize = ANewSize;
                         ftvWM.setTextSize(TypedValue.COMPLEX_UNIT_SP, ANewSize);
 
-                        String s = ftvWM.getText().toString();
+                        String sContent = ftvWM.getText().toString();
 
                         Paint paint = new Paint();
                         paint.setTextSize(ftvWM.getTextSize());
                         paint.setTypeface(ftvWM.getTypeface());
                         paint.setTextAlign(fiCurTextAlign);
-                        String[] lines = s.split("\n");
-                        int sWidth = 0;
-                        int sHeight = 0;
+                        String[] lines = sContent.split("\n");
+                        int iTextWidth = 0;
+                        int iTextHeight = 0;
                         for (String line : lines) {
                             int iLineWidth = (int) paint.measureText(line);
-                            sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
-                            sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                            iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
+                            iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                         }
-                        int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-                        iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+                        int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+                        iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
                         int iHeight = iWidth;
-                        int iPaddingLR = (iWidth - sWidth) / 2;
+                        int iPaddingLR = (iWidth - iTextWidth) / 2;
                         int iPaddingB = 20;
                         iHeight += iPaddingB;
-                        int iPaddingT = iHeight / 2 - sHeight / 2;
+                        int iPaddingT = iHeight / 2 - iTextHeight / 2;
 
                         int iMR = 0;
                         int iMB = 0;
@@ -765,21 +764,21 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                             // rotation in degrees.
                             int iTotalAngle = fiCurAngle - 180;
                             double fRAngle = iTotalAngle * DEG2RAD;
-                            double iSin = 0, iCos = 0;
+                            double dSin = 0, dCos = 0;
                             try {
-                                iSin = Math.sin(fRAngle);
-                                iCos = Math.cos(fRAngle);
+                                dSin = Math.sin(fRAngle);
+                                dCos = Math.cos(fRAngle);
                             } catch (Exception e) {
                                 return;
                             }
 
                             // corners of the text box rotated around its origin
-                            double x1 = iTextWidth * iCos;
-                            double y1 = iTextWidth * iSin;
-                            double x2 = iTextHeight * -iSin;
-                            double y2 = iTextHeight * iCos;
-                            double x3 = iTextWidth * iCos - iTextHeight * iSin;
-                            double y3 = iTextWidth * iSin + iTextHeight * iCos;
+                            double x1 = iTextWidth * dCos;
+                            double y1 = iTextWidth * dSin;
+                            double x2 = iTextHeight * -dSin;
+                            double y2 = iTextHeight * dCos;
+                            double x3 = iTextWidth * dCos - iTextHeight * dSin;
+                            double y3 = iTextWidth * dSin + iTextHeight * dCos;
                             try {
                                 double minx = Math.min(Math.min(0, x1), Math.min(x2, x3));
                                 double maxx = Math.max(Math.max(0, x1), Math.max(x2, x3));
@@ -882,20 +881,20 @@ public class WaterMarkTextActivity extends AppCompatActivity {
             paint.setTypeface(ftvWM.getTypeface());
             paint.setTextAlign(fiCurTextAlign);
             String[] lines = stext.split("\n");
-            int sWidth = 0;
-            int sHeight = 0;
+            int iTextWidth = 0;
+            int iTextHeight = 0;
             for (String line : lines) {
                 int iLineWidth = (int) paint.measureText(line);
-                sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
-                sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
+                iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
             }
-            int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-            iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+            int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+            iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
             int iHeight = iWidth;
-            int iPaddingLR = (iWidth - sWidth) / 2;
+            int iPaddingLR = (iWidth - iTextWidth) / 2;
             int iPaddingB = 20;
             iHeight += iPaddingB;
-            int iPaddingT = iHeight / 2 - sHeight / 2;
+            int iPaddingT = iHeight / 2 - iTextHeight / 2;
 
             if (fbFirstText) {
                 fbFirstText = false;
@@ -1111,20 +1110,20 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                     paint.setTypeface(ftvWM.getTypeface());
                     paint.setTextAlign(fiCurTextAlign);
                     String[] lines = ftvWM.getText().toString().split("\n");
-                    int sWidth = 0;
-                    int sHeight = 0;
+                    int iTextWidth = 0;
+                    int iTextHeight = 0;
                     for (String line : lines) {
                         int iLineWidth = (int) paint.measureText(line);
-                        sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
-                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                        iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
+                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                     }
-                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
                     int iHeight = iWidth;
-                    int iPaddingLR = (iWidth - sWidth) / 2;
+                    int iPaddingLR = (iWidth - iTextWidth) / 2;
                     int iPaddingB = 20;
                     iHeight += iPaddingB;
-                    int iPaddingT = iHeight / 2 - sHeight / 2;
+                    int iPaddingT = iHeight / 2 - iTextHeight / 2;
 
                     // Keeps the box vertically centred on its old position as the new font changes
                     // its height. Half the height difference is subtracted from y.
@@ -1281,8 +1280,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
             String squery = "SELECT * FROM watermarks WHERE wtype = 1 OR wtype IS NULL ORDER BY date_modified_";
             Cursor c = sdb.rawQuery(squery, null);
             while (c.moveToNext()) {
-                String s = c.getString(c.getColumnIndex("filename"));
-                FileList.add(s);
+                FileList.add(c.getString(c.getColumnIndex("filename")));
             }
             c.close();
         } catch (Exception e) {
@@ -1386,8 +1384,7 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                 });
                 TextView tvTitle = (TextView) v.findViewById(R.id.photo_item_title);
                 // Drops the last four characters, the ".png" extension, for the title.
-                String s = sFileName.substring(0, sFileName.length() - 4);
-                tvTitle.setText(s);
+                tvTitle.setText(sFileName.substring(0, sFileName.length() - 4));
             }
 
             if (position == fiCurWMIndex) {
@@ -1532,28 +1529,28 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                     if (fTextSizeEngine != null)
                                         fTextSizeEngine.setTextSize(fiTempSize);
                                     ftvWM.setTextSize(TypedValue.COMPLEX_UNIT_SP, fiTempSize);
-                                    String s = ftvWM.getText().toString();
+                                    String sContent = ftvWM.getText().toString();
 
                                     Paint paint = new Paint();
                                     paint.setTextSize(ftvWM.getTextSize());
                                     paint.setTypeface(ftvWM.getTypeface());
                                     paint.setTextAlign(fiCurTextAlign);
-                                    String[] lines = s.split("\n");
-                                    int sWidth = 0;
-                                    int sHeight = 0;
+                                    String[] lines = sContent.split("\n");
+                                    int iTextWidth = 0;
+                                    int iTextHeight = 0;
                                     for (String line : lines) {
                                         int iLineWidth = (int) paint.measureText(line);
-                                        sWidth = sWidth > iLineWidth ? sWidth : iLineWidth;
-                                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                                        iTextWidth = iTextWidth > iLineWidth ? iTextWidth : iLineWidth;
+                                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
                                     }
                                     // Same sizing as the text handler; iPaddingT counts iPaddingB,
                                     // which is added to iHeight.
-                                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-                                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+                                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+                                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
                                     int iHeight = iWidth;
-                                    int iPaddingLR = (iWidth - sWidth) / 2;
+                                    int iPaddingLR = (iWidth - iTextWidth) / 2;
                                     int iPaddingB = 20;
-                                    int iPaddingT = (iHeight + iPaddingB) / 2 - sHeight / 2;
+                                    int iPaddingT = (iHeight + iPaddingB) / 2 - iTextHeight / 2;
                                     iHeight += iPaddingB;
                                     fiObjWidth = iWidth;
                                     fiObjHeight = iHeight;
@@ -1582,11 +1579,11 @@ public class WaterMarkTextActivity extends AppCompatActivity {
                                     ftvWM.setGravity(Gravity.TOP |
                                             (fiCurTextAlign == Align.LEFT ? Gravity.LEFT : fiCurTextAlign == Align.CENTER ? Gravity.CENTER : Gravity.RIGHT));
                                 }
-                                float iNewSlope = (event.getY(1) - event.getY(0)) / (event.getX(1) - event.getX(0));
+                                float newSlope = (event.getY(1) - event.getY(0)) / (event.getX(1) - event.getX(0));
                                 // Tangent of the angle between the start finger line and the
                                 // current one: tan(a-b) = (m2-m1)/(1+m1*m2). A vertical finger
                                 // line gives an infinite float slope rather than an exception.
-                                double slopes = (iNewSlope - ffCurSlope) / (1 + (ffCurSlope * iNewSlope));
+                                double slopes = (newSlope - ffCurSlope) / (1 + (ffCurSlope * newSlope));
                                 double angleR = Math.atan(slopes);
 
                                 // radians to degrees, doubled
@@ -1646,8 +1643,8 @@ public class WaterMarkTextActivity extends AppCompatActivity {
     }
 
     private void animateShowWM(final View v) {
-        Animation slideToTOp = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-        v.startAnimation(slideToTOp);
+        Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+        v.startAnimation(slideToTop);
         v.setVisibility(View.VISIBLE);
     }
 
@@ -1690,14 +1687,14 @@ public class WaterMarkTextActivity extends AppCompatActivity {
     private void animateNavigator(boolean bHideNavigator) {
         if (bHideNavigator) {
             if (frlNavigationContainer.getVisibility() == View.VISIBLE) {
-                Animation slideToTOp = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
-                frlNavigationContainer.startAnimation(slideToTOp);
+                Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
+                frlNavigationContainer.startAnimation(slideToBottom);
                 frlNavigationContainer.setVisibility(View.GONE);
             }
         } else {
             if (frlNavigationContainer.getVisibility() == View.GONE) {
-                Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-                frlNavigationContainer.startAnimation(slideToBottom);
+                Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+                frlNavigationContainer.startAnimation(slideToTop);
                 frlNavigationContainer.setVisibility(View.VISIBLE);
             }
         }
