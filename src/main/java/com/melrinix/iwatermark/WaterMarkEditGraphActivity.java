@@ -130,7 +130,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
     private int fiTempScale = 50;
     private int fiCurOpacity = 255;
     private int fiCurAngle = 180;
-    private int loadfiCurAngle = -1;
+    private int fiLoadedAngle = -1;
 
     private int fiActualHeight = 0;
     private int fiActualWidth = 0;
@@ -363,8 +363,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             {
                                 resetDragNDropItems();
                                 fimgWM.setImageDrawable(null);
-                                String sPath = sFileName;
-                                Bitmap bmp = CommonsLib.getRotatedImage(WaterMarkEditGraphActivity.this, sPath);
+                                Bitmap bmp = CommonsLib.getRotatedImage(WaterMarkEditGraphActivity.this, sFileName);
                                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                                 flp.setMargins(0, 0, 0, 0);
                                 flp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -464,9 +463,9 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
     private Button.OnClickListener FButtonClick = new Button.OnClickListener()
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
-            Button caller = (Button) arg0;
+            Button caller = (Button) v;
 
             if (caller == fbtnEdit)
             {
@@ -872,7 +871,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
         {
 
             @Override
-            public void onDismiss(DialogInterface arg0)
+            public void onDismiss(DialogInterface dialog)
             {
 
                 Log.d("Text", "Dismiss");
@@ -928,8 +927,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             FileOutputStream out = new FileOutputStream(sFileName);
             bmp.compress(Bitmap.CompressFormat.PNG, aQuality, out);
             out.close();
-            Intent i1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName));
-            this.sendBroadcast(i1);
+            this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + sFileName)));
 
             //Save to Database
             SQLiteDatabase sdb = null;
@@ -1021,7 +1019,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             resetDragNDropItems();
 
             fiCurWMIndex = (int) id;
-            String sFileName = (String) falFileNames.get(position);
+            String sFileName = falFileNames.get(position);
             // This drops the last four characters, which assumes a three-letter extension.
             fsCurWMFile = sFileName.substring(0, sFileName.length() - 4);
 
@@ -1118,8 +1116,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                 });
 
                 TextView tvTitle = (TextView) v.findViewById(R.id.photo_item_title);
-                String s = sFileName.substring(0, sFileName.length() - 4); // remove ext
-                tvTitle.setText(s);
+                tvTitle.setText(sFileName.substring(0, sFileName.length() - 4)); // remove ext
 
             }
             // highlight the selected watermark
@@ -1807,7 +1804,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             }
             if (!angle.isEmpty())
             {
-                this.loadfiCurAngle = Integer.parseInt(angle);
+                this.fiLoadedAngle = Integer.parseInt(angle);
             }
 
         }
@@ -2053,10 +2050,10 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
         // A stored angle loaded from the database overrides the value passed in, which is the
         // value reset to 180 by a new watermark; only once, so later turns are kept.
-        if(loadfiCurAngle!=-1) {
-            fAngleEngine.setAngle(loadfiCurAngle);
-            fiCurAngle = loadfiCurAngle;
-            loadfiCurAngle = -1;
+        if(fiLoadedAngle!=-1) {
+            fAngleEngine.setAngle(fiLoadedAngle);
+            fiCurAngle = fiLoadedAngle;
+            fiLoadedAngle = -1;
         }
     }
 

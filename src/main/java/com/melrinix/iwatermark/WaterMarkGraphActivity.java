@@ -170,7 +170,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
 
         String editErrorResponse = this.getIntent().getStringExtra("fileNotFound");
         if (editErrorResponse != null && editErrorResponse.equalsIgnoreCase("yes")) {
-            Toast.makeText(getApplicationContext(), (int)R.string.editimage_filenotfound_errormessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.editimage_filenotfound_errormessage, Toast.LENGTH_SHORT).show();
         }
 
         initialResources();
@@ -330,8 +330,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             public void run() {
                                 resetDragNDropItems();
                                 fimgWM.setImageDrawable(null);
-                                String sPath = sFileName;
-                                Bitmap bmp = CommonsLib.getRotatedImage(WaterMarkGraphActivity.this, sPath);
+                                Bitmap bmp = CommonsLib.getRotatedImage(WaterMarkGraphActivity.this, sFileName);
                                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                                 flp.setMargins(0, 0, 0, 0);
                                 flp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -366,12 +365,12 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
 
                         // Make bright red pixels transparent
 
-                        // Step 1: copy pixels bitmap into array
+                        // copy pixels bitmap into array
                         int[] allpixels = new int[photo.getHeight() * photo.getWidth()];
                         photo.getPixels(allpixels, 0, photo.getWidth(), 0, 0, photo
                                 .getWidth(), photo.getHeight());
 
-                        // Step 2: clear every pixel whose alpha and red part is above the threshold
+                        // clear every pixel whose alpha and red part is above the threshold
                         for (int i = 0; i < photo.getHeight() * photo.getWidth() ; i++) {
                             // Each pixel is shifted right by 16 as a signed int, which leaves its
                             // alpha and red bytes as a negative value for opaque pixels. The
@@ -383,7 +382,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                 allpixels[i] = 0;
                         }
 
-                        // Step 3: Reapply pixels into bitmap
+                        // Reapply pixels into bitmap
                         photo.setPixels(allpixels, 0, photo.getWidth(), 0, 0, photo
                                 .getWidth(), photo.getHeight());
 
@@ -416,8 +415,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     // Image saved, so refresh the list for the user
                     falFileNames.clear();
-                    ArrayList<String> editFalFileNames = getFileList();
-                    falFileNames.addAll(editFalFileNames);
+                    falFileNames.addAll(getFileList());
                     fWaterMarkAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -654,8 +652,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             // The view size comes from the scale percentage of the 100% size. For
                             // example, at scale 50 with fiActualWidth 400 and fiActualHeight 300,
                             // the view is 200x150.
-                            int iHeight = (int) (0.01 * (double) fiCurScale * (double) fiActualHeight);
-                            int iWidth = (int) (0.01 * (double) fiCurScale * (double) fiActualWidth);
+                            int iHeight = (int) (0.01 * fiCurScale * fiActualHeight);
+                            int iWidth = (int) (0.01 * fiCurScale * fiActualWidth);
                             sWidth = ((iWidth > iHeight) ? iWidth : iHeight);
                             int sHeight = sWidth;
 
@@ -776,8 +774,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                 // This rebuilds the square padded view for the current scale before any rotation,
                 // so the first angle change already has room for the rotated corners. Unlike the
                 // slider path, this runs for any size, including scales of 5 or less.
-                int prevWidth = (int) (0.01 * (double) fiCurScale * (double) fiActualWidth);
-                int prevHeight = (int) (0.01 * (double) fiCurScale * (double) fiActualHeight);
+                int prevWidth = (int) (0.01 * fiCurScale * fiActualWidth);
+                int prevHeight = (int) (0.01 * fiCurScale * fiActualHeight);
 
                 int sWidth = ((prevWidth > prevHeight) ? prevWidth : prevHeight);
                 int sHeight = sWidth;
@@ -859,17 +857,17 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
 
                             // This undoes the +180 storage offset to get the actual rotation in
                             // degrees.
-                            double rotateAngleangle = fiCurAngle - 180;
+                            double rotateAngle = fiCurAngle - 180;
 
                             // corner points of the rotated image, used for its bounding box
                             int roatatedWidth, roatatedHeight;
                             double cosw, sinw, cosh, sinh, cosng, sinng;
                             double point0x = 0, point0y = 0, point1x = 0, point1y = 0, point2x = 0, point2y = 0, point3x = 0, point3y = 0;
                             // precompute cos and sin.
-                            sinw = Math.sin(rotateAngleangle * (Math.PI / 180));
-                            cosw = Math.cos(rotateAngleangle * (Math.PI / 180));
-                            sinh = Math.sin(rotateAngleangle * (Math.PI / 180));
-                            cosh = Math.cos(rotateAngleangle * (Math.PI / 180));
+                            sinw = Math.sin(rotateAngle * (Math.PI / 180));
+                            cosw = Math.cos(rotateAngle * (Math.PI / 180));
+                            sinh = Math.sin(rotateAngle * (Math.PI / 180));
+                            cosh = Math.cos(rotateAngle * (Math.PI / 180));
                             sinng = -sinh;
                             cosng = cosh;
 
@@ -1101,8 +1099,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                             // the finger distance doubling, the ratio 2 becomes 100, minus 50
                             // gives +50, and the total is 100. Halving the distance gives 25 - 50
                             // = -25, for a total of 25.
-                            float iAddScale = (ffNewDistance / ffOldDistance) * 50f;
-                            fiTempScale = ((int)iAddScale  -50);
+                            float zoomPercent = (ffNewDistance / ffOldDistance) * 50f;
+                            fiTempScale = ((int)zoomPercent  -50);
                             fiTempScale += fiCurScale;
                             // The scale is capped at 100 here. Values of 5 or less are not applied
                             // below, but they still stay in fiTempScale and are committed on
@@ -1113,8 +1111,8 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                 if (fGraphScaleEngine != null)
                                     fGraphScaleEngine.setScale(fiTempScale);
 
-                                int iHeight = (int) (0.01 * (double) fiTempScale * (double) fiActualHeight);
-                                int iWidth = (int) (0.01 * (double) fiTempScale * (double) fiActualWidth);
+                                int iHeight = (int) (0.01 * fiTempScale * fiActualHeight);
+                                int iWidth = (int) (0.01 * fiTempScale * fiActualWidth);
 
                                 int iHypotenuse = (int) Math.ceil(Math.sqrt(
                                         Math.pow(iWidth, 2)
@@ -1438,8 +1436,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
             String squery = "SELECT * FROM watermarks WHERE wtype = 0 ORDER BY date_modified_";
             Cursor c = sdb.rawQuery(squery, null);
             while (c.moveToNext()) {
-                String s = c.getString(c.getColumnIndex("filename"));
-                FileList.add(s);
+                FileList.add(c.getString(c.getColumnIndex("filename")));
             }
             c.close();
         } catch (Exception e) {
@@ -1705,8 +1702,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                     imgEdit.setVisibility(View.VISIBLE);
                 }
                 TextView tvTitle = (TextView)v.findViewById(R.id.photo_item_title);
-                String s = sFileName.substring(0, sFileName.length() - 4);
-                tvTitle.setText(s);
+                tvTitle.setText(sFileName.substring(0, sFileName.length() - 4));
             }
 
             if (position == fiCurWMIndex)
