@@ -85,7 +85,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
     private final int RC_SCAN = 1002;
 
     //Variables
-    String editEFileName;
+    String fsEditFileName;
     private String fsCurWMFile = "";
     private int fiCurWMIndex = -1;
     private FrameLayout fflPhotoFrame;
@@ -188,7 +188,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        editEFileName = getIntent().getStringExtra("sFileName");
+        fsEditFileName = getIntent().getStringExtra("sFileName");
         initialResources();
         final Handler handler = new Handler();
         // The delay lets the layout finish so that view sizes are known before the edit bar is
@@ -1792,7 +1792,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             }
             if (!filename.isEmpty())
             {
-                this.editEFileName = filename;
+                this.fsEditFileName = filename;
             }
             if (!opacity.isEmpty())
             {
@@ -1825,12 +1825,12 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
     void checkLoadImage() {
         Boolean response = false;
-        if (this.editEFileName != null) {
-            loadImage(this.editEFileName);
+        if (this.fsEditFileName != null) {
+            loadImage(this.fsEditFileName);
             // This assumes a four-character extension such as ".png". Names shorter than four
             // characters throw an exception here.
-            this.fsCurWMFile = this.editEFileName.substring(0, this.editEFileName.length() - 4); // remove ext
-            response = this.getGraphFile(this.editEFileName);
+            this.fsCurWMFile = this.fsEditFileName.substring(0, this.fsEditFileName.length() - 4); // remove ext
+            response = this.getGraphFile(this.fsEditFileName);
         }
         // When nothing was loaded, or no file name came with the intent, the create screen is
         // started; this activity is not finished.

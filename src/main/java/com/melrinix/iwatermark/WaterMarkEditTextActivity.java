@@ -79,7 +79,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class WaterMarkEditTextActivity extends AppCompatActivity {
 
-    String editEFileName;
+    String fsEditFileName;
     private RelativeLayout frlPhotoContainer, frlEditContaner,frlListViewContainer, frlEditTextContaner, frlNavigationContainer;
     private ImageView fimgPhoto;
     private Button fbtnEdit, fbtnWaterMarks, fbtnSave, fbtnText, fbtnFont, fbtnSize, fbtnOpacity, fbtnColor, fbtnAngle, fbtnPosition;
@@ -161,14 +161,14 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         //check if file was selected from existing list
-        editEFileName = getIntent().getStringExtra("sFileName");
+        fsEditFileName = getIntent().getStringExtra("sFileName");
         Boolean response = false;
 
         // Only an existing watermark name from the caller loads saved settings; without it every
         // field keeps its default (size 30, opacity 255, red, angle 180).
-        if(editEFileName != null) {
+        if(fsEditFileName != null) {
             //if file was selected from existing list display the content in text in the watermark.
-            response = getTextFile(editEFileName);
+            response = getTextFile(fsEditFileName);
         }
 
         // When no row matched, the new-text screen is started in place of this one.
@@ -469,8 +469,8 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
         Button btnSave = (Button)layout.findViewById(R.id.as_btnSave);
         Button btnCancel = (Button)layout.findViewById(R.id.as_btnCancel);
         Button btnCancelExit = (Button)layout.findViewById(R.id.as_btnCancelExit);
-        if(editEFileName != null) {
-            edtFilename.setText(removeExtension(editEFileName));
+        if(fsEditFileName != null) {
+            edtFilename.setText(removeExtension(fsEditFileName));
         }
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1083,7 +1083,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
             }
             if(!height.isEmpty()){
             }
-            if(!filename.isEmpty()) editEFileName = filename;
+            if(!filename.isEmpty()) fsEditFileName = filename;
             if(!opacity.isEmpty()) fiCurOpacity = Integer.parseInt(opacity);
             if(!size.isEmpty()) fiCurSize = Integer.parseInt(size);
             // The stored angle keeps the +180 offset used by fiCurAngle, so 180 means no rotation;
@@ -1196,7 +1196,7 @@ public class WaterMarkEditTextActivity extends AppCompatActivity {
                                     // moves up by (173 - 153) / 2 = 10.
                                     if (fbFirstText) {
                                         fbFirstText = false;
-                                        if (editEFileName == null) {
+                                        if (fsEditFileName == null) {
                                             fiCurObjX = fiCurObjX - iHPad;
                                             fiCurObjY = fiCurObjY - iVPad;
                                         }
