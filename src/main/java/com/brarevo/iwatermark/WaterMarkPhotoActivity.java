@@ -439,32 +439,32 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 	 *	getFileList
 	 */
 	private ArrayList<String> getFileList() {
-		ArrayList<String> FileList = new ArrayList<String>();	
+		ArrayList<String> alFileList = new ArrayList<String>();	
 		FileFinder FFinder = new FileFinder(this);
 
 		String sPathSD = CommonsLib.getWMStorage(this);
-		File[] sFileNamesSD = FFinder.getFiles(sPathSD, null);
+		File[] fFilesSD = FFinder.getFiles(sPathSD, null);
 
-		if (sFileNamesSD != null) {
-			Arrays.sort(sFileNamesSD, new Comparator<File>() {
+		if (fFilesSD != null) {
+			Arrays.sort(fFilesSD, new Comparator<File>() {
 			    public int compare(File lhs, File rhs) {
 			        // Newest first: arguments reversed to sort by last-modified time descending.
 			        return Long.valueOf(rhs.lastModified()).compareTo(Long.valueOf(lhs.lastModified()));
 			    }
 			});
 
-			if (sFileNamesSD.length > 0) {	
-				for (int m=0; m<sFileNamesSD.length; m++) {
-					FileList.add(sFileNamesSD[m].getName());
+			if (fFilesSD.length > 0) {	
+				for (int m=0; m<fFilesSD.length; m++) {
+					alFileList.add(fFilesSD[m].getName());
 				}
 
-				return FileList;
+				return alFileList;
 			}
 			else
-				return FileList;
+				return alFileList;
 		}
 		else
-			return FileList;
+			return alFileList;
 	}
 	
 	/*--------------------------------------------------------------------------
@@ -495,14 +495,14 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 						int iNewHeight = fimgPhoto.getMeasuredHeight();
 						int iOldWidth = fiPrevPhotoWidth;
 						int iOldHeight = fiPrevPhotoHeight;
-						float iOldWx = fiCurObjX == 0 ? 1 : fiCurObjX;
-						float iOldWy = fiCurObjY == 0 ? 1 : fiCurObjY;
+						float fOldWx = fiCurObjX == 0 ? 1 : fiCurObjX;
+						float fOldWy = fiCurObjY == 0 ? 1 : fiCurObjY;
 						
 						// Rescales the watermark position from the previous photo's displayed size
 						// to the new one; 100px across a 400px photo becomes 150px across 600px. A
 						// zero position is treated as 1 so it still scales.
-						fiCurObjX = (int)((iNewWidth/(float)iOldWidth)*iOldWx);
-						fiCurObjY = (int)((iNewHeight/(float)iOldHeight)*iOldWy);
+						fiCurObjX = (int)((iNewWidth/(float)iOldWidth)*fOldWx);
+						fiCurObjY = (int)((iNewHeight/(float)iOldHeight)*fOldWy);
 						fiCurPointX = fiCurObjX;
 						fiCurPointY = fiCurObjY;
 						fiObjWidth = fimgWM.getWidth();
@@ -586,14 +586,14 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 					int iNewHeight = fimgPhoto.getMeasuredHeight();
 					int iOldWidth = iRefWidth;
 					int iOldHeight = iRefHeight;
-					float iOldWx = iObjX == 0 ? 1 : iObjX;
-					float iOldWy = iObjY == 0 ? 1 : iObjY;
+					float fOldWx = iObjX == 0 ? 1 : iObjX;
+					float fOldWy = iObjY == 0 ? 1 : iObjY;
 					
 					// Saved positions are rescaled only when a reference size exists; otherwise
 					// the position left by resetDragNDropItems (0,0) is used.
 					if (iOldWidth > 0 && iOldHeight > 0) {
-						fiCurObjX = (int)((iNewWidth/(float)iOldWidth)*iOldWx);
-						fiCurObjY = (int)((iNewHeight/(float)iOldHeight)*iOldWy);
+						fiCurObjX = (int)((iNewWidth/(float)iOldWidth)*fOldWx);
+						fiCurObjY = (int)((iNewHeight/(float)iOldHeight)*fOldWy);
 					}
 					
 					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
@@ -733,22 +733,22 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			int iBmpWidth = bmp.getWidth();
 			// Display size over bitmap size; a 480px-wide view of a 1920px photo gives 0.25, so a
 			// 100px watermark is drawn 400px wide.
-			float iPercentWidth = iSampleWidth/(float)iBmpWidth;
-			float iPercentHeight = iSampleHeight/(float)iBmpHeight;
+			float fPercentWidth = iSampleWidth/(float)iBmpWidth;
+			float fPercentHeight = iSampleHeight/(float)iBmpHeight;
 			
 			//resize watermark
 			int iSampleWHeight = bmpWM.getHeight();
 			int iSampleWWidth = bmpWM.getWidth();
-			int iBmpWHeight = (int)(iSampleWHeight/(float)iPercentHeight);
-			int iBmpWWidth = (int)(iSampleWWidth/(float)iPercentWidth);
+			int iBmpWHeight = (int)(iSampleWHeight/(float)fPercentHeight);
+			int iBmpWWidth = (int)(iSampleWWidth/(float)fPercentWidth);
 			bmpWM = Bitmap.createScaledBitmap(bmpWM, iBmpWWidth, iBmpWHeight, true);
 			
-			float iSampleWx = fiCurObjX;
-			float iSampleWy = fiCurObjY;
+			float fSampleWx = fiCurObjX;
+			float fSampleWy = fiCurObjY;
 			// The on-screen offset is scaled by the same factor as the watermark; 50px on screen
 			// with the 0.25 ratio lands at 200px in the photo.
-			float iBmpWx = iSampleWx*((float)iBmpWWidth/iSampleWWidth);
-			float iBmpWy = iSampleWy*((float)iBmpWHeight/iSampleWHeight);
+			float fBmpWx = fSampleWx*((float)iBmpWWidth/iSampleWWidth);
+			float fBmpWy = fSampleWy*((float)iBmpWHeight/iSampleWHeight);
 			
 			//create a bitmap with the size of the photo
 			Bitmap bmOverlay = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
@@ -758,7 +758,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			// Each bitmap is recycled as soon as it has been drawn, to keep memory low before the
 			// large rotated copy is made.
 			bmp.recycle();
-			canvas.drawBitmap(bmpWM, iBmpWx, iBmpWy, null);		
+			canvas.drawBitmap(bmpWM, fBmpWx, fBmpWy, null);		
 			bmpWM.recycle();
 			
 			// Reapplies the display orientation matrix after drawing, because the overlay was
@@ -835,15 +835,15 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 	private void animateNavigator(boolean bHideNavigator) {
 		if (bHideNavigator) {
 			if (frlNavigationContainer.getVisibility() == View.VISIBLE) {
-				Animation slidetotop = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
-				frlNavigationContainer.startAnimation(slidetotop);
+				Animation slidetobottom = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
+				frlNavigationContainer.startAnimation(slidetobottom);
 				frlNavigationContainer.setVisibility(View.GONE);
 			}
 		}
 		else {
 			if (frlNavigationContainer.getVisibility() == View.GONE) {
-				Animation slidetobottom = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-				frlNavigationContainer.startAnimation(slidetobottom);
+				Animation slidetotop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+				frlNavigationContainer.startAnimation(slidetotop);
 				frlNavigationContainer.setVisibility(View.VISIBLE);
 			}
 		}		
@@ -862,7 +862,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			Dialog.ShowProgressSpinner(WaterMarkPhotoActivity.this, "", String.format(getString(R.string.exportmessage4), (SelectedImages.getCurrentIndex()+1), SelectedImages.getCount()));
 		}
 	    
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... aParams) {
 												
 			try {Thread.sleep(500);} catch (Exception e) {}
 												
@@ -917,7 +917,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			return bReturn;
 		}
 		
-		protected void onProgressUpdate(Void... arg0) {
+		protected void onProgressUpdate(Void... aValues) {
 				
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+fsTMPPhotoFileName)));
 			
@@ -964,10 +964,10 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			Dialog.ShowProgressSpinner(WaterMarkPhotoActivity.this, "", s);
 		}
 	    
-		protected Boolean doInBackground(Integer... arg0) {
+		protected Boolean doInBackground(Integer... aParams) {
 			// The delay gives a just-loaded image time to lay out before its size is read for the
 			// overlay; onResume passes 500ms and menu choices pass 0.
-			long iDelay = (long)arg0[0];
+			long iDelay = (long)aParams[0];
 			try {Thread.sleep(iDelay);} catch (Exception e) {}
 			
 			int iReduce = -10;
@@ -990,7 +990,7 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 			return bReturn;
 		}
 		
-		protected void onProgressUpdate(Void... arg0) {
+		protected void onProgressUpdate(Void... aValues) {
 		}
  
 	    protected void onPostExecute(Boolean result) {
@@ -1369,14 +1369,14 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 						
 						if (ffNewDistance > 10f) {
 							float scale = (ffNewDistance/ffOldDistance)*100;
-							int FCurScale = (int)scale;
+							int iCurScale = (int)scale;
 							
-							if (FCurScale > 0) {
+							if (iCurScale > 0) {
 								// Scale is a whole percentage of the size captured at gesture
 								// start; with fingers moving from 100px to 150px apart, a 200px
 								// watermark becomes 300px.
-								int iHeight = (int)(0.01*FCurScale*fiActualHeight);
-								int iWidth = (int)(0.01*FCurScale*fiActualWidth);
+								int iHeight = (int)(0.01*iCurScale*fiActualHeight);
+								int iWidth = (int)(0.01*iCurScale*fiActualWidth);
 								// Forces a square box by taking the larger side, so the watermark
 								// keeps room to rotate without clipping inside its view.
 								iWidth = iWidth > iHeight ? iWidth : iHeight;
@@ -1393,26 +1393,26 @@ public class WaterMarkPhotoActivity extends SherlockActivity {
 									fiCurObjY -= (iHeight - fiObjHeight)/2;
 								}
 								
-								int sWidth = fiCurObjX + iWidth;
-								int sHeight = fiCurObjY + iHeight;
-								int rMargin = sWidth > fflPhotoFrame.getWidth() ? fflPhotoFrame.getWidth() - sWidth : 0;
-								int i = sHeight > fflPhotoFrame.getHeight() ? fflPhotoFrame.getHeight() - sHeight : 0;
+								int iRightEdge = fiCurObjX + iWidth;
+								int iBottomEdge = fiCurObjY + iHeight;
+								int iRightMargin = iRightEdge > fflPhotoFrame.getWidth() ? fflPhotoFrame.getWidth() - iRightEdge : 0;
+								int iBottomMargin = iBottomEdge > fflPhotoFrame.getHeight() ? fflPhotoFrame.getHeight() - iBottomEdge : 0;
 								
 								fiObjWidth = iWidth;
 								fiObjHeight = iHeight;
 								FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
 								flp.width = fiObjWidth;
 								flp.height = fiObjHeight;
-								flp.setMargins(fiCurObjX, fiCurObjY, rMargin, i);
+								flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
 								flp.gravity = Gravity.LEFT | Gravity.TOP;
 								fimgWM.setLayoutParams(flp);
 								fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
 								
-								float iNewSlope = (event.getY(1)-event.getY(0))/(event.getX(1)-event.getX(0));
+								float fNewSlope = (event.getY(1)-event.getY(0))/(event.getX(1)-event.getX(0));
 								// Tangent of the angle between the starting finger line and the
 								// current one, from tan(a-b) = (m2-m1)/(1+m1*m2); vertical finger
 								// lines divide by zero and give an infinite slope.
-								double slopes = (iNewSlope - ffCurSlope)/(1+(ffCurSlope * iNewSlope));
+								double slopes = (fNewSlope - ffCurSlope)/(1+(ffCurSlope * fNewSlope));
 								double angle = Math.atan(slopes);
 								
 								// Multiplies by 360/PI rather than 180/PI, so the rotation applied

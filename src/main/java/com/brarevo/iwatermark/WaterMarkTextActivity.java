@@ -192,10 +192,10 @@ public class WaterMarkTextActivity extends SherlockActivity {
 						@Override
 						public void onTextDone(String AText) {
 							animateHideEditText();
-							final String s = AText;
+							final String sText = AText;
 							// Blank or whitespace-only input is dropped, leaving the current
 							// watermark and the button states as they are.
-							if(!s.trim().equals("")){
+							if(!sText.trim().equals("")){
 								
 								
 	                            runOnUiThread(new Runnable() {
@@ -210,16 +210,16 @@ public class WaterMarkTextActivity extends SherlockActivity {
 	                                    paint.setTextSize(ftvWM.getTextSize());
 	                                    paint.setTypeface(ftvWM.getTypeface());
 	                                    paint.setTextAlign(fiCurTextAlign);
-	                                    int sWidth = 0;
-	                                    int sHeight = 0;
+	                                    int iTextWidth = 0;
+	                                    int iTextHeight = 0;
 	                                      
 	                                    // The box is measured from the widest line and the summed
 	                                    // line heights, using the same size, typeface and
 	                                    // alignment the view draws with.
-	                                    for (String line: s.split("\n")) {
+	                                    for (String line: sText.split("\n")) {
 	                                        int iWidth = (int)paint.measureText(line);
-	                                        sWidth = (sWidth > iWidth) ? sWidth : iWidth;
-	                                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+	                                        iTextWidth = (iTextWidth > iWidth) ? iTextWidth : iWidth;
+	                                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
 	                                    }
 	                                    
 	                                    // The box side is the diagonal of the text block, so the
@@ -227,15 +227,15 @@ public class WaterMarkTextActivity extends SherlockActivity {
 	                                    // 20) is added on top. Example: a block 300 wide and 40
 	                                    // high has diagonal 302; 302 + (1 + 20) * 2 = 344 wide,
 	                                    // 364 high, side padding 22, top padding 182 - 20 = 162.
-	                                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-	                                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+	                                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+	                                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
 	                                    
 	                                    int iHeight = iWidth + 20;
-	                                    int iPaddingLR = (iWidth - sWidth) / 2;
+	                                    int iPaddingLR = (iWidth - iTextWidth) / 2;
 	                                    int iPaddingB = 20;
 	                                    // Top padding centers the text block vertically in the
 	                                    // box.
-	                                    int iPaddingT = (iHeight / 2) - (sHeight / 2);
+	                                    int iPaddingT = (iHeight / 2) - (iTextHeight / 2);
 	                                    
 	                                    if(fbFirstText){
 	                                            fbFirstText = false;
@@ -265,8 +265,8 @@ public class WaterMarkTextActivity extends SherlockActivity {
 	                                    // gravity.
 	                                    ftvWM.setPadding((fiCurTextAlign == Paint.Align.LEFT)?iPaddingLR:0, iPaddingT, (fiCurTextAlign == Paint.Align.RIGHT)?iPaddingLR:0, iPaddingB);
 	                                    ftvWM.setGravity(Gravity.TOP | (fiCurTextAlign == Paint.Align.LEFT? Gravity.LEFT : (fiCurTextAlign == Paint.Align.CENTER)? Gravity.CENTER : Gravity.RIGHT));
-	                                    ftvWM.setText(s);
-	                                    fsCurText = s;
+	                                    ftvWM.setText(sText);
+	                                    fsCurText = sText;
 	                                    
 	                                    int ix = iWidth / 2;
 	                                    int iy = iHeight / 2;
@@ -294,11 +294,11 @@ public class WaterMarkTextActivity extends SherlockActivity {
 					te.setOnAlignListener(new TextEngine.onAlignListener() {
 						
 						@Override
-						public void onAlign(Paint.Align iAlign) {
+						public void onAlign(Paint.Align AAlign) {
 							
 							// Only the stored alignment changes here; the view's gravity and
 							// padding are applied the next time the box is rebuilt.
-							fiCurTextAlign = iAlign;
+							fiCurTextAlign = AAlign;
 							
 						}
 					});
@@ -338,27 +338,27 @@ public class WaterMarkTextActivity extends SherlockActivity {
 							
 							//Reposition
 							//Assume: 20px is added to each side
-		                    String s = ftvWM.getText().toString();
+		                    String sContent = ftvWM.getText().toString();
 		                    Paint paint = new Paint();
 		                    paint.setTextSize(ftvWM.getTextSize());
 		                    paint.setTypeface(ftvWM.getTypeface());
 		                    paint.setTextAlign(fiCurTextAlign);
-		                    int sWidth = 0;
-		                    int sHeight = 0;
+		                    int iTextWidth = 0;
+		                    int iTextHeight = 0;
 		                      
-		                    for (String line: s.split("\n")) {
+		                    for (String line: sContent.split("\n")) {
 		                        int iWidth = (int)paint.measureText(line);
-		                        sWidth = (sWidth > iWidth) ? sWidth : iWidth;
-		                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+		                        iTextWidth = (iTextWidth > iWidth) ? iTextWidth : iWidth;
+		                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
 		                    }
 		                    
-		                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-		                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+		                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+		                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
 		                    
 		                    int iHeight = iWidth + 20;
-		                    int iPaddingLR = (iWidth - sWidth) / 2;
+		                    int iPaddingLR = (iWidth - iTextWidth) / 2;
 		                    int iPaddingB = 20;
-		                    int iPaddingT = (iHeight / 2) - (sHeight / 2);
+		                    int iPaddingT = (iHeight / 2) - (iTextHeight / 2);
 		                    
 		                    int iMarginEnd   = ((fiCurObjX + iWidth) > fflPhotoFrame.getWidth()) ? (fflPhotoFrame.getWidth() - (fiCurObjX + iWidth)) : 0;
 		                    int iMarginBttm  = (fiCurObjY + iHeight) > fflPhotoFrame.getHeight()? (fflPhotoFrame.getHeight() - (fiCurObjY + iHeight)) : 0;
@@ -509,24 +509,24 @@ public class WaterMarkTextActivity extends SherlockActivity {
 		                    int iWidth = (int) Math.sqrt(Math.pow(textWidth, 2) + Math.pow(textHeight, 2));
 		                    //Calculate actual width and height retated characters due to angle
 		                    //begin width
-		                    double rotateAngleangle  = (fiCurAngle - 180) * (Math.PI / 180);
+		                    double rotateAngle  = (fiCurAngle - 180) * (Math.PI / 180);
 		                    
 		                    //calculate rotate factor
 		                    
-		                    double iSin = Math.sin(rotateAngleangle);
-		                    double iCos = Math.cos(rotateAngleangle);
+		                    double dSin = Math.sin(rotateAngle);
+		                    double dCos = Math.cos(rotateAngle);
 
 		                    // These are the rotated corners (w,0), (0,h) and (w,h) of the text
 		                    // block, with (0,0) as the fourth. Their extent gives the real
 		                    // bounding box of the rotated text.
-		                    double x1 = iCos * textWidth;
-		                    double y1 = iSin * textWidth;
+		                    double x1 = dCos * textWidth;
+		                    double y1 = dSin * textWidth;
 
-		                    double x2 = -iSin * textHeight;
-		                    double y2 = iCos * textHeight;
+		                    double x2 = -dSin * textHeight;
+		                    double y2 = dCos * textHeight;
 
-		                    double x3 = iCos * textWidth - iSin * textHeight;
-		                    double y3 = iSin * textWidth + iCos * textHeight;
+		                    double x3 = dCos * textWidth - dSin * textHeight;
+		                    double y3 = dSin * textWidth + dCos * textHeight;
 
 		                    double minx = Math.min(Math.min(0, x1), Math.min(x2, x3));
 		                    double maxx = Math.max(Math.max(0, x1), Math.max(x2, x3));
@@ -813,26 +813,26 @@ public class WaterMarkTextActivity extends SherlockActivity {
 			        fontList = finder.getFileNames(CommonsLib.getFontStorage(), filter);
 				}
 				for(int i = 0; i < fontList.length; i++){
-		    		String ssFile = fontList[i];
-		    		String[] sFile = ssFile.split("_");
-		    		if(sFile.length > 1){
+		    		String sFontFile = fontList[i];
+		    		String[] arrNameParts = sFontFile.split("_");
+		    		if(arrNameParts.length > 1){
 		    			for(int m = 0; m < FFontList.size(); m++){
 		    				Font fFont = FFontList.get(m);
 		    				String sName = fFont.getName();
 		    				// Both sides drop their last four characters, the extension, so
 		    				// "Arial.ttf" matches "Arial_b.ttf".
-		    				if(sName.substring(0, sName.length() - 4).equals(sFile[0])){
-		    					String sSuffix = sFile[1].substring(0, sFile[1].length() - 4);
+		    				if(sName.substring(0, sName.length() - 4).equals(arrNameParts[0])){
+		    					String sSuffix = arrNameParts[1].substring(0, arrNameParts[1].length() - 4);
 		    					if(sSuffix.equals("b")){
-		    						fFont.setBName(ssFile);
+		    						fFont.setBName(sFontFile);
 		    						fFont.setHasB(true);
 		    					}
 		    					else if(sSuffix.equals("i")){
-		    						fFont.setIName(ssFile);
+		    						fFont.setIName(sFontFile);
 		    						fFont.setHasI(true);
 		    					}
 		    					else if(sSuffix.equals("bi")){
-		    						fFont.setBIName(ssFile);
+		    						fFont.setBIName(sFontFile);
 		    						fFont.setHasB(true);
 		    						fFont.setHasI(true);
 		    					}
@@ -841,7 +841,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 		    		}
 		    		else{
 		    			Font font = new Font();
-		    			font.setName(sFile[0]);
+		    			font.setName(arrNameParts[0]);
 		    			FFontList.add(font);
 		    		}
 				}
@@ -1026,22 +1026,22 @@ public class WaterMarkTextActivity extends SherlockActivity {
 	            paint.setTextSize(ftvWM.getTextSize());
 	            paint.setTypeface(ftvWM.getTypeface());
 	            paint.setTextAlign(fiCurTextAlign);
-	            int sWidth = 0;
-	            int sHeight = 0;
+	            int iTextWidth = 0;
+	            int iTextHeight = 0;
 	              
 	            for (String line: ftvWM.getText().toString().split("\n")) {
 	                int iWidth = (int)paint.measureText(line);
-	                sWidth = (sWidth > iWidth) ? sWidth : iWidth;
-	                sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+	                iTextWidth = (iTextWidth > iWidth) ? iTextWidth : iWidth;
+	                iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
 	            }
 	            
-	            int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-	            iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+	            int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+	            iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
 	            
 	            int iHeight = iWidth + 20;
-	            int iPaddingLR = (iWidth - sWidth) / 2;
+	            int iPaddingLR = (iWidth - iTextWidth) / 2;
 	            int iPaddingB = 20;
-	            int iPaddingT = (iHeight / 2) - (sHeight / 2);
+	            int iPaddingT = (iHeight / 2) - (iTextHeight / 2);
 	            
 	            
 	            // The box is recentered vertically on its growth, since a new typeface changes the
@@ -1151,8 +1151,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
             String squery = "SELECT * FROM watermarks WHERE wtype = 1 ORDER BY date_modified_";
             Cursor c = sdb.rawQuery(squery, null);
             while(c.moveToNext()){
-            	String s = c.getString(c.getColumnIndex("filename"));
-            	FileList.add(s);
+            	FileList.add(c.getString(c.getColumnIndex("filename")));
             }
             c.close();
             
@@ -1247,22 +1246,22 @@ public class WaterMarkTextActivity extends SherlockActivity {
             paint.setTextSize(ftvWM.getTextSize());
             paint.setTypeface(ftvWM.getTypeface());
             paint.setTextAlign(fiCurTextAlign);
-            int sWidth = 0;
-            int sHeight = 0;
+            int iTextWidth = 0;
+            int iTextHeight = 0;
               
             for (String line: stext.split("\n")) {
                 int iWidth = (int)paint.measureText(line);
-                sWidth = (sWidth > iWidth) ? sWidth : iWidth;
-                sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+                iTextWidth = (iTextWidth > iWidth) ? iTextWidth : iWidth;
+                iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
             }
             
-            int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-            iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+            int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+            iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
             
             int iHeight = iWidth + 20;
-            int iPaddingLR = (iWidth - sWidth) / 2;
+            int iPaddingLR = (iWidth - iTextWidth) / 2;
             int iPaddingB = 20;
-            int iPaddingT = (iHeight / 2) - (sHeight / 2);
+            int iPaddingT = (iHeight / 2) - (iTextHeight / 2);
             
             if(fbFirstText){
                     fbFirstText = false;
@@ -1428,27 +1427,27 @@ public class WaterMarkTextActivity extends SherlockActivity {
 			            		//Reposition
 								//Assume: 20px is added to each side
 			            		
-			                    String s = ftvWM.getText().toString();
+			                    String sContent = ftvWM.getText().toString();
 			                    Paint paint = new Paint();
 			                    paint.setTextSize(ftvWM.getTextSize());
 			                    paint.setTypeface(ftvWM.getTypeface());
 			                    paint.setTextAlign(fiCurTextAlign);
-			                    int sWidth = 0;
-			                    int sHeight = 0;
+			                    int iTextWidth = 0;
+			                    int iTextHeight = 0;
 			                      
-			                    for (String line: s.split("\n")) {
+			                    for (String line: sContent.split("\n")) {
 			                        int iWidth = (int)paint.measureText(line);
-			                        sWidth = (sWidth > iWidth) ? sWidth : iWidth;
-			                        sHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
+			                        iTextWidth = (iTextWidth > iWidth) ? iTextWidth : iWidth;
+			                        iTextHeight += (int) (Math.abs(paint.ascent()) + Math.abs(paint.descent()));
 			                    }
 			                    
-			                    int iWidth = (int) Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2));
-			                    iWidth += ((iWidth - sWidth) / 2 + 20) * 2;
+			                    int iWidth = (int) Math.sqrt(Math.pow(iTextWidth, 2) + Math.pow(iTextHeight, 2));
+			                    iWidth += ((iWidth - iTextWidth) / 2 + 20) * 2;
 			                    
 			                    int iHeight = iWidth;
-			                    int iPaddingLR = (iWidth - sWidth) / 2;
+			                    int iPaddingLR = (iWidth - iTextWidth) / 2;
 			                    int iPaddingB = 20;
-			                    int iPaddingT = ((iHeight + iPaddingB) / 2) - (sHeight / 2);
+			                    int iPaddingT = ((iHeight + iPaddingB) / 2) - (iTextHeight / 2);
 			                    iHeight += iPaddingB;
 			                    
 			                    //save current width and height
@@ -1472,10 +1471,10 @@ public class WaterMarkTextActivity extends SherlockActivity {
 	            		}
 			        
 			            // Calculate angle
-			            float iNewSlope = (event.getY(1) - event.getY(0))/(event.getX(1) - event.getX(0));
+			            float newSlope = (event.getY(1) - event.getY(0))/(event.getX(1) - event.getX(0));
 			            // The tangent of the angle between the start and current finger lines,
 			            // from (m2 - m1) / (1 + m1*m2).
-			            double slopes = (iNewSlope - ffCurSlope) / (1 + ffCurSlope * iNewSlope);
+			            double slopes = (newSlope - ffCurSlope) / (1 + ffCurSlope * newSlope);
 			            double angler = Math.atan(slopes);
 			            // The atan result is multiplied by 360/π and moved into 0..360. It is
 			            // added to the base, taken mod 360, then folded into -179..180. Example:
@@ -1539,8 +1538,7 @@ public class WaterMarkTextActivity extends SherlockActivity {
 		        	 TextView tvTitle = (TextView) v.findViewById(R.id.photo_item_title);
 		        	 
 		        	 // The last four characters, the extension, are removed for display.
-		        	 String s = sFileName.substring(0, sFileName.length() - 4);
-		        	 tvTitle.setText(s);
+		        	 tvTitle.setText(sFileName.substring(0, sFileName.length() - 4));
 		        	 
 		         }
 		         
@@ -1555,8 +1553,8 @@ public class WaterMarkTextActivity extends SherlockActivity {
     //=====Animation
     
 		private void animateShowWM(View v){
-    		Animation slideToTOp = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-    		v.startAnimation(slideToTOp);
+    		Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+    		v.startAnimation(slideToTop);
     		v.setVisibility(View.VISIBLE);
     	}
 		
@@ -1603,13 +1601,13 @@ public class WaterMarkTextActivity extends SherlockActivity {
 		 */
 		private void animateNavigator(boolean bHideNavigator){
 			if(bHideNavigator && frlNavigationContainer.getVisibility() == View.VISIBLE){
-				Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
-				frlNavigationContainer.startAnimation(slideToTop);
+				Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetobottom);
+				frlNavigationContainer.startAnimation(slideToBottom);
 				frlNavigationContainer.setVisibility(View.GONE);
 			}
 			else if(!bHideNavigator && frlNavigationContainer.getVisibility() == View.GONE){
-				Animation slideToBottom = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
-				frlNavigationContainer.startAnimation(slideToBottom);
+				Animation slideToTop = AnimationUtils.loadAnimation(this, R.anim.slidetotop);
+				frlNavigationContainer.startAnimation(slideToTop);
 				frlNavigationContainer.setVisibility(View.VISIBLE);
 			}
 		}

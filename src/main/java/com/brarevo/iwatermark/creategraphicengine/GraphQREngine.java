@@ -38,8 +38,6 @@ public class GraphQREngine
 		RelativeLayout rl = (RelativeLayout)fvParent.findViewById(R.id.et_QRLayout);
 		rl.setVisibility(View.VISIBLE);
 		
-		final Context aContext = AContext;
-		
 		fedtQR = (EditText)AParent.findViewById(R.id.et_EdtQR);
 		fbtnOK   = (Button)AParent.findViewById(R.id.et_btnQROK);
 		fbtnOK.setOnClickListener(new View.OnClickListener()
@@ -61,7 +59,7 @@ public class GraphQREngine
 					}
 				}
 				// The keyboard is hidden on every tap, including when nothing was generated.
-				InputMethodManager imm = (InputMethodManager)aContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager)AContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(fedtQR.getWindowToken(),0);				
 			}
 		});

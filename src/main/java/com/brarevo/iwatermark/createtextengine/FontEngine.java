@@ -333,12 +333,12 @@ public class FontEngine {
                 }
                 Font curfont = FFonts.get(position);
                 if (curfont != null) {
-                	String s = curfont.getName();
+                	String sTitle = curfont.getName();
                 	TextView tvName = (TextView)v.findViewById(R.id.photo_item_title);
                 	// Drops the last four characters, taken to be a file extension: "Arial.ttf"
                 	// shows "Arial". Names shorter than four characters throw.
-                	s = s.substring(0, s.length()-4);
-                	tvName.setText(s); 
+                	sTitle = sTitle.substring(0, sTitle.length()-4);
+                	tvName.setText(sTitle); 
                 	
                 	Typeface typeface=Typeface.DEFAULT;
                     try{

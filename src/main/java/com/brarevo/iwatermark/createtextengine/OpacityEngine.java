@@ -41,8 +41,8 @@ public class OpacityEngine {
 
     private onOpacityChangeListener fOnOpacityChangeListener;
 
-    public void setOnOpacityChangeListener(onOpacityChangeListener AOnSizeChangeListener) {
-            fOnOpacityChangeListener = AOnSizeChangeListener;
+    public void setOnOpacityChangeListener(onOpacityChangeListener AOnOpacityChangeListener) {
+            fOnOpacityChangeListener = AOnOpacityChangeListener;
     }
     
     public interface onOpacityDoneListener {
@@ -51,8 +51,8 @@ public class OpacityEngine {
 
     private onOpacityDoneListener fOnOpacityDoneListener;
 
-    public void setOnOpacityDoneListener(onOpacityDoneListener AOnSizeDoneListener) {
-    	fOnOpacityDoneListener = AOnSizeDoneListener;
+    public void setOnOpacityDoneListener(onOpacityDoneListener AOnOpacityDoneListener) {
+    	fOnOpacityDoneListener = AOnOpacityDoneListener;
     }
     
     /**

@@ -183,10 +183,10 @@ public class TextEngine
 	 * Mirrors the align-button mapping so a stored Paint.Align shows the same way in the edit box;
 	 * any value other than LEFT or CENTER maps to RIGHT.
 	 */
-	public void setTextAlignment(Paint.Align iAlign)
+	public void setTextAlignment(Paint.Align AAlign)
 	{
 		int align = Gravity.TOP;
-		align |= (iAlign == Paint.Align.LEFT ? Gravity.LEFT : (iAlign == Paint.Align.CENTER ? Gravity.CENTER : Gravity.RIGHT));
+		align |= (AAlign == Paint.Align.LEFT ? Gravity.LEFT : (AAlign == Paint.Align.CENTER ? Gravity.CENTER : Gravity.RIGHT));
 		fedtText.setGravity(align);
 	}
 }

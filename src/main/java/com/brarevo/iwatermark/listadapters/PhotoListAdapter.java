@@ -35,10 +35,10 @@ public class PhotoListAdapter extends BaseAdapter
 	private ImageSize fimgSize;
 	private boolean fbShowCheck;
 	
-	public PhotoListAdapter (Context AContext, ArrayList<FileData> alFileNames) 
+	public PhotoListAdapter (Context AContext, ArrayList<FileData> AFiles) 
 	{
 		fcContext = AContext;
-		falFiles = alFileNames;
+		falFiles = AFiles;
 		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(fcContext).build();
         // Thumbnails are requested at 80x80, and with IN_SAMPLE_POWER_OF_2 decoding shrinks by
