@@ -703,8 +703,8 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
                             // Calculate new coordinate with rotate and scale create padding
 
-                            int rMargin = 0;
-                            int bMargin = 0;
+                            int iRightMargin = 0;
+                            int iBottomMargin = 0;
                             // coordx and coordy take the values 0, 1 or 2 for start, centre and
                             // end. Any other value leaves the previous position unchanged.
                             switch (fiCurCoord.x)
@@ -737,16 +737,16 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             }
 
                             if ((fiCurObjX + finalWidth) > fflPhotoFrame.getWidth())
-                                rMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth);    // adjust margin right
+                                iRightMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth);    // adjust margin right
 
                             if ((fiCurObjY + finalHeight) > fflPhotoFrame.getHeight())
-                                bMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight);                // adjust margin bottom
+                                iBottomMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight);                // adjust margin bottom
 
                             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                             flp.gravity = Gravity.TOP | Gravity.LEFT;
                             flp.width = finalWidth;
                             flp.height = finalHeight;
-                            flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                            flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                             fimgWM.setLayoutParams(flp);
                             fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             fimgWM.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
@@ -1356,17 +1356,17 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                                         fiCurObjY = fiCurObjY - (finalHeight - fiObjHeight) / 2; // shift coordinate Y by padding
                                     }
 
-                                    int rMargin = 0;
-                                    int bMargin = 0;
+                                    int iRightMargin = 0;
+                                    int iBottomMargin = 0;
 
                                     // When the box runs past the frame, a negative right or bottom
                                     // margin lets it extend beyond the edge instead of being
                                     // squeezed by the FrameLayout.
                                     if ((fiCurObjX + finalWidth) > fflPhotoFrame.getWidth())
-                                        rMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth);    // adjust margin right
+                                        iRightMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth);    // adjust margin right
 
                                     if ((fiCurObjY + finalHeight) > fflPhotoFrame.getHeight())
-                                        bMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight);                // adjust margin bottom
+                                        iBottomMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight);                // adjust margin bottom
 
                                     fiObjWidth = finalWidth;
                                     fiObjHeight = finalHeight;
@@ -1374,7 +1374,7 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                                     FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                                     flp.width = fiObjWidth;
                                     flp.height = fiObjHeight;
-                                    flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                                    flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                                     flp.gravity = Gravity.TOP | Gravity.LEFT;
                                     fimgWM.setLayoutParams(flp);
 
@@ -1911,19 +1911,19 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
                             fiCurObjY = fiCurObjY - (finalHeight - fimgWM.getHeight()) / 2;
                         }
 
-                        int rMargin = 0;
-                        int bMargin = 0;
+                        int iRightMargin = 0;
+                        int iBottomMargin = 0;
 
                         if ((fiCurObjX + finalWidth) > fflPhotoFrame.getWidth())
-                            rMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth); // adjust margin right
+                            iRightMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth); // adjust margin right
 
                         if ((fiCurObjY + finalHeight) > fflPhotoFrame.getHeight())
-                            bMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight); // adjust margin bottom
+                            iBottomMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight); // adjust margin bottom
 
                         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                         flp.width = finalWidth;
                         flp.height = finalHeight;
-                        flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                        flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                         flp.gravity = Gravity.TOP | Gravity.LEFT;
                         fimgWM.setLayoutParams(flp);
 
@@ -2006,20 +2006,20 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
             fiCurObjY = fiCurObjY - (finalHeight - fiObjHeight) / 2;
         }
 
-        int rMargin = 0;
-        int bMargin = 0;
+        int iRightMargin = 0;
+        int iBottomMargin = 0;
 
         if ((fiCurObjX + finalWidth) > fflPhotoFrame.getWidth())
-            rMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth); // adjust margin right
+            iRightMargin = fflPhotoFrame.getWidth() - (fiCurObjX + finalWidth); // adjust margin right
 
         if ((fiCurObjY + finalHeight) > fflPhotoFrame.getHeight())
-            bMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight); // adjust margin bottom
+            iBottomMargin = fflPhotoFrame.getHeight() - (fiCurObjY + finalHeight); // adjust margin bottom
 
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
         flp.gravity = Gravity.TOP | Gravity.LEFT;
         flp.width = finalWidth;
         flp.height = finalHeight;
-        flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+        flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
         fimgWM.setLayoutParams(flp);
         fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER);
         fimgWM.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);

@@ -679,18 +679,18 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                     fiCurObjX -= ((sWidth - fimgWM.getWidth()) / 2);
                                     fiCurObjY -= ((sHeight - fimgWM.getHeight()) / 2);
                                 }
-                                int rMargin = 0;
+                                int iRightMargin = 0;
                                 if ((fiCurObjX + sWidth) > fflPhotoFrame.getWidth())
-                                    rMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
-                                int bMargin = 0;
+                                    iRightMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
+                                int iBottomMargin = 0;
                                 if ((fiCurObjY + sHeight) > fflPhotoFrame.getHeight())
-                                    bMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
+                                    iBottomMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
 
                                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                                 // Set watermark size
                                 flp.width = sWidth;
                                 flp.height = sHeight;
-                                flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                                flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                                 flp.gravity = Gravity.TOP | Gravity.LEFT;
                                 fimgWM.setLayoutParams(flp);
                                 fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
@@ -795,19 +795,19 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                     fiCurObjX -= ((sWidth - fiObjWidth) / 2);
                     fiCurObjY -= ((sHeight - fiObjHeight) / 2);
                 }
-                int rMargin = 0;
+                int iRightMargin = 0;
                 if ((fiCurObjX + sWidth) > fflPhotoFrame.getWidth())
-                    rMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
-                int bMargin = 0;
+                    iRightMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
+                int iBottomMargin = 0;
                 if ((fiCurObjY + sHeight) > fflPhotoFrame.getHeight())
-                    bMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
+                    iBottomMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
 
                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                 flp.gravity = Gravity.TOP | Gravity.LEFT;
                 // Set watermark size
                 flp.width = sWidth;
                 flp.height = sHeight;
-                flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                 fimgWM.setLayoutParams(flp);
                 fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
                 fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
@@ -943,19 +943,19 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                     break;
                             }
 
-                            int rMargin = 0;
+                            int iRightMargin = 0;
                             if ((fiCurObjX + sWidth) > fflPhotoFrame.getWidth())
-                                rMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
-                            int bMargin = 0;
+                                iRightMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
+                            int iBottomMargin = 0;
                             if ((fiCurObjY + sHeight) > fflPhotoFrame.getHeight())
-                                bMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
+                                iBottomMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
 
                             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fflPhotoFrame.getLayoutParams());
                             flp.gravity = Gravity.TOP | Gravity.LEFT;
                             // Set watermark size
                             flp.width = sWidth;
                             flp.height = sHeight;
-                            flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                            flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                             fimgWM.setLayoutParams(flp);
                             fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
                             fimgWM.setPadding(iPaddingLR, iPaddingTB, iPaddingLR, iPaddingTB);
@@ -1145,12 +1145,12 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                     // The right and bottom margins are only made negative when the
                                     // enlarged view would pass the photo frame edge. This stops
                                     // FrameLayout from squeezing the view back inside the frame.
-                                    int rMargin = 0;
+                                    int iRightMargin = 0;
                                     if ((fiCurObjX + sWidth) > fflPhotoFrame.getWidth())
-                                        rMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
-                                    int bMargin = 0;
+                                        iRightMargin = (fflPhotoFrame.getWidth() - (fiCurObjX + sWidth));
+                                    int iBottomMargin = 0;
                                     if ((fiCurObjY + sHeight) > fflPhotoFrame.getHeight())
-                                        bMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
+                                        iBottomMargin = (fflPhotoFrame.getHeight() - (fiCurObjY + sHeight));
 
                                     // The new size is kept as the object size, so later drags and
                                     // the rotation pivot use the padded, enlarged dimensions.
@@ -1161,7 +1161,7 @@ public class WaterMarkGraphActivity extends AppCompatActivity {
                                     // Set watermark size
                                     flp.width = fiObjWidth;
                                     flp.height = fiObjHeight;
-                                    flp.setMargins(fiCurObjX, fiCurObjY, rMargin, bMargin);
+                                    flp.setMargins(fiCurObjX, fiCurObjY, iRightMargin, iBottomMargin);
                                     flp.gravity = Gravity.TOP | Gravity.LEFT;
                                     fimgWM.setLayoutParams(flp);
                                     fimgWM.setScaleType(ImageView.ScaleType.FIT_CENTER); // keeps the aspect ratio of the input image
