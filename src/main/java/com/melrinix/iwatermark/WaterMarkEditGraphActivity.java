@@ -1296,8 +1296,8 @@ public class WaterMarkEditGraphActivity extends AppCompatActivity
 
                             // Pinch ratio mapped onto the 50-based scale: for example a finger
                             // distance of 200 against a starting 100 gives 100, so addScale = +50.
-                            float ZoomPercent = (ffNewDistance / ffOldDistance) * 50;
-                            int addScale = (int) ZoomPercent - 50;
+                            float zoomPercent = (ffNewDistance / ffOldDistance) * 50;
+                            int addScale = (int) zoomPercent - 50;
 
                             // Scale is capped at 100; values of 5 or less are skipped by the next
                             // check, so the watermark cannot shrink to nothing.
